@@ -1,0 +1,70 @@
+package com.caldemex.pdash;
+
+import android.graphics.Canvas;
+
+public class AnalogAdvanceObj extends AnalogGaugeObj
+{   
+    public AnalogAdvanceObj(Supervisor sup)
+    {
+    	super(sup);
+    	mLabels    = new String[2];
+    	mLabels[0] = "ADV";
+    	mLabels[1] = "ADV";    	
+    }
+   
+    public void SetPosition(int pos)
+    {
+    	mId = pos;
+    	// Position 48 selects front; every other position is rear.
+    	if (pos == 48)
+    		mName = "Front" + mName;
+    	else
+    		mName = "Rear" + mName;
+    }
+    
+    public void DrawLabel(Canvas c)
+    {
+    	DrawLabels(c);
+    	if (mGaugeStyle == 0)  // 0=standard gauge, 1=led display
+    		DrawTicks(c);
+    }
+    
+    public void Init()
+    {
+    	super.Init(); // Call superclass's Init()
+    	
+		mMinValue     = 0.0f;
+    	mMaxValue     = 45.0f;
+    	mMinThresh    = mMinValue;
+    	mMaxThresh    = mMaxValue;
+    	mStepSize     = 5; // value step per label
+    	// (45 - 0) / 5 = 9 labels and 9 ticks, one tick per label.
+    	mNLabels      = (int)((mMaxValue - mMinValue)/mStepSize);
+		mLabelInc     = mStepSize;
+		mLabelStart   = (int)mMinValue;
+		mNTicks       = mNLabels;  // number of dashes to make
+		mNThickTick   = 5;              // make 5 dashes thicker then the others as a group
+    	mWarnStart    = mNTicks - 1; // warning starts at last segment
+    	// The ramp may be null here, so the reset is skipped.
+    	if (mRamp != null) {
+	    	if (mGaugeStyle == 1)
+	    		mRamp.Reset(0.0f, mMaxLights, 0.0f);
+	    	else
+	    		mRamp.Reset(0.0f, mMaxValue, 0.0f);
+    	}
+
+    	// Runs last because it reads the ranges set above.
+    	super.GenerateDecorations();
+    }
+    
+    public void Draw(Canvas c, float map)
+    {
+    	if (!mShow)
+			return;
+    	
+    	DrawLabel(c);
+    	DrawGauge(c, map);
+    }
+
+
+};

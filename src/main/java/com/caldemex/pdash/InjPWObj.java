@@ -1,0 +1,28 @@
+package com.caldemex.pdash;
+
+public class InjPWObj extends GaugeObj {
+
+	public InjPWObj(Supervisor sup) {
+		super(sup);
+		mLabels = new String[2];
+		mLabels[0] = "InjPW";
+		mLabels[1] = "InjPW";
+	}
+	
+	/**
+	 * Id 39 selects the front injector. Any other id is treated as the rear one, and the prefix is
+	 * added to mName on every call.
+	 */
+	void SetPosition(int id) {
+
+		mId = id;
+		if (mId == 39) {
+			mName = "Front" + mName;
+			mColorId = R.id.injpwfrontcolorbut_obj;
+		}
+		else {
+			mName = "Rear" + mName;
+			mColorId = R.id.injpwrearcolorbut_obj;
+		}
+	}
+}

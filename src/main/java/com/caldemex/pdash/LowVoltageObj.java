@@ -1,0 +1,33 @@
+package com.caldemex.pdash;
+
+import android.graphics.Canvas;
+
+public class LowVoltageObj extends IndicatorObj {
+	
+    LowVoltageObj(Supervisor sup) {
+    	super(sup);
+
+    	mBitmapName = "lowvoltage";
+    	mBitmapIds[1] = R.drawable.lowvoltage;
+	    mBitmapIds[0] = R.drawable.lowvoltagedim;
+	    
+		// This Update uses only the time-based announce(), so these threshold and increment values
+		// matter only to reset() and the value-based overload.
+		initAnnounce(12,-1);
+    }
+    
+	public void Update(Canvas canvas) {
+
+		if (mSupervisor.dConfig.mAudioWarnings) {
+			if (announce()) {
+				String value = "Warning. Battery voltage is below recommended level. Check charging system promptly";
+				mSupervisor.Say(value);
+			}
+		}
+		
+    	// Lamp state comes from tell-tale 14.
+    	mState = mSupervisor.hotel.tell_tale[14];
+
+    	super.Update(canvas);
+   }
+}
