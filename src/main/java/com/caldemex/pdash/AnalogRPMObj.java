@@ -6,7 +6,7 @@ public class AnalogRPMObj extends AnalogGaugeObj {
 	
 	public AnalogRPMObj(Supervisor inst) {
 		super(inst);
-		mId = R.id.rpmgauge_obj;
+		mId = 22;
 		mLabels = Supervisor.mSpeedLabels;
 		mRamp = new ColorRamp(0,50,0);
 	}

@@ -7,7 +7,7 @@ public class AnalogSpeedObj extends AnalogGaugeObj {
 
 	public AnalogSpeedObj(Supervisor inst) {
 		super(inst);
-		mId = R.id.speedgauge_obj;
+		mId = 1;
 		mLabels = Supervisor.mSpeedLabels;
 		mRamp = new ColorRamp(0,50,0);
 	}

@@ -30,7 +30,7 @@ public class AnalogWEGOObj extends AnalogGaugeObj {
 	
 	public void SetPosition(int position) {
 		mId = position;
-		if (position ==  R.id.egofrontgauge_obj)
+		if (position == 54)
 			mName = "Front"+mName;
 		else mName = "Rear"+mName;
 	}

@@ -10,7 +10,7 @@ public class BatteryVoltageObj extends GaugeObj {
 	
 	public BatteryVoltageObj(Supervisor inst) {
 		super(inst);
-		mId = R.id.voltagegauge_obj;
+		mId = 8;
 		mLabels = Supervisor.mBatteryLabels;
 		mArea = new Rect();
 	}

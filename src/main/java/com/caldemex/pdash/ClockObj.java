@@ -14,7 +14,7 @@ public class ClockObj extends GaugeObj {
 	
 	public ClockObj(Supervisor inst) {
 		super(inst);
-		mId = R.id.clockgauge_obj;
+		mId = 12;
 		mColorId = R.id.clockcolorbut_obj;
 		sDate = new Date();
 		sHour = sDate.getHours();

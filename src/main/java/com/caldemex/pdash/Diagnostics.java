@@ -269,7 +269,7 @@ public class Diagnostics extends Dialog implements android.view.View.OnClickList
 	 */
 	@Override
 	public void onClick(View v) {
-	    HDSerialThread mSerialThread;
+	    ClientThread mSerialThread;
         switch(v.getId())
 		{
         case R.id.retrievevin_obj:{
