@@ -57,6 +57,8 @@ public class BitmapSurface implements SurfaceHolder {
 
 	@Override
 	public Canvas lockCanvas() {
+		// A surface buffer holds nothing useful when locked: a frame shows only what is drawn.
+		mBack.eraseColor(0);
 		return new Canvas(mBack);
 	}
 

@@ -41,6 +41,7 @@ public class StartDashboard {
 
 		PDashMain main = Host.start().get();
 		Supervisor sup = Host.supervisor(main);
+		if (!demo) ScanTool.attach(sup);
 		GaugesView view = (GaugesView) main.findViewById(R.id.pdash);
 		BitmapSurface surface = new BitmapSurface(800, 480);
 		surface.attach(view);

@@ -355,7 +355,7 @@ public class PDashMain extends Activity implements TextToSpeech.OnInitListener {
 			serviceDialog = new AlertDialog.Builder(this)
 			.setTitle("Service Reminder")
 			.setMessage(txtMsg)
-			.setPositiveButton(R.string.service_dialog_dismiss,
+			.setPositiveButton(R.string.service_dialog_reset,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							dialogDone = true;
@@ -363,7 +363,7 @@ public class PDashMain extends Activity implements TextToSpeech.OnInitListener {
 							serviceDialog.dismiss();
 						}
 					})
-			.setNegativeButton(R.string.service_dialog_reset,
+			.setNegativeButton(R.string.service_dialog_dismiss,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton)
 						{
@@ -463,8 +463,8 @@ public class PDashMain extends Activity implements TextToSpeech.OnInitListener {
         	@Override
         	public void handleMessage(Message msg) {
         		// While mIgnoreMessages is set, for example while a settings dialog is open,
-        		// status messages from the worker are dropped.
-        		if ((mSupervisor == null) || (mSupervisor.mIgnoreMessages != true)) {
+        		// status messages from the worker are dropped; message 4 comes from that dialog.
+        		if ((mSupervisor == null) || (mSupervisor.mIgnoreMessages != true) || (msg.what == 4)) {
 	        		switch (msg.what) {
 		        		case 0:
 		        			Toast.makeText( getBaseContext(), "Initializing Bluetooth...", Toast.LENGTH_LONG ).show();
@@ -762,7 +762,7 @@ public class PDashMain extends Activity implements TextToSpeech.OnInitListener {
 						public void onDismiss(DialogInterface dialog) {
     						mSupervisor.mIgnoreMessages=false;
 							// Allow change of BT Device, but redo it.
-							if (currentBTA != mSupervisor.sConfig.mBTAddress) {
+							if (!currentBTA.equals(mSupervisor.sConfig.mBTAddress)) {
 								if (btThread != null) {
 				    				BluetoothPause();
 				    				BluetoothResume();
