@@ -70,6 +70,7 @@ public class BitmapSurface implements SurfaceHolder {
 	@Override
 	public void unlockCanvasAndPost(Canvas canvas) {
 		synchronized (mFront) {
+			mFront.eraseColor(0);
 			new Canvas(mFront).drawBitmap(mBack, 0, 0, null);
 			mFrames++;
 			mFront.notifyAll();

@@ -24,6 +24,20 @@ class Rider {
 		view = (GaugesView) main.findViewById(R.id.pdash);
 	}
 
+	/** Shows the named skin the way the app brings up its active one. */
+	void skin(String name) {
+		sup.sConfig.mActiveSkin = name;
+		sup.PrepareSkins();
+	}
+
+	String skin() {
+		return sup.mSkins.get(sup.mSkinIndex).split("/")[0];
+	}
+
+	void tap(android.graphics.Rect area) {
+		tap(area.centerX(), area.centerY());
+	}
+
 	void tap(int x, int y) {
 		long now = SystemClock.uptimeMillis();
 		view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x * sup.mXScale, y * sup.mYScale, 0));
