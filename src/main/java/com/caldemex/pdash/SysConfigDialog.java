@@ -326,8 +326,8 @@ public class SysConfigDialog extends Dialog
 		float startfantemp = (float) sysConfig.mStartFanTemp;
 		float stopfantemp = (float) sysConfig.mStopFanTemp;
 		
-		if(units != 0){
-			if(units == 1){
+		if(dConfig.mUnits != 0){
+			if(dConfig.mUnits == 1){
 				TextView coolantTempText = (TextView) findViewById(R.id.coolanttemp_text);
 				coolantTempText.setText(mContext.getString(R.string.coolanttemp_us_text));	
 				coolantTempText.invalidate();
