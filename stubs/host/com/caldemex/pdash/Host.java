@@ -1,6 +1,6 @@
 // The host's part of a start under Robolectric, which stands in for the phone: storage mounted,
 // the launcher CaldeMex started, the intent it sends followed to PDashMain, the disclaimer's OK
-// pressed. The app's own classes do everything else.
+// and then the service reminder's Dismiss pressed. The app's own classes do everything else.
 package com.caldemex.pdash;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +34,12 @@ public class Host {
 		AlertDialog disclaimer = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		disclaimer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
+		// The service reminder follows; Dismiss closes it before its own timer would.
+		AlertDialog reminder = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		if (reminder != disclaimer && reminder.isShowing()) {
+			reminder.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			idle();
+		}
 		return main;
 	}
 

@@ -138,7 +138,7 @@ public class DisplayConfig {
 	
 	public float UKMPGToKPL(float mpg)
 	{
-		return (mpg * 0.3528552f);
+		return (mpg * 0.35400619f);
 	}
 	
 	public float KPLToUSMPG(float KPL)

@@ -10,10 +10,6 @@ public class LowVoltageObj extends IndicatorObj {
     	mBitmapName = "lowvoltage";
     	mBitmapIds[1] = R.drawable.lowvoltage;
 	    mBitmapIds[0] = R.drawable.lowvoltagedim;
-	    
-		// This Update uses only the time-based announce(), so these threshold and increment values
-		// matter only to reset() and the value-based overload.
-		initAnnounce(12,-1);
     }
     
 	public void Update(Canvas canvas) {

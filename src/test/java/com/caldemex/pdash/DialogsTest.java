@@ -114,6 +114,40 @@ public class DialogsTest {
 	}
 
 	@Test
+	public void odometerAndEconomyEditsKeepTheTripAndTheAverage() throws Exception {
+		Rider r = new Rider();
+		SystemConfig c = r.sup.sConfig;
+		r.sup.dConfig.mUnits = DisplayConfig.METRIC;
+		c.mOdometer = 1000;
+		c.mTripOdometer = 990;                                         // a 20 km trip with the live 10 km
+		r.sup.hotel.odometer = 10;
+		r.menu(R.id.preferences);
+		Dialog d = ShadowDialog.getLatestDialog();
+		EditText odometer = (EditText) d.findViewById(R.id.odometer_obj);
+		odometer.setText("1500");
+		odometer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		EditText economy = (EditText) d.findViewById(R.id.aveecon_obj);
+		economy.setText("5");                                          // l/100km
+		economy.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		assertEquals(20f, r.sup.hotel.fuel_consumption_average, 0.001f);
+		assertEquals(20f, c.mTripFuelOdo / c.mTripFuel, 0.01f);
+		d.findViewById(R.id.dismiss).performClick();
+		assertEquals(1490f, c.mOdometer, 0.001f);                      // shown 1500 includes the live 10
+		assertEquals(20f, c.mOdometer + 10 - c.mTripOdometer, 0.001f);
+		assertEquals(20f, r.sup.hotel.fuel_consumption_average, 0.001f);
+
+		r.menu(R.id.preferences);
+		d = ShadowDialog.getLatestDialog();
+		d.findViewById(R.id.radious_obj).performClick();
+		economy = (EditText) d.findViewById(R.id.aveecon_obj);
+		assertEquals("47.0", economy.getText().toString());            // 20 km/l in mpg
+		economy.setText("40");
+		economy.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		d.findViewById(R.id.dismiss).performClick();
+		assertEquals(17.006f, r.sup.hotel.fuel_consumption_average, 0.01f);
+	}
+
+	@Test
 	public void colourPickerSetsAGaugeColourThatTheSkinFileKeeps() throws Exception {
 		Rider r = new Rider();
 		r.skin("default_digital");

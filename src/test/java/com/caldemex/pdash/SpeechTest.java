@@ -53,9 +53,10 @@ public class SpeechTest {
 		r.sup.sConfig.mFuelLevel = 3.0f;              // under a gallon left: the lamp lights and speaks
 		r.sup.hotel.coolant_temp = 120;               // over the maximum
 		r.sup.hotel.tell_tale[14] = true;             // low voltage
-		ShadowSystemClock.advanceBy(Duration.ofMinutes(3));
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
 		Rider.await("the warnings", 10000, () -> spoken(tts, "until empty") == 1 && spoken(tts, "Engine temperature") == 1
 				&& spoken(tts, "Battery voltage") == 1);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(30));           // within every throttle
 		surface.awaitFrames(surface.frames() + 5, 10000);
 		assertEquals(1, spoken(tts, "until empty"));
 		assertEquals(1, spoken(tts, "Engine temperature"));

@@ -1,16 +1,22 @@
 package com.caldemex.pdash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
@@ -47,5 +53,37 @@ public class StartTest {
 			if (frame.getPixel(x, 240) != frame.getPixel(5, 470)) lit++;
 		}
 		assertTrue("pixels drawn: " + lit, lit > 0);
+	}
+
+	@Test
+	public void cancelOnTheDisclaimerClosesTheApp() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		PDashMain main = Robolectric.buildActivity(PDashMain.class).setup().get();
+		AlertDialog disclaimer = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		disclaimer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Host.idle();
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void theServiceReminderResetsOnResetAndOnlyClosesOnDismiss() throws Exception {
+		Rider r = new Rider();
+		SystemConfig c = r.sup.sConfig;
+		c.mOdometer = 9000;
+		c.mServiceDistance = 9500;
+		r.main.ShowServiceReminder();
+		AlertDialog reminder = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("Dismiss", reminder.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+		reminder.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Host.idle();
+		assertFalse(reminder.isShowing());
+		assertEquals(9500f, c.mServiceDistance, 0f);
+
+		r.main.ShowServiceReminder();
+		reminder = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("Reset", reminder.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		reminder.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		assertEquals(9000f + c.mServiceInterval, c.mServiceDistance, 0f);
 	}
 }

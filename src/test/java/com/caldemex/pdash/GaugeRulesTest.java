@@ -1,0 +1,118 @@
+package com.caldemex.pdash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GaugeRulesTest {
+	private final Canvas canvas = new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888));
+
+	@Test
+	public void shiftLightMaskBitsPickTheLampsAndTheGaugesThatChangeColour() throws Exception {
+		Rider r = new Rider();
+		r.skin("default_digital");
+		ShiftLightsObj lights = r.sup.mShiftLightsObj;
+		IndicatorObj up = lights.mIndicators[ShiftLightsObj.SHIFTLIGHT];
+		IndicatorObj down = lights.mIndicators[ShiftLightsObj.DOWNSHIFTLIGHT];
+		DisplayConfig d = r.sup.dConfig;
+		Hotel h = r.sup.hotel;
+		int upColour = d.mUpShiftColor[0], downColour = d.mDnShiftColor[0];
+
+		d.mshiftLightMask = DisplayConfig.INDICATOR_SHIFTLIGHT;
+		h.gear = 2;
+		h.rpms = 5500;
+		lights.Draw(canvas);
+		assertTrue(up.mState);
+		assertFalse(down.mState);
+		h.rpms = 2000;
+		lights.Draw(canvas);
+		assertFalse(up.mState);
+		assertTrue(down.mState);
+		h.gear = 1;                                                     // no downshift from first
+		lights.Draw(canvas);
+		assertFalse(down.mState);
+		h.gear = r.sup.gConfig.mNGears;                                 // no upshift from top gear
+		h.rpms = 6000;
+		lights.Draw(canvas);
+		assertFalse(up.mState);
+		assertEquals(r.sup.mRPMGauge.mDefaultColor, r.sup.mRPMGauge.mColor);
+
+		d.mshiftLightMask = DisplayConfig.ALTERNATE_SHIFTLIGHTS;
+		h.gear = 2;
+		lights.Draw(canvas);
+		assertEquals(upColour, r.sup.mGearGauge.mColor);
+		assertEquals(upColour, r.sup.mSpeedGauge.mColor);
+		assertEquals(upColour, r.sup.mRPMGauge.mColor);
+		h.rpms = 2000;
+		lights.Draw(canvas);
+		assertEquals(downColour, r.sup.mRPMGauge.mColor);
+		h.rpms = 3500;
+		lights.Draw(canvas);
+		assertEquals(r.sup.mRPMGauge.mDefaultColor, r.sup.mRPMGauge.mColor);
+		assertEquals(r.sup.mGearGauge.mDefaultColor, r.sup.mGearGauge.mColor);
+
+		// With the lamps on as well, the gauges wait for the race upshift point.
+		d.mshiftLightMask = DisplayConfig.INDICATOR_SHIFTLIGHT | DisplayConfig.RPMS_SHIFTLIGHT;
+		h.rpms = 6000;
+		lights.Draw(canvas);
+		assertTrue(up.mState);
+		assertEquals(r.sup.mRPMGauge.mDefaultColor, r.sup.mRPMGauge.mColor);
+		assertEquals(r.sup.mGearGauge.mDefaultColor, r.sup.mGearGauge.mColor);
+		h.rpms = 8000;
+		lights.Draw(canvas);
+		assertEquals(upColour, r.sup.mRPMGauge.mColor);
+		assertEquals(r.sup.mSpeedGauge.mDefaultColor, r.sup.mSpeedGauge.mColor);
+	}
+
+	@Test
+	public void fuelLevelDistanceToEmptyAndTheLowFuelLamp() throws Exception {
+		Rider r = new Rider();
+		r.skin("default_digital");
+		SystemConfig c = r.sup.sConfig;
+		Hotel h = r.sup.hotel;
+		c.mFuelLevel = 10;
+		h.fuel_consumption = 2;
+		h.fuel_consumption_average = 20;                                // km per litre
+		r.sup.dConfig.mUnits = DisplayConfig.METRIC;
+		r.sup.mFuelDTEGauge.Draw(canvas, h.fuel_consumption);
+		assertEquals(160, h.dte);
+		r.sup.dConfig.mUnits = DisplayConfig.US;
+		r.sup.mFuelDTEGauge.Draw(canvas, h.fuel_consumption);
+		assertEquals(99, h.dte);
+
+		c.mFuelLevel = 5.5f;                                            // 3.5 l left: under a gallon
+		r.sup.mLowFuelIndicator.Update(canvas);
+		assertTrue(r.sup.mLowFuelIndicator.mState);
+		c.mFuelLevel = 6f;
+		r.sup.mLowFuelIndicator.Update(canvas);
+		assertFalse(r.sup.mLowFuelIndicator.mState);
+
+		// A tap 30 px above the bar's base snaps to 28 px of its 196.
+		FuelMeterObj bar = r.sup.mFuelGauge;
+		r.view.getThread().AdjustFuelLevel(2, bar.mPoint.x, bar.mPoint.y + bar.mArea.height() - 30);
+		assertEquals(c.mFuelCapacity * 28 / 196 + 2, c.mFuelLevel, 0.001f);
+
+		c.mFuelLevel = 25;
+		r.sup.SaveConfiguration(false);
+		assertEquals(c.mFuelCapacity, c.mFuelLevel, 0f);
+		c.mFuelLevel = 1;
+		c.mOdometer = 100;
+		c.mTripFuel = 1;
+		r.sup.SaveConfiguration(true);                                  // the ride's fuel and distance fold in
+		assertEquals(0, c.mFuelLevel, 0f);
+		assertEquals(100 + h.odometer, c.mOdometer, 0f);
+		assertEquals(3, c.mTripFuel, 0f);
+	}
+}
