@@ -5,7 +5,8 @@
 // prompt; ATMA streams bus frames until the next command. Every frame carries the J1850 CRC-8 and
 // is computed from a vehicle state that changes with time: a ride of idling, pulling away through
 // the gears, cruising and braking, with coolant warming, odometer and fuel counters running, a
-// VIN, and stored trouble codes in the modules that ClearDTCs empties.
+// VIN, and stored trouble codes in the modules that ClearDTCs empties, which the check-engine
+// tell-tale follows.
 package com.caldemex.pdash;
 
 import android.bluetooth.BluetoothSocket;
@@ -241,7 +242,7 @@ public class ScanTool {
 	/** The monitor stream, one frame after another in turn. */
 	synchronized int[] busFrame(int n) {
 		update();
-		switch (n % 8) {
+		switch (n % 9) {
 			case 0: case 3: return new int[] { 0x28, 0x1B, 0x10, 0x02, (mRpm * 4) >> 8, (mRpm * 4) & 0xFF };
 			case 1: case 4: {
 				int v = (int) (mSpeed * 128);
@@ -252,6 +253,11 @@ public class ScanTool {
 			case 6: {
 				int odo = (int) mOdoCounts & 0xFFFF;
 				return new int[] { 0xA8, 0x69, 0x10, 0x06, odo >> 8, odo & 0xFF };
+			}
+			case 7: {
+				// Tell-tale 3, the check-engine lamp, is lit while the ECM holds trouble codes.
+				boolean codes = !mStoredCodes.get(0x60).isEmpty();
+				return new int[] { 0x48, 0x88, 0x10, (codes ? 0x80 : 0) | 3 };
 			}
 			default: {
 				int fuel = (int) mFuelCounts & 0xFFFF;

@@ -81,11 +81,13 @@ public class LiveDataTest {
 		assertTrue(codes, codes.contains("P0562: Battery voltage low"));
 		assertTrue(codes, codes.contains("B1004: Fuel sender low"));
 
+		assertTrue(r.sup.hotel.tell_tale[3]);                           // the check-engine lamp is lit
 		diag.findViewById(R.id.cleardtcs_obj).performClick();
 		Rider.await("the codes to clear", 20000, () -> r.sup.mSerialThread.mRequest == 0
 				&& r.sup.mSerialThread.GetMode() == ClientThread.MONITOR_MODE && r.sup.decoder.mDTCs.isEmpty());
 		diag.findViewById(R.id.retrievedtcs_obj).performClick();
 		Rider.await("the empty list", 20000, () -> info.getText().toString().contains("No Diagnostic Trouble Codes Detected"));
+		Rider.await("the check-engine lamp to go out", 10000, () -> !r.sup.hotel.tell_tale[3]);
 	}
 
 	@Test
