@@ -32,8 +32,6 @@ public class ScanTool {
 	private final Supervisor mSupervisor;
 	private final long mStart = System.nanoTime();
 	private volatile boolean mAnswering = true;
-	private volatile boolean mRunning = true;
-	private Session mSession;
 
 	// Vehicle state
 	private double mLastT = 0;
@@ -67,19 +65,16 @@ public class ScanTool {
 		mAnswering = answering;
 	}
 
-	public void stop() {
-		mRunning = false;
-	}
-
 	private void watch() {
 		BluetoothSocket current = null;
-		while (mRunning) {
+		Session session = null;
+		while (true) {
 			BluetoothSocket socket = socketOf(mSupervisor.mSerialThread);
 			if (socket != null && socket != current) {
-				if (mSession != null) mSession.mOpen = false;
+				if (session != null) session.mOpen = false;
 				current = socket;
 				ShadowBluetoothSocket far = Shadow.extract(socket);
-				mSession = new Session(far.getOutputStreamSink(), far.getInputStreamFeeder());
+				session = new Session(far.getOutputStreamSink(), far.getInputStreamFeeder());
 			}
 			try {
 				Thread.sleep(10);
@@ -87,7 +82,6 @@ public class ScanTool {
 				return;
 			}
 		}
-		if (mSession != null) mSession.mOpen = false;
 	}
 
 	private static BluetoothSocket socketOf(ClientThread thread) {
@@ -107,7 +101,7 @@ public class ScanTool {
 		private final LinkedBlockingQueue<String> mCommands = new LinkedBlockingQueue<String>();
 		private final OutputStream mOut;
 		private int mModule = 0x10;
-		private boolean mMonitoring = false;
+		private volatile boolean mMonitoring = false;
 		private int mNextFrame = 0;
 
 		Session(final InputStream in, OutputStream out) {
@@ -143,7 +137,7 @@ public class ScanTool {
 			Thread responder = new Thread("scan tool responder") {
 				public void run() {
 					try {
-						while (mOpen && mRunning) {
+						while (mOpen) {
 							String cmd = mCommands.poll(30, TimeUnit.MILLISECONDS);
 							if (!mAnswering) continue;
 							if (cmd != null) {

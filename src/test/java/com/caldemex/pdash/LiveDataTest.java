@@ -136,9 +136,7 @@ public class LiveDataTest {
 	@Test
 	public void batteryTapSwitchesToDiagnosticDataAnd() throws Exception {
 		final Rider r = connected();
-		r.sup.sConfig.mActiveSkin = "default_digital";
-		r.sup.GetSkinList();
-		r.sup.LoadNextSkin(0);
+		r.skin("default_digital");
 		android.graphics.Rect battery = r.sup.mBatteryGauge.mArea;
 		r.tap(battery.centerX(), battery.centerY());
 		Rider.await("diagnostic mode", 20000, () -> r.sup.mSerialThread.GetMode() == ClientThread.DIAGNOSTIC_MODE
@@ -150,9 +148,7 @@ public class LiveDataTest {
 	@Test
 	public void aDiagnosticSkinStartsDiagnosticMode() throws Exception {
 		final Rider r = connected();
-		r.sup.sConfig.mActiveSkin = "diag_digital";
-		r.sup.GetSkinList();
-		r.sup.LoadNextSkin(0);
+		r.skin("diag_digital");
 		Rider.await("diagnostic mode", 20000, () -> r.sup.mSerialThread.GetMode() == ClientThread.DIAGNOSTIC_MODE && r.sup.diagData.frontAdvance > 0);
 		assertEquals(30.0f, r.sup.diagData.frontAdvance, 0.01f);
 	}
