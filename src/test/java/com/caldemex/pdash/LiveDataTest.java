@@ -36,7 +36,7 @@ public class LiveDataTest {
 	}
 
 	@Test
-	public void liveBusDataReachesTheGaugesAndLightsTheConnectionLamp() throws Exception {
+	public void liveBusDataReachesTheGaugesAndTheBatteryIsReadOncePerMinute() throws Exception {
 		final Rider r = connected();
 		Rider.await("the bike to ride off", 20000, () -> r.sup.hotel.speed > 10 && r.sup.hotel.gear > 0);
 		Hotel h = r.sup.hotel;
@@ -134,7 +134,7 @@ public class LiveDataTest {
 	}
 
 	@Test
-	public void batteryTapSwitchesToDiagnosticDataAnd() throws Exception {
+	public void batteryTapSwitchesToDiagnosticData() throws Exception {
 		final Rider r = connected();
 		r.skin("default_digital");
 		android.graphics.Rect battery = r.sup.mBatteryGauge.mArea;
