@@ -159,7 +159,7 @@ public class DialogsTest {
 		Dialog picker = ShadowDialog.getLatestDialog();
 		assertTrue(picker instanceof ColorPicker);
 		assertTrue(picker.isShowing());
-		assertEquals(0xff00e5ff, swatchTagged(picker.getWindow().getDecorView(), "current").getTag());
+		assertEquals(0xff00e5ff, swatch(picker.getWindow().getDecorView(), "current").getTag());
 		swatch(picker.getWindow().getDecorView(), 0xffff0000).performClick();
 		assertFalse(picker.isShowing());
 		assertEquals("ffff0000", rpm.getText().toString());
@@ -179,22 +179,12 @@ public class DialogsTest {
 		assertTrue(skin.matches("(?s).*\\[/DisplaySettings/BackgroundColour/colour\\]\ndaylight=#FF[0-9A-F]{6}\nlowlight=#FF0000FF\n.*"));
 	}
 
-	private static View swatch(View v, int colour) {
-		if (v instanceof TextView && Integer.valueOf(colour).equals(v.getTag())) return v;
+	/** The picker's swatch that matches: a colour (its tag) or a label (its text). */
+	private static View swatch(View v, Object match) {
+		if (v instanceof TextView && (match.equals(v.getTag()) || match.equals(((TextView) v).getText().toString()))) return v;
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = swatch(((ViewGroup) v).getChildAt(i), colour);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
-	private static View swatchTagged(View v, String label) {
-		if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = swatchTagged(((ViewGroup) v).getChildAt(i), label);
+				View found = swatch(((ViewGroup) v).getChildAt(i), match);
 				if (found != null) return found;
 			}
 		}
