@@ -215,12 +215,12 @@ public class AnalogGaugeObj extends GaugeObj {
         switch (mGaugeStyle) {
         case Lighted:    // Lighted with segment lights
             if (mReverse) {
-                // Counts lights against mMaxValue rather than the span from mMinValue. For example
-                // 75 max lights at half of max gives 76 * 0.5 + 0.5 = 38.5, which truncates to 38
-                // lit. Both branches compute the same count.
-                nLightsOn = (int) ((float) (mMaxLights+1) * (testVal/mMaxValue) + 0.5);
+                // Counts lights over the span from mMinValue. For example 75 max lights at half of
+                // the span gives 76 * 0.5 + 0.5 = 38.5, which truncates to 38 lit. Both branches
+                // compute the same count.
+                nLightsOn = (int) ((float) (mMaxLights+1) * ((testVal - mMinValue)/(mMaxValue - mMinValue)) + 0.5);
             } else {
-                nLightsOn = (int) ((float) (mMaxLights+1) * (testVal/mMaxValue) + 0.5);                
+                nLightsOn = (int) ((float) (mMaxLights+1) * ((testVal - mMinValue)/(mMaxValue - mMinValue)) + 0.5);                
             }   
             DrawLights(c, nLightsOn);
             break;              
@@ -320,8 +320,9 @@ public class AnalogGaugeObj extends GaugeObj {
         } else {
             color = mRamp.GetColor(val);              
         }
-        // Degrees of arc per unit of value. The bar starts at zero, not at mMinValue.
-        float aInc = mRange / mMaxValue;
+        // Degrees of arc per unit of value. The bar starts at mMinValue.
+        float aInc = mRange / (mMaxValue - mMinValue);
+        val -= mMinValue;
         mP.setColor(Color.WHITE);
         mP.setStrokeWidth(3);
         mP.setStyle(Paint.Style.STROKE);
@@ -347,13 +348,13 @@ public class AnalogGaugeObj extends GaugeObj {
     
     public void DrawNeedle(Canvas c, float val) {      
         float nPos, mExtent_x, mExtent_y, extent_x, extent_y;
-        float aInc = mRange / mMaxValue;
+        float aInc = mRange / (mMaxValue - mMinValue);
         // A negative start angle runs the scale backwards, so the needle position is mirrored from
         // the maximum.
         if (mAOff < 0) {  
             nPos = mMaxValue - val;
         } else {
-            nPos = val;            
+            nPos = val - mMinValue;            
         }
         float angle = (aInc * nPos) + mAOff;
         if (mGaugeStyle == Linear) {

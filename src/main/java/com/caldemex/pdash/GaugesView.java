@@ -242,7 +242,8 @@ public class GaugesView extends SurfaceView implements SurfaceHolder.Callback {
             if (mSupervisor.mAnalogFuelGauge.mShow &&
                   mSupervisor.mAnalogFuelGauge.mRect.contains(x, y)) {
               mSupervisor.sConfig.mFuelLevel = mSupervisor.mAnalogFuelGauge.AdjustLevel(x, y,
-                  mSupervisor.mAnalogFuelGauge.mMaxValue, mSupervisor.sConfig.mFuelLevel);
+                  mSupervisor.mAnalogFuelGauge.mMaxValue, mSupervisor.sConfig.mFuelLevel - mSupervisor.hotel.fuel_consumption)
+                  + mSupervisor.hotel.fuel_consumption;
               mIsModified = true;
             }
         	}
@@ -295,7 +296,8 @@ public class GaugesView extends SurfaceView implements SurfaceHolder.Callback {
             if( mSupervisor.mAnalogFuelGauge.mShow &&
                   mSupervisor.mAnalogFuelGauge.mRect.contains(x, y)) {
               mSupervisor.sConfig.mFuelLevel = mSupervisor.mAnalogFuelGauge.AdjustLevel(x, y,
-              mSupervisor.mAnalogFuelGauge.mMaxValue, mSupervisor.sConfig.mFuelLevel);
+              mSupervisor.mAnalogFuelGauge.mMaxValue, mSupervisor.sConfig.mFuelLevel - mSupervisor.hotel.fuel_consumption)
+              + mSupervisor.hotel.fuel_consumption;
               mIsModified = true;
 	        }
 	        else
@@ -340,6 +342,9 @@ public class GaugesView extends SurfaceView implements SurfaceHolder.Callback {
 		          // No usable playback thread exists, so the bundled demo recording is opened and
 		          // played from the start.
 		          InputStream inStream = getResources().openRawResource(R.raw.demo);
+		          if (pthread != null) {
+		            pthread.threadStop();			// put back the ended ride's values first
+		          }
 		          pthread = new Playback(mContext, inStream, mSupervisor);
 		          pthread.start();
 		        }

@@ -97,11 +97,11 @@ public class IndicatorObj {
 		    			mPrevVal = value;
 		    			return true;
 		    		}
+		    		return false;
 		    	}			
 			}
-			// Any call that does not announce records the current value, so later changes are
-			// measured from the last reading and not from the last announcement.
-			mPrevVal = value;
+			// Unlit or short of the threshold, the next crossing announces at once.
+			reset();
 			return false;
 		}
 	    

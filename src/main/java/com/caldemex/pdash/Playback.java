@@ -35,6 +35,7 @@ public class Playback extends Thread {
 		supervisor.sConfig.LoadOriginal();
 		startFuel = supervisor.hotel.fuel_consumption;
 		startOdo = supervisor.hotel.odometer;
+		supervisor.decoder.InitUse();
 				
 		try {
 			// available() is used as the file size, and the whole file is read into memory at

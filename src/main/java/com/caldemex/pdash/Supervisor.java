@@ -428,6 +428,7 @@ public class Supervisor {
 				//Well, let's try again
 			}
 		}
+		mEngine.mSPLValue = 0;	// a stopped engine hears nothing
 	}
 	private void CreateGauges() {
 		

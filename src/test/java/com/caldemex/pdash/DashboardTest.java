@@ -103,10 +103,19 @@ public class DashboardTest {
 		r.tap(lamp);
 		assertFalse(demo.isPaused());
 		Rider.await("the ride to end", 120000, () -> demo.mDone && !demo.isAlive());
+		final float ridden = r.sup.hotel.odometer;
+		float kept = r.sup.sConfig.mOdometer;
+		assertTrue(ridden > 0);
 		r.sup.hotel.rpms = 0;
 		r.tap(lamp);
 		assertTrue(r.view.pthread != demo);
-		Rider.await("the ride to start again", 20000, () -> r.sup.hotel.rpms > 0);
+		Rider.await("the ride to start again", 20000, () -> r.sup.hotel.rpms > 0 && r.sup.hotel.odometer > ridden);
+		assertTrue(r.sup.hotel.odometer < ridden + 1);                  // no 16-bit wrap from the last ride
+		r.tap(lamp);                                                    // pause, then leave
+		Thread.sleep(300);
+		r.view.surfaceDestroyed(r.view.getHolder());
+		r.sup.SaveConfiguration(true);
+		assertEquals(kept, r.sup.sConfig.mOdometer, 0.001f);
 	}
 
 	@Test

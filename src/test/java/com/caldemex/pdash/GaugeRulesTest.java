@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +20,52 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GaugeRulesTest {
 	private final Canvas canvas = new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888));
+
+	/** Keeps the angle, 0 to 360, that the last needle drawn on it was turned to. */
+	private static class NeedleCanvas extends Canvas {
+		float angle;
+
+		NeedleCanvas() {
+			super(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888));
+		}
+
+		@Override
+		public void drawBitmap(Bitmap bitmap, Matrix matrix, Paint paint) {
+			float[] m = new float[9];
+			matrix.getValues(m);
+			angle = degrees((float) Math.toDegrees(Math.atan2(m[Matrix.MSKEW_Y], m[Matrix.MSCALE_X])));
+			super.drawBitmap(bitmap, matrix, paint);
+		}
+	}
+
+	private static float degrees(float angle) {
+		return (angle % 360 + 360) % 360;
+	}
+
+	@Test
+	public void aDialNeedlePointsAtTheLabelOfItsValueOnAScaleThatStartsAboveZero() throws Exception {
+		Rider r = new Rider();
+		r.skin("classic-blkmetal");
+		AnalogCoolantTempObj dial = (AnalogCoolantTempObj) r.sup.mGauges[Supervisor.AnalogCoolantTempObject]; // 110 to 270 F, labels every 40
+		NeedleCanvas c = new NeedleCanvas();
+		dial.Draw(c, 110);                                              // 230 F: the fourth of five labels
+		assertEquals(degrees(dial.mAOff + dial.mRange * 3 / 4), c.angle, 0.5f);
+	}
+
+	@Test
+	public void aTapOnTheAnalogFuelDialShowsTheLevelTappedWhileFuelIsUsed() throws Exception {
+		Rider r = new Rider();
+		r.skin("classic-blkmetal");
+		r.sup.hotel.fuel_consumption = 1.19f;
+		AnalogFuelMeterObj dial = r.sup.mAnalogFuelGauge;
+		float at = dial.mAOff + dial.mRange / 4;
+		double a = Math.toRadians(at);
+		int radius = dial.mOffset - 10;
+		r.tap(dial.mPoint.x + (int) Math.round(radius * Math.cos(a)), dial.mPoint.y + (int) Math.round(radius * Math.sin(a)));
+		NeedleCanvas c = new NeedleCanvas();
+		dial.Draw(c, r.sup.hotel.fuel_consumption);
+		assertEquals(degrees(at), c.angle, 2f);
+	}
 
 	@Test
 	public void shiftLightMaskBitsPickTheLampsAndTheGaugesThatChangeColour() throws Exception {

@@ -214,7 +214,7 @@ public class RulesTest {
 		lamp.reset();
 		assertTrue(lamp.announce(50));
 		assertFalse(lamp.announce(47));
-		assertTrue(lamp.announce(42));
+		assertTrue(lamp.announce(45));                                  // 5 below the last warning
 		lamp.initAnnounce(117, 1);                                      // rising, like the coolant lamp
 		assertTrue(lamp.announce(118));
 		assertFalse(lamp.announce(118));

@@ -91,7 +91,8 @@ public class SpeechTest {
 		Rider.await("the flash back", 10000, () -> surface.lastFrame().getPixel(5, 200) == r.sup.mBackgroundColor);
 		assertTrue(r.sup.mEngine.mSPLValue >= 80);
 
-		sLevel = 0;
+		preferences(r, R.id.radaralert_cb);                            // switched off while still loud
+		assertEquals(0, r.sup.mEngine.mSPLValue, 0);
 		Rider.await("the alert to stop", 10000, () -> !r.sup.mRadarAlertGauge.mAlert);
 		surface.awaitFrames(surface.frames() + 8, 10000);
 		assertEquals(r.sup.mBackgroundColor, surface.lastFrame().getPixel(5, 200));
