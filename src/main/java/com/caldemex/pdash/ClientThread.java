@@ -89,7 +89,7 @@ public class ClientThread extends Thread {
         mSupervisor = supervisor;
                
 		// Bluetooth address format XX:XX:XX:XX:XX:XX
-        mPattern = Pattern.compile("[a-zA-Z0-9][a-zA-Z0-9]:[a-zA-Z0-9][a-zA-Z0-9]:[a-zA-Z0-9][a-zA-Z0-9]:[a-zA-Z0-9][a-zA-Z0-9]:[a-zA-Z0-9][a-zA-Z0-9]:[a-zA-Z0-9][a-zA-Z0-9]");
+        mPattern = Pattern.compile("[A-F0-9][A-F0-9]:[A-F0-9][A-F0-9]:[A-F0-9][A-F0-9]:[A-F0-9][A-F0-9]:[A-F0-9][A-F0-9]:[A-F0-9][A-F0-9]");
 
 		inputBuffer = new byte[1024];
         
@@ -261,11 +261,10 @@ public class ClientThread extends Thread {
 							mOutOff = 0;
 						}
 						try {
-							// This read asks for up to INBUF_SIZE bytes starting at mInOff. If
-							// mInOff + 512 exceeds 1024 the call throws IndexOutOfBoundsException,
-							// and the buffer offsets are reset below.
+							// This read asks for up to INBUF_SIZE bytes starting at mInOff, and
+							// never for more than the room left in the buffer.
 							nRead = inStream.read(inputBuffer, mInOff,
-									INBUF_SIZE);
+									Math.min(INBUF_SIZE, inputBuffer.length - mInOff));
 						} catch (IndexOutOfBoundsException boundsEx) {
 							// The buffer has a problem. It either needs
 							// resetting or is full of bad data

@@ -407,6 +407,7 @@ public class PDashMain extends Activity implements TextToSpeech.OnInitListener {
 			// supervisor before start.
 			if (btThread.getState() == Thread.State.TERMINATED) {
 				btThread = new ClientThread(mHandler, mSupervisor);
+				btThread.SetDiagnostics(mDiagDialog);
 				if (mSupervisor != null) {
 					mSupervisor.SetSerialThread(btThread);
 				}

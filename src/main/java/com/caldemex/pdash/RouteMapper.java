@@ -135,7 +135,7 @@ public class RouteMapper extends MapActivity
 			int maxAvail = bigbuf.length - 5;
 
 			// first pass: count the gps fixes
-        	nused = 0;
+        	nused = 4; // the version is already read
         	while (nused < maxAvail) {
 	            int type = -1;
 
@@ -183,7 +183,7 @@ public class RouteMapper extends MapActivity
 			// Reset so it serves as the fill index; after this pass it again equals the number of
 			// fixes.
 			mNFixes = 0;
-			nused = 0;
+			nused = 4;
 			while (nused < maxAvail) {
 	            int type = -1;
 

@@ -921,6 +921,7 @@ public class SysConfigDialog extends Dialog
 	                CheckBox logDataCb = (CheckBox) this.findViewById(R.id.log_data_obj); 
 	                logDataCb.setChecked(sysConfig.mLogData);
 	            }
+	            mHandler.sendEmptyMessage(4);
 	            break;
 	        case R.id.log_data_only_obj:
 	            if (((CheckBox) this.findViewById(R.id.log_data_only_obj)).isChecked()) {

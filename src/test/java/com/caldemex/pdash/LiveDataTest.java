@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.WindowManager;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -18,6 +19,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -91,6 +94,44 @@ public class LiveDataTest {
 	}
 
 	@Test
+	public void theDiagnosticsDialogShowsTheVinAfterThePhoneLeavesAndReturnsToTheApp() throws Exception {
+		final Rider r = connected();
+		r.menu(R.id.diagnostics);
+		final Dialog diag = ShadowDialog.getLatestDialog();
+		final TextView info = (TextView) diag.findViewById(R.id.infotext_obj);
+		r.controller.pause().resume();
+		Rider.await("the new link", 20000, () -> r.sup.mConnected);
+		diag.findViewById(R.id.retrievevin_obj).performClick();
+		Rider.await("the VIN", 20000, () -> info.getText().toString().contains("Serial #: 612345"));
+	}
+
+	@Test
+	public void aMistypedScanToolAddressGetsTheFailureToastAndARetry() throws Exception {
+		final Rider r = new Rider();
+		r.menu(R.id.preferences);
+		Dialog prefs = ShadowDialog.getLatestDialog();
+		((EditText) prefs.findViewById(R.id.btaddress_obj)).setText("GG:HH:II:JJ:KK:LL");
+		prefs.findViewById(R.id.dismiss).performClick();
+		Host.idle();
+		assertEquals("GG:HH:II:JJ:KK:LL", r.sup.sConfig.mBTAddress);
+		Rider.await("the failure toast", 20000, () -> ShadowToast.showedToast("Bluetooth Remote Device Failed."));
+		ShadowToast.reset();
+		Rider.await("a retry", 20000, () -> ShadowToast.showedToast("Bluetooth Remote Device Failed."));
+	}
+
+	@Test
+	public void aModeSwitchWithMoreThanHalfTheInputBufferPendingKeepsTheLink() throws Exception {
+		Rider r = new Rider();
+		ClientThread link = new ClientThread(r.main.mHandler, r.sup);
+		link.mIsOk = true;
+		link.outStream = new ByteArrayOutputStream();
+		link.inStream = new ByteArrayInputStream(new byte[600]);      // monitor data not yet read
+		link.mInOff = 600;
+		link.AbsorbPending();
+		assertFalse(link.mError);
+	}
+
+	@Test
 	public void loggingWritesARideLogAndLogOnlyLetsTheScreenSleep() throws Exception {
 		final Rider r = connected();
 		r.menu(R.id.preferences);
@@ -103,6 +144,13 @@ public class LiveDataTest {
 		assertEquals(0, r.main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		Thread.sleep(3000);
+		r.menu(R.id.preferences);                                       // logging off: the screen stays on again
+		prefs = ShadowDialog.getLatestDialog();
+		prefs.findViewById(R.id.log_data_obj).performClick();
+		prefs.findViewById(R.id.dismiss).performClick();
+		Host.idle();
+		assertFalse(r.sup.sConfig.mLogDataOnly);
+		assertTrue((r.main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		r.controller.pause().stop();
 		File logs = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "com.caldemex.pdash/RideLogs");
 		File[] files = logs.listFiles();

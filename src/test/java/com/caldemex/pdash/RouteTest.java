@@ -24,6 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -130,6 +132,18 @@ public class RouteTest {
 		assertEquals(0, map.getOverlays().size());
 		Bitmap shown = draw(map);
 		assertEquals(shown.getPixel(10, 10), shown.getPixel(400, 240));
+	}
+
+	@Test
+	public void aLogCutShortInItsLastFixShowsTheRouteUpToIt() throws Exception {
+		Rider r = new Rider();
+		File log = ride(r.main, 5);
+		byte[] all = Files.readAllBytes(log.toPath());
+		Files.write(log.toPath(), Arrays.copyOf(all, all.length - 3));  // the phone died mid-record
+		Intent route = new Intent(r.main, RouteMapper.class).putExtra(RouteMapper.EXTRA_FILE_PATH, log.getAbsolutePath());
+		RouteMapper mapper = Robolectric.buildActivity(RouteMapper.class, route).setup().get();
+		assertEquals(4, mapper.mNFixes);
+		assertEquals(1, ((MapView) mapper.findViewById(R.id.mapview)).getOverlays().size());
 	}
 
 	private static Bitmap draw(MapView map) {
