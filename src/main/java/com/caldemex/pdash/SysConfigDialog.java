@@ -342,12 +342,17 @@ public class SysConfigDialog extends Dialog
 				maxcoolanttemp = dConfig.ConvertTemperature(maxcoolanttemp);
 				startfantemp   = dConfig.ConvertTemperature(startfantemp);
 				stopfantemp    = dConfig.ConvertTemperature(stopfantemp);
+			} else {
+				// UK keeps the metric temperatures
+				((TextView) findViewById(R.id.coolanttemp_text)).setText(mContext.getString(R.string.coolanttemp_metric_text));
+				((TextView) findViewById(R.id.fantemp_text)).setText(mContext.getString(R.string.fantemp_metric_text));
+				((TextView) findViewById(R.id.ambient_text)).setText(mContext.getString(R.string.ambienttemp_metric_text));
 			}
 			TextView fuelCapText = (TextView) findViewById(R.id.fuelcap_text);
 			fuelCapText.setText(mContext.getString(R.string.fuelcap_us_text));
 			fuelCapText.invalidate();
 			TextView speedText = (TextView) findViewById(R.id.speed_text);
-			speedText.setText(mContext.getString(R.string.maxspeed_us_text));
+			speedText.setText(mContext.getString((units == 0) ? R.string.maxspeed_metric_text : R.string.maxspeed_us_text));
 			speedText.invalidate();
 			TextView odometerText = (TextView) findViewById(R.id.odometer_text);
 			odometerText.setText(mContext.getString(R.string.odometer_us_text));
@@ -456,12 +461,13 @@ public class SysConfigDialog extends Dialog
 
 		// Read the edited values from the dialog fields
 		String sval = ((EditText)findViewById(R.id.fuelcap_obj)).getText().toString();
-		// Each field keeps its stored value if the text is empty or fails to parse as a float. The
-		// same rule applies to the fields below.
+		// Each field keeps its stored value if the text is empty or fails to parse as a float, and
+		// only a parsed value is converted from the display units. The same rule applies to the
+		// fields below.
 		float fuelcapacity = sysConfig.mFuelCapacity;
 		try {
 			if (sval.length() != 0) {
-				fuelcapacity = Float.parseFloat(sval);
+				fuelcapacity = dConfig.ConvertLiquid(Float.parseFloat(sval),0,dConfig.mUnits);
 			}
 		} catch (NumberFormatException e){
 			// do nothing
@@ -471,7 +477,7 @@ public class SysConfigDialog extends Dialog
 		float odometer = sysConfig.mOdometer;
 		try {
 			if (sval.length() != 0) {
-				odometer = Float.parseFloat(sval);
+				odometer = dConfig.ConvertDistance(Float.parseFloat(sval),0,dConfig.mUnits);
 			}
 		} catch (NumberFormatException e){
 			// do nothing
@@ -482,6 +488,8 @@ public class SysConfigDialog extends Dialog
 		try {
 			if (sval.length() != 0) {
         		aveecon = Float.parseFloat(sval);
+        		// metric economy is shown as l/100km
+        		aveecon = (dConfig.mUnits != 0) ? dConfig.ConvertConsumption(aveecon,0,dConfig.mUnits) : ((aveecon != 0.0f) ? 100.0f/aveecon : 0.0f);
 			}
 		} catch (NumberFormatException e) {
 			// do nothing
@@ -491,7 +499,7 @@ public class SysConfigDialog extends Dialog
 		float serviceinterval = sysConfig.mServiceInterval;
 		try {
 			if (sval.length() != 0) {
-			    serviceinterval = Float.parseFloat(sval);
+			    serviceinterval = dConfig.ConvertDistance(Float.parseFloat(sval),0,dConfig.mUnits);
 			}
 		} catch (NumberFormatException e) {
 			// do nothing
@@ -501,7 +509,7 @@ public class SysConfigDialog extends Dialog
 		float ambienttempoff = sysConfig.mTempOffset;
 		try {
 			if (sval.length() != 0) {
-				ambienttempoff = Float.parseFloat(sval);
+				ambienttempoff = dConfig.ConvertDegree(Float.parseFloat(sval),0,dConfig.mUnits);
 			}
 		} catch (NumberFormatException e){
 			// do nothing
@@ -521,7 +529,7 @@ public class SysConfigDialog extends Dialog
 		float maxcoolanttemp = (float) sysConfig.mMaxCoolantTemp;
 		try {
 			if (sval.length() != 0) {
-        		maxcoolanttemp = Float.parseFloat(sval);
+        		maxcoolanttemp = dConfig.ConvertTemperature(Float.parseFloat(sval),0,dConfig.mUnits);
 			}
 		} catch (NumberFormatException e) {
 			// do nothing
@@ -531,7 +539,7 @@ public class SysConfigDialog extends Dialog
 		float mincoolanttemp = (float) sysConfig.mMinCoolantTemp;
 		try {
 			if (sval.length() != 0) {
-        		mincoolanttemp = Float.parseFloat(sval);
+        		mincoolanttemp = dConfig.ConvertTemperature(Float.parseFloat(sval),0,dConfig.mUnits);
 			}
 		} catch (NumberFormatException e) {
 			// do nothing
@@ -541,7 +549,7 @@ public class SysConfigDialog extends Dialog
 		float startfantemp = (float) sysConfig.mStartFanTemp;
 		try {
 			if (sval.length() != 0) {
-        		startfantemp = Float.parseFloat(sval);
+        		startfantemp = dConfig.ConvertTemperature(Float.parseFloat(sval),0,dConfig.mUnits);
 			}
 		} catch (NumberFormatException e) {
 			// do nothing
@@ -551,29 +559,10 @@ public class SysConfigDialog extends Dialog
 		float stopfantemp = (float) sysConfig.mStopFanTemp;
 		try {
 			if (sval.length() != 0) {
-        		stopfantemp = Float.parseFloat(sval);
+        		stopfantemp = dConfig.ConvertTemperature(Float.parseFloat(sval),0,dConfig.mUnits);
 			}
 		} catch (NumberFormatException e) {
 			// do nothing
-		}
-		
-		// Mirrors UpdateDisplayUnits. Temperatures are converted only for US units, and everything
-		// else for both US and UK.
-		if(dConfig.mUnits != 0){
-			if(dConfig.mUnits == 1){
-				mincoolanttemp = dConfig.ConvertTemperature(mincoolanttemp,0,dConfig.mUnits);
-				maxcoolanttemp = dConfig.ConvertTemperature(maxcoolanttemp,0,dConfig.mUnits);
-				startfantemp = dConfig.ConvertTemperature(startfantemp,0,dConfig.mUnits);
-				stopfantemp = dConfig.ConvertTemperature(stopfantemp,0,dConfig.mUnits);
-			}
-			fuelcapacity = dConfig.ConvertLiquid(fuelcapacity,0,dConfig.mUnits);
-			odometer = dConfig.ConvertDistance(odometer,0,dConfig.mUnits);
-			aveecon  = dConfig.ConvertConsumption(aveecon,0,dConfig.mUnits);
-			serviceinterval = dConfig.ConvertDistance(serviceinterval,0,dConfig.mUnits);
-			ambienttempoff = dConfig.ConvertDegree(ambienttempoff,0,dConfig.mUnits);
-		} else {
-			// metric economy is shown as l/100km
-			aveecon = (aveecon != 0.0f) ? 100.0f/aveecon : 0.0f;
 		}
 		
 		

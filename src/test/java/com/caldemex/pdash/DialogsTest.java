@@ -107,10 +107,29 @@ public class DialogsTest {
 		d.findViewById(R.id.radiouk_obj).performClick();
 		assertEquals("4.2", text(d, R.id.fuelcap_obj));               // 18.9 l in UK gallons
 		assertEquals("117", text(d, R.id.tempmax_obj));               // temperatures stay Celsius
+		assertEquals(r.main.getString(R.string.coolanttemp_metric_text), text(d, R.id.coolanttemp_text));
+		assertEquals(r.main.getString(R.string.fantemp_metric_text), text(d, R.id.fantemp_text));
+		assertEquals(r.main.getString(R.string.ambienttemp_metric_text), text(d, R.id.ambient_text));
+		assertEquals(r.main.getString(R.string.maxspeed_metric_text), text(d, R.id.speed_text));   // the metric slot
 		d.findViewById(R.id.dismiss).performClick();
 		assertEquals(DisplayConfig.IMPERIAL, r.sup.dConfig.mUnits);
 		assertEquals(18.9f, r.sup.sConfig.mFuelCapacity, 0.25f);   // as shown, to a tenth of a gallon
 		assertEquals(117, r.sup.sConfig.mMaxCoolantTemp);
+	}
+
+	@Test
+	public void underUkUnitsAnEmptyOrUnreadableFieldKeepsItsSetting() throws Exception {
+		Rider r = new Rider();
+		SystemConfig c = r.sup.sConfig;
+		float capacity = c.mFuelCapacity, interval = c.mServiceInterval;
+		r.menu(R.id.preferences);
+		Dialog d = ShadowDialog.getLatestDialog();
+		d.findViewById(R.id.radiouk_obj).performClick();
+		type(d, R.id.fuelcap_obj, "");
+		type(d, R.id.service_obj, "lots");
+		d.findViewById(R.id.dismiss).performClick();
+		assertEquals(capacity, c.mFuelCapacity, 0f);
+		assertEquals(interval, c.mServiceInterval, 0f);
 	}
 
 	@Test
