@@ -25,7 +25,7 @@ import java.util.List;
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SpeechTest {
-	private static volatile short sLevel;
+	private static final short LOUD = 30000;
 
 	@After
 	public void quiet() {
@@ -76,10 +76,9 @@ public class SpeechTest {
 	public void aLoudSoundLightsTheRadarAlertAndFlashesTheBackground() throws Exception {
 		final Rider r = new Rider();
 		r.skin("vrod_plus");
-		sLevel = 30000;
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-				for (int i = 0; i < size; i++) data[offset + i] = (short) (i % 2 == 0 ? sLevel : -sLevel);
+				for (int i = 0; i < size; i++) data[offset + i] = (short) (i % 2 == 0 ? LOUD : -LOUD);
 				return size;
 			}
 		});
