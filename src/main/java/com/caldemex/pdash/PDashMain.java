@@ -784,8 +784,8 @@ public class PDashMain extends Activity implements TextToSpeech.OnInitListener {
 				currentBTA = mSupervisor.sConfig.mBTAddress;
         		break;
         	case (R.id.selectcolors):
-        		if ((mColorDialog != null) && (mColorDialog.mOrient != orient))
-        		{ // dismiss mismatched dialog from previous configuration (portrait/landscape)
+        		if (mColorDialog != null)
+        		{ // made anew each time: the buttons show the skin and orientation now in use
         			removeDialog(R.id.selectcolors);
         			mColorDialog = null;
         		}

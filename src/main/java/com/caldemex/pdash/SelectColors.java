@@ -95,13 +95,14 @@ public class SelectColors extends Dialog implements View.OnClickListener
 			color = mSupervisor.dConfig.mDnShiftColor[lightMode];
 			break;
 		default:
-			// Walks all 56 gauges; each must be non-null, and the first gauge whose mColorId
-			// matches wins.
+			// Walks all 56 gauges; each must be non-null. Where gauges share the button, the one
+			// drawn wins.
 			for (int i = 0; i < 56; i++) {
 				GaugeObj gauge = mSupervisor.mGauges[i];
 				if (id == gauge.mColorId) {										
 					color = gauge.mColors[lightMode];
-					break;
+					if (gauge.mShow)
+						break;
 				}
 			}			
 			break;
@@ -136,7 +137,6 @@ public class SelectColors extends Dialog implements View.OnClickListener
 					gauge.mColors[lightMode] = color;
 					// Init makes the gauge pick up the new color.
 					gauge.Init(); // set gauge strokes color and style
-					break;
 				}
 			}			
 			break;		
@@ -168,11 +168,15 @@ public class SelectColors extends Dialog implements View.OnClickListener
 
 		
 	private void SetButtonColors() {
-		for (int i = 0; i < 56; i++) {
-			GaugeObj gauge = mSupervisor.mGauges[i];
-			// A gauge with mColorId 0 has no color button.
-			if (gauge.mColorId != 0) {
-				SetButtonColor(gauge.mColorId, gauge.mColors[lightMode], true);
+		// The second pass sets again the buttons of the gauges drawn, so a shared button shows
+		// the drawn gauge's color.
+		for (int pass = 0; pass < 2; pass++) {
+			for (int i = 0; i < 56; i++) {
+				GaugeObj gauge = mSupervisor.mGauges[i];
+				// A gauge with mColorId 0 has no color button.
+				if (gauge.mColorId != 0 && (pass == 0 || gauge.mShow)) {
+					SetButtonColor(gauge.mColorId, gauge.mColors[lightMode], true);
+				}
 			}
 		}
 	}

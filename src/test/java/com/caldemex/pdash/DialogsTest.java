@@ -198,6 +198,27 @@ public class DialogsTest {
 		assertTrue(skin.matches("(?s).*\\[/DisplaySettings/BackgroundColour/colour\\]\ndaylight=#FF[0-9A-F]{6}\nlowlight=#FF0000FF\n.*"));
 	}
 
+	@Test
+	public void aSharedColourButtonShowsAndSetsTheGaugeTheSkinDraws() throws Exception {
+		Rider r = new Rider();
+		r.skin("default_digital");
+		r.menu(R.id.selectcolors);
+		Dialog colours = ShadowDialog.getLatestDialog();
+		assertEquals(String.format("%08x", r.sup.mSpeedGauge.mColors[GaugeObj.DAYLIGHT]),
+				text(colours, R.id.speedcolorbut_obj));
+		colours.dismiss();
+
+		r.skin("diag_digital");
+		r.menu(R.id.selectcolors);
+		colours = ShadowDialog.getLatestDialog();
+		assertEquals(String.format("%08x", r.sup.mTPSGauge.mColors[GaugeObj.DAYLIGHT]), text(colours, R.id.tpscolorbut_obj));
+		colours.findViewById(R.id.tpscolorbut_obj).performClick();
+		View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertEquals(r.sup.mTPSGauge.mColors[GaugeObj.DAYLIGHT], swatch(picker, "current").getTag());
+		swatch(picker, 0xffff0000).performClick();
+		assertEquals(0xffff0000, r.sup.mTPSGauge.mColor);
+	}
+
 	/** The picker's swatch that matches: a colour (its tag) or a label (its text). */
 	private static View swatch(View v, Object match) {
 		if (v instanceof TextView && (match.equals(v.getTag()) || match.equals(((TextView) v).getText().toString()))) return v;
