@@ -159,8 +159,8 @@ public class FilePickerDialog extends Dialog implements View.OnClickListener,
 	{
 		
         ListView listView = (ListView) parent;
-        // Folders are assigned here too, so after opening one, mSelectedFile refers to a folder.
-        // Route and delete still act on it if it exists.
+        // Opening a folder clears the selection and its label, so route and delete act on files
+        // only.
         mSelectedFile = (File) listView.getItemAtPosition(position);
 
         if (mSelectedFile != null) 
@@ -175,6 +175,8 @@ public class FilePickerDialog extends Dialog implements View.OnClickListener,
             {
                 // Descends into the tapped folder. The way back is onBackPressed.
                 mDirectory = mSelectedFile;
+                mSelectedFile = null;
+                ((TextView) findViewById(R.id.selected_file)).setText("");
                 refreshFilesList();
             }
         }	
@@ -322,8 +324,6 @@ public class FilePickerDialog extends Dialog implements View.OnClickListener,
             TextView sizeView = (TextView) row.findViewById(R.id.file_picker_size);
             // Set single line
         	textView.setSingleLine(true);
-            // Folder rows never set sizeView, so a recycled row can keep a size from an earlier
-            // file row.
             if(object.isFile())
             {
            		// File size
@@ -356,6 +356,7 @@ public class FilePickerDialog extends Dialog implements View.OnClickListener,
             {
                 imageView.setImageResource(R.drawable.folder);
                 textView.setText(object.getName());
+                sizeView.setText("");
             }
             return row;
         }

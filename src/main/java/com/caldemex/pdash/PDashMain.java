@@ -591,6 +591,9 @@ public class PDashMain extends Activity implements TextToSpeech.OnInitListener {
     	if (mSupervisor != null) {
     		mSupervisor.mIgnoreMessages=false;
     	}
+    	if (mTts != null) {
+    		mTts.shutdown();	// the engine of the last start is replaced
+    	}
     	mTts = new TextToSpeech(this, this);
     	SensorMonitor();
     	BatteryLevelMonitor();
@@ -870,7 +873,7 @@ public class PDashMain extends Activity implements TextToSpeech.OnInitListener {
 				mSupervisor.mIgnoreMessages=true;
         		break;
         	default:
-        		return super.onContextItemSelected(item);
+        		return super.onOptionsItemSelected(item);
         }
         
         return true;

@@ -156,7 +156,7 @@ public class SelectColors extends Dialog implements View.OnClickListener
 		}
 
 		// set text foreground that has some contrast to background
-		int brightness = (color >> 16) & ((color >> 8) + 0xff) & ((color & 0xff) + 0xff);
+		int brightness = (((color >> 16) & 0xff) + ((color >> 8) & 0xff) + (color & 0xff)) / 3;
 		if (brightness < 128)
 			but.setTextColor(0xffffffff);
 		else
@@ -168,6 +168,11 @@ public class SelectColors extends Dialog implements View.OnClickListener
 
 		
 	private void SetButtonColors() {
+		// The shared colors follow the light mode too.
+		SetButtonColor(R.id.neutralcolorbut_obj, mSupervisor.dConfig.mNeutralColor[lightMode], false);
+		SetButtonColor(R.id.upshiftcolorbut_obj, mSupervisor.dConfig.mUpShiftColor[lightMode], false);
+		SetButtonColor(R.id.downshiftcolorbut_obj, mSupervisor.dConfig.mDnShiftColor[lightMode], false);
+		SetButtonColor(R.id.backgroundcolorbut_obj, mSupervisor.dConfig.mBackgroundColor[lightMode], false);
 		// The second pass sets again the buttons of the gauges drawn, so a shared button shows
 		// the drawn gauge's color.
 		for (int pass = 0; pass < 2; pass++) {

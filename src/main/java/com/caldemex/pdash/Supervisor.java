@@ -267,7 +267,7 @@ public class Supervisor {
 	Supervisor(Context c, String skinDir) {
 		int canvasWidth, canvasHeight;
 	    Display display = ((WindowManager) c.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-	    SharedPreferences aPrefs = c.getSharedPreferences("pdash", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+	    SharedPreferences aPrefs = c.getSharedPreferences("pdash", Context.MODE_PRIVATE);
 	    BluetoothAdapter bta;
 	    
 	    canvasWidth = display.getWidth();
@@ -671,7 +671,7 @@ public class Supervisor {
 		mMAPGauge.Draw(gctx, diagData.map);
 		mAFRGauge.Draw(gctx, diagData.afr);
 		mIACGauge.Draw(gctx, diagData.intakeSteps);
-		mIATGauge.Draw(gctx, hotel.ambient_temp);
+		mIATGauge.Draw(gctx, diagData.intakeTemp);
 		mPressureGauge.Draw(gctx, diagData.pressure);
 		mAdvanceFrontGauge.Draw(gctx, diagData.frontAdvance);
 		mAdvanceRearGauge.Draw(gctx, diagData.rearAdvance);

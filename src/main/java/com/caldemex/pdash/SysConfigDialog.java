@@ -841,11 +841,16 @@ public class SysConfigDialog extends Dialog
         // Gear settings
         gConfig.mComputeGear = ((CheckBox) this.findViewById(R.id.compute_gear_obj)).isChecked();
         
+        // A count that fails to parse keeps its stored value, and so does any count after it.
+        try {
         sval = ((EditText)findViewById(R.id.gear_obj)).getText().toString();
         gConfig.mNGears = (sval.length() != 0) ? (int)Integer.parseInt(sval):gConfig.mNGears;
 
         sval = ((EditText)findViewById(R.id.sprocket_obj)).getText().toString();
         gConfig.mSprocketTeeth = (sval.length() != 0) ? (int)Integer.parseInt(sval):gConfig.mSprocketTeeth;
+        } catch (NumberFormatException e){
+            Log.d(TAG, "NumberFormatException");
+        }
         
         // The tire spec is stored as typed, even when empty.
         gConfig.mTireSpec = ((EditText)findViewById(R.id.tirespec_obj)).getText().toString();
@@ -976,6 +981,8 @@ public class SysConfigDialog extends Dialog
 				break;
 			case R.id.aveecon_obj:
 				String sval = ((EditText)v).getText().toString();
+	            // An entry that does not parse leaves the average as it was.
+	            try {
 	            if (sval.length() != 0) {
 	                float aveecon = Float.parseFloat(sval);
 	                if (dConfig.mUnits == 0) {
@@ -994,6 +1001,9 @@ public class SysConfigDialog extends Dialog
 	                	sysConfig.mTripFuel = 1.0f/(aveecon*1000.0f);
 		                sysConfig.mTripFuelOdo = 1.0f/1000.0f;
 	                }
+	            }
+	            } catch (NumberFormatException e) {
+	                Log.d(TAG, "NumberFormatException");
 	            }
 				break;
 			case R.id.btaddress_obj:

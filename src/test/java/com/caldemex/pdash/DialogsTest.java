@@ -56,6 +56,7 @@ public class DialogsTest {
 		shadowOf(bta).setBondedDevices(Collections.singleton(tool));
 		Rider r = new Rider();
 		r.skin("default_analog");
+		int gears = r.sup.gConfig.mNGears;
 		r.menu(R.id.preferences);
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertEquals(DisplayConfig.US, r.sup.dConfig.mUnits);
@@ -83,6 +84,7 @@ public class DialogsTest {
 		type(d, R.id.fuelcap_obj, "");                                // empty keeps the old value
 		type(d, R.id.odometer_obj, "1234.5");
 		type(d, R.id.upshift_obj, "fast");                            // unparsable keeps the old value
+		type(d, R.id.gear_obj, "99999999999");                         // too big for a count: kept too
 		((CheckBox) d.findViewById(R.id.shiftgear_obj)).setChecked(true);
 		d.findViewById(R.id.dismiss).performClick();
 		Host.idle();
@@ -92,6 +94,7 @@ public class DialogsTest {
 		assertEquals(18.9f, c.mFuelCapacity, 0.001f);
 		assertEquals(1234.5f, c.mOdometer, 0.01f);
 		assertEquals(5000, c.mUpShiftPoint);
+		assertEquals(gears, r.sup.gConfig.mNGears);
 		assertEquals(DisplayConfig.METRIC, r.sup.dConfig.mUnits);
 		assertEquals(DisplayConfig.INDICATOR_SHIFTLIGHT | DisplayConfig.GEAR_SHIFTLIGHT, r.sup.dConfig.mshiftLightMask);
 		assertEquals("0A:1B:2C:3D:4E:5F", c.mBTAddress);
@@ -148,6 +151,8 @@ public class DialogsTest {
 		EditText economy = (EditText) d.findViewById(R.id.aveecon_obj);
 		economy.setText("5");                                          // l/100km
 		economy.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		economy.setText(".");                                          // no number yet: the average stays
+		economy.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		assertEquals(20f, r.sup.hotel.fuel_consumption_average, 0.001f);
 		assertEquals(20f, c.mTripFuelOdo / c.mTripFuel, 0.01f);
 		d.findViewById(R.id.dismiss).performClick();
@@ -189,6 +194,8 @@ public class DialogsTest {
 		colours.findViewById(R.id.backgroundcolorbut_obj).performClick();
 		swatch(ShadowDialog.getLatestDialog().getWindow().getDecorView(), 0xff0000ff).performClick();
 		assertEquals(0xff0000ff, r.sup.dConfig.mBackgroundColor[1]);
+		colours.findViewById(R.id.radiodaylight_obj).performClick();   // the shared buttons follow the mode
+		assertEquals(String.format("%08x", r.sup.dConfig.mBackgroundColor[0]), text(colours, R.id.backgroundcolorbut_obj));
 		colours.dismiss();
 
 		r.view.onWindowFocusChanged(true);                            // back on the dashboard: saved

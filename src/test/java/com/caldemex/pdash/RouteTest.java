@@ -74,7 +74,11 @@ public class RouteTest {
 		assertEquals(folder, lv.getItemAtPosition(0));
 		assertEquals(newer, lv.getItemAtPosition(1));
 
-		lv.performItemClick(null, 0, 0);                   // opens the folder
+		lv.performItemClick(null, 1, 0);                   // selects the newer log
+		lv.performItemClick(null, 0, 0);                   // opens the folder, which is not selected
+		assertEquals("", ((TextView) d.findViewById(R.id.selected_file)).getText().toString());
+		d.findViewById(R.id.route_obj).performClick();
+		assertNull(shadowOf(r.main).getNextStartedActivity());
 		assertEquals(1, lv.getCount());
 		assertEquals(old, lv.getItemAtPosition(0));
 		lv.performItemClick(null, 0, 0);                   // selects the log

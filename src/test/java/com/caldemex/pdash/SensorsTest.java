@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -90,6 +92,10 @@ public class SensorsTest {
 		Host.idle();
 		assertEquals(90, r.sup.hotel.charge);
 		assertEquals(31.5f, r.sup.hotel.ambient_temp, 0.001f);
+		r.skin("diag_digital");                                         // the phone's warmth is not the intake air's
+		r.sup.diagData.intakeTemp = 20;
+		r.sup.DrawGauges(new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888)));
+		assertEquals("68", r.sup.mIATGauge.mText);                      // 20 C in F
 		r.main.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 45).putExtra("scale", 0));
 		Host.idle();
 		assertEquals(90, r.sup.hotel.charge);
