@@ -526,6 +526,7 @@ public class AnalogGaugeObj extends GaugeObj {
             // Number of labelled steps, truncated. For example a range of 100 with step 15 gives
             // 6.
             int nSteps = (int) (mRange/mStepSize);
+            mLabelsPos = new Point[nSteps+1];     // one label per step, which can outnumber mNLabels
             float mExtent_x = mRect.width();
             float mExtent_y = mRect.height();
             float extent_x = (float) (mExtent_x * 0.7f);     // Percentage of scale bar allocated to needle pointer.
@@ -630,12 +631,13 @@ public class AnalogGaugeObj extends GaugeObj {
             int newangle = (360 - mAOff + angle0)%360;
             // Touches outside the swept arc leave newVal unchanged.
             if ((newangle >= 0) && (newangle <= mRange)) {
-                float aInc = mRange/maxVal;
+                // The inverse of DrawNeedle: the arc spans mMinValue to maxVal.
+                float aInc = mRange/(maxVal - mMinValue);
                 float nPos = newangle/aInc;
                 if (mAOff < 0) {
                     // A negative mAOff means the scale runs backwards, so the position is mirrored
                     // from maxVal.
-                    nPos = maxVal - (nPos - mMinValue);
+                    nPos = maxVal - nPos;
                 } else {
                     nPos = nPos + mMinValue;                    
                 }

@@ -141,12 +141,12 @@ public class AnalogWEGOObj extends AnalogGaugeObj {
 		int bmPos_x,bmPos_y;
 		float angle;
 		float meterOffset = mAOff;
-		float aInc = mRange/mMaxValue;
+		float aInc = mRange/(mMaxValue - mMinValue);
 		float nPos;
 		// A negative offset means the gauge runs in reverse, so the position is measured back from
-		// the maximum.
+		// the maximum; otherwise it is measured from the minimum, as DrawNeedle does.
 		if (meterOffset < 0) nPos = mMaxValue - val;
-		else nPos = val;
+		else nPos = val - mMinValue;
 		angle = aInc*nPos + meterOffset;
 		if (mGaugeStyle == 3) {
 			float mExtent_x = mRect.width();

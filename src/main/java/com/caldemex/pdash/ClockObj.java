@@ -32,9 +32,9 @@ public class ClockObj extends GaugeObj {
 		// The elapsed minutes are split into hours and minutes. Example: 125 minutes gives 2 hours
 		// and 5 minutes.
 		long eM = elapsedTime-60*eH;
-		// The text is rebuilt only when the minute value changes.
-		if (eM != prevMinutes) {
-			prevMinutes = eM;
+		// The text is rebuilt only when the elapsed minutes change.
+		if (elapsedTime != prevMinutes) {
+			prevMinutes = elapsedTime;
 			long cHour = sHour + eH;
 			long cMinute = sMinute + eM;
 			if (cMinute >= 60) {

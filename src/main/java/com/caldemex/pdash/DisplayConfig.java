@@ -197,8 +197,8 @@ public class DisplayConfig {
     	
     	mBackgroundColor[0] = MakeColor(0, 0, 0);
     	mBackgroundColor[1] = MakeColor(0, 0, 0);
-    	mGlobalTextColor[0] = MakeColor(0, 0, 0);
-    	mGlobalTextColor[1] = MakeColor(0, 0, 0);
+    	mGlobalTextColor[0] = MakeColor(255, 255, 255);
+    	mGlobalTextColor[1] = MakeColor(255, 255, 255);
     	mUpShiftColor[0] = MakeColor(255, 255, 0);
     	mUpShiftColor[1] = MakeColor(255, 255, 0);
     	mDnShiftColor[0] = MakeColor(0, 128, 255);

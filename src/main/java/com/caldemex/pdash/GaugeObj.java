@@ -411,11 +411,11 @@ public class GaugeObj {
 		mDigitData.punct = (char)(0);
 
 		// Digits are walked right to left so a '.' or ':' is remembered and drawn with the digit
-		// to its left.
+		// to its left. A ',' is the decimal point of the locale's number format.
 		for(int i = buflen - 1; i >= 0; i--){
 			mDigitData.value = buf.charAt(i);
-			if(mDigitData.value == '.' || mDigitData.value == ':')
-				mDigitData.punct = mDigitData.value;
+			if(mDigitData.value == '.' || mDigitData.value == ':' || mDigitData.value == ',')
+				mDigitData.punct = (mDigitData.value == ',') ? '.' : mDigitData.value;
 			else{
 				x = DigitX(ct) + x0;
 				y = y0 - mRect.height();

@@ -90,6 +90,11 @@ public class GaugesView extends SurfaceView implements SurfaceHolder.Callback {
     mSurfaceExists = false;
     if (pthread != null) {
       pthread.threadStop();
+      try {
+        pthread.join();			// stopped for good, so surfaceCreated finds it ended
+      }
+      catch (InterruptedException e) {
+      }
     }
     boolean retry = true;
     thread.setRunning(false);
@@ -129,8 +134,8 @@ public class GaugesView extends SurfaceView implements SurfaceHolder.Callback {
    */
   class GaugesThread extends Thread {
 
-    private boolean mRun = false;
-    private boolean paused = false;
+    private volatile boolean mRun = false;
+    private volatile boolean paused = false;
     
     
     public GaugesThread(Context context) {
@@ -323,10 +328,11 @@ public class GaugesView extends SurfaceView implements SurfaceHolder.Callback {
 	            }
 		        else
 	            if( pthread != null && pthread.getState() != Thread.State.TERMINATED ) {
-		          // A finished but still live playback is rewound and started again rather than
-		          // replaced.
+		          // A finished but still live playback cannot be started again, so the ride's values
+		          // are put back and a new playback starts from the beginning.
 		          if( pthread.mDone ) {
-		            pthread.threadStart();			// skip back to start
+		            pthread.threadStop();
+		            pthread = new Playback(mContext, getResources().openRawResource(R.raw.demo), mSupervisor);
 		            pthread.start();
 		          }
 		          else

@@ -19,12 +19,12 @@ public class GearObj extends GaugeObj {
 		  if( gear != 0 )
 		  {
 			  mText = mF.format(gear);
+			  mPaint.setColor(mColor);
 		  }
 		  else
 		  {
         mText = "N";
-        // Neutral sets green without resetting it, so the next digit keeps green unless the label
-        // draw resets mColor.
+        // Neutral is green; a gear digit takes mColor again.
         mPaint.setColor(Color.GREEN);
 		  }
 		  int l = (int) (mPaint.measureText(mText) +0.5f);

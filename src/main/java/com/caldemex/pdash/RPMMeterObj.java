@@ -24,7 +24,7 @@ public class RPMMeterObj extends GaugeObj {
 			} 
 			else {
 				d = 2.0f;	
-				adjd = d0 + d;
+				adjd += d;
 			}
 			mCenters[i] = new Point((int)(mPoint.y - adjd + 20), (int)(80-d));
 		}

@@ -2,10 +2,10 @@ package com.caldemex.pdash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Rect;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,34 +86,40 @@ public class DashboardTest {
 		assertTrue(c.mFuelLevel != before);
 	}
 
+	/** Taps the lamp between the app's link attempts: while one is on, a tap leaves the demo be. */
+	private static void tapLamp(final Rider r) throws Exception {
+		Rider.await("the link attempt to end", 20000, () -> r.sup.mSerialThread == null || !r.sup.mSerialThread.mIsOk);
+		r.tap(r.sup.mConnectionIndicator.mArea);
+	}
+
 	@Test
 	public void theConnectionLampPlaysPausesResumesAndRestartsTheDemoRide() throws Exception {
 		final Rider r = new Rider();
 		r.skin("default_analog");
-		Rider.await("the link attempt to end", 20000, () -> r.sup.mSerialThread == null || !r.sup.mSerialThread.mIsOk);
-		Rect lamp = r.sup.mConnectionIndicator.mArea;
-		r.tap(lamp);
+		tapLamp(r);
 		final Playback demo = r.view.pthread;
 		Rider.await("the demo ride to move", 20000, () -> r.sup.hotel.speed > 5 && r.sup.gpsFix.latitude != 0);
-		r.tap(lamp);
+		tapLamp(r);
 		assertTrue(demo.isPaused());
 		float paused = r.sup.hotel.speed;
 		Thread.sleep(1000);
 		assertEquals(paused, r.sup.hotel.speed, 0.0f);
-		r.tap(lamp);
+		tapLamp(r);
 		assertFalse(demo.isPaused());
 		Rider.await("the ride to end", 120000, () -> demo.mDone && !demo.isAlive());
 		final float ridden = r.sup.hotel.odometer;
 		float kept = r.sup.sConfig.mOdometer;
 		assertTrue(ridden > 0);
 		r.sup.hotel.rpms = 0;
-		r.tap(lamp);
+		tapLamp(r);
 		assertTrue(r.view.pthread != demo);
 		Rider.await("the ride to start again", 20000, () -> r.sup.hotel.rpms > 0 && r.sup.hotel.odometer > ridden);
 		assertTrue(r.sup.hotel.odometer < ridden + 1);                  // no 16-bit wrap from the last ride
-		r.tap(lamp);                                                    // pause, then leave
+		tapLamp(r);                                                     // pause, then leave
 		Thread.sleep(300);
 		r.view.surfaceDestroyed(r.view.getHolder());
+		r.view.surfaceCreated(r.view.getHolder());                      // back at once: the stopped demo is gone
+		assertNull(r.view.pthread);
 		r.sup.SaveConfiguration(true);
 		assertEquals(kept, r.sup.sConfig.mOdometer, 0.001f);
 	}
@@ -131,8 +137,7 @@ public class DashboardTest {
 		surface.awaitFrames(surface.frames() + 2, 10000);
 		assertTrue(blank(surface.lastFrame()));
 
-		Rider.await("the link attempt to end", 20000, () -> r.sup.mSerialThread == null || !r.sup.mSerialThread.mIsOk);
-		r.tap(r.sup.mConnectionIndicator.mArea);
+		tapLamp(r);
 		surface.awaitFrames(surface.frames() + 2, 10000);
 		assertFalse(blank(surface.lastFrame()));
 	}

@@ -15,6 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,6 +45,14 @@ public class GaugeRulesTest {
 
 	private static float degrees(float angle) {
 		return (angle % 360 + 360) % 360;
+	}
+
+	/** Shows the named skin after one of its lines is changed, as a rider edits a skin file. */
+	private static void editedSkin(Rider r, String name, String line, String edited) throws Exception {
+		r.skin(name);
+		Path skin = Paths.get(r.sup.mConfigFile.mSkinName);
+		Files.write(skin, new String(Files.readAllBytes(skin)).replace(line, edited).getBytes());
+		r.skin(name);
 	}
 
 	@Test
@@ -162,5 +175,39 @@ public class GaugeRulesTest {
 		assertEquals(0, c.mFuelLevel, 0f);
 		assertEquals(100 + h.odometer, c.mOdometer, 0f);
 		assertEquals(3, c.mTripFuel, 0f);
+	}
+
+	@Test
+	public void theAfrPointerOfALinearWegoGaugeMeetsItsNeedleAtTheSameValue() throws Exception {
+		Rider r = new Rider();
+		editedSkin(r, "diag_analog", "FrontAnalogWEGOObj/dial]\nstyle=0", "FrontAnalogWEGOObj/dial]\nstyle=3");
+		AnalogWEGOObj wego = (AnalogWEGOObj) r.sup.mGauges[Supervisor.AnalogWEGOFrontObject];
+		assertEquals(AnalogGaugeObj.Linear, wego.mGaugeStyle);
+		r.sup.diagData.afr = 11;                                        // the foot of the 11 to 16 scale
+		wego.Draw(canvas, 11f);
+		assertEquals(wego.mNeedlePos.y, wego.mAUXNeedlePos.y);
+	}
+
+	@Test
+	public void anLcdFieldDrawsTheDecimalPointOfACommaLocale() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			Rider r = new Rider();
+			editedSkin(r, "default_digital", "[/DisplaySettings/BatteryVoltageObj]\n", "[/DisplaySettings/BatteryVoltageObj]\nuseLCD=true\n");
+			final int[] dots = { 0 };
+			Canvas counting = new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888)) {
+				@Override
+				public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+					dots[0]++;                                          // only the '.' and ':' marks are rects
+					super.drawRect(left, top, right, bottom, paint);
+				}
+			};
+			r.sup.mBatteryGauge.Draw(counting, 12.5f);
+			assertEquals("12,5", r.sup.mBatteryGauge.mText);
+			assertEquals(1, dots[0]);
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }
