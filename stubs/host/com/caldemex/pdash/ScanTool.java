@@ -32,6 +32,7 @@ public class ScanTool {
 	private final Supervisor mSupervisor;
 	private final long mStart = System.nanoTime();
 	private volatile boolean mAnswering = true;
+	private volatile String mSplitReplyTo = null;
 
 	// Vehicle state
 	private double mLastT = 0;
@@ -63,6 +64,11 @@ public class ScanTool {
 	/** The tool goes silent (false) or answers again (true). */
 	public void setAnswering(boolean answering) {
 		mAnswering = answering;
+	}
+
+	/** The reply to this command comes in two parts, half a second apart, as over a slow link. */
+	public void splitReplyTo(String command) {
+		mSplitReplyTo = command;
 	}
 
 	private void watch() {
@@ -141,7 +147,13 @@ public class ScanTool {
 							String cmd = mCommands.poll(30, TimeUnit.MILLISECONDS);
 							if (!mAnswering) continue;
 							if (cmd != null) {
-								send(answer(cmd));
+								String reply = answer(cmd);
+								if (cmd.equals(mSplitReplyTo)) {
+									send(reply.substring(0, reply.length() / 2));
+									Thread.sleep(500);
+									reply = reply.substring(reply.length() / 2);
+								}
+								send(reply);
 							} else if (mMonitoring) {
 								send(hex(busFrame(mNextFrame++)) + "\r");
 							}

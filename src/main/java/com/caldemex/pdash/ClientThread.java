@@ -44,7 +44,7 @@ public class ClientThread extends Thread {
 	byte[] inputBuffer = null;
 	Supervisor mSupervisor = null;
 	Diagnostics mDiagnostics = null;
-	boolean done = false;
+	volatile boolean done = false;
 	boolean	mError = false;
 	boolean mIsOk = false;
 	int mRequest = 0;
@@ -230,9 +230,9 @@ public class ClientThread extends Thread {
 	}
 
 	/**
-	 * Returns the length of the message ending in eos, counting the terminator. It returns the
-	 * bytes read when no prompt is seen, 0 when nothing is read, or -1 on error. The message
-	 * starts at inputBuffer[mMsgOff].
+	 * Returns the length of the message ending in eos, counting the terminator. A reply to a
+	 * command is read until its prompt comes; other reads return the bytes of one batch. It
+	 * returns 0 when nothing is read, or -1 on error. The message starts at inputBuffer[mMsgOff].
 	 */
 	private int ReadString(byte eos) {
 		byte dByte;
@@ -309,7 +309,10 @@ public class ClientThread extends Thread {
 						} else
 							mInOff = mOutOff = 0;
 
-						return nRead;
+						// A reply still without its prompt is read on, while the buffer has room; a
+						// monitor batch returns.
+						if (eos != MESSAGE_PROMPT || nRead == 0)
+							return nRead;
 					} else if (GetMsg && !done) {
 						// Otherwise go suspend the thread and wait while the
 						// streamer

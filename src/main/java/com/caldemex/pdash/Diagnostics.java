@@ -222,9 +222,9 @@ public class Diagnostics extends Dialog implements android.view.View.OnClickList
         while(i.hasNext()) 
         {
             Map.Entry me = (Map.Entry)i.next(); 
-            // Example: key 0x0107 becomes "P0107". Hex digits come out in lower case and would not
-            // match an upper case table entry.
-            String key = String.format("%c%04x", GetControlSystem((Integer)(me.getKey())), (Integer)me.getKey() & 0x3fff );
+            // Example: key 0x0107 becomes "P0107". Hex digits come out in upper case, as the table
+            // writes them.
+            String key = String.format("%c%04X", GetControlSystem((Integer)(me.getKey())), (Integer)me.getKey() & 0x3fff );
         	for (count=0; count< DTCs.Diagnostic_Trouble_Codes.length; count++){
         		dtc_code = DTCs.Diagnostic_Trouble_Codes[count][0];
         		if (dtc_code.compareTo(key)==0) {

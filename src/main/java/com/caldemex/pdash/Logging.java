@@ -212,12 +212,12 @@ public class Logging  {
 			synchronized (mOut) {
 				try {
 					if (mOut != null) {
-						// size() counts every byte written, including the version header. The file
-						// is deleted only when nothing at all was written.
+						// size() counts every byte written, including the 4-byte version header. The
+						// file is deleted when it holds no record.
 						int nwritten = mOut.size();
 						mOut.close();
-						if (nwritten == 0)
-							mContext.deleteFile(mFileName);
+						if (nwritten <= 4)
+							new File(mFileName).delete();	// a full path, which deleteFile refuses
 					}
 				}
 				catch (IOException e) {

@@ -18,9 +18,9 @@ public class Playback extends Thread {
 	byte[] bigbuf;
 	ByteBuffer bytebuffer;
 	Supervisor supervisor;
-	private boolean mPaused = false;
+	private volatile boolean mPaused = false;
 	boolean exists;
-	boolean mDone = false;
+	volatile boolean mDone = false;
 	private float startOdo;
 	private float startFuel;
 
@@ -46,9 +46,6 @@ public class Playback extends Thread {
 		}
         bigbuf = new byte[(int) filesize];
         bytebuffer = ByteBuffer.wrap(bigbuf);
-        // A null order sets little-endian, but DataOutputStream writes big-endian, so multi-byte
-        // fields are not read back in the order they were written.
-        bytebuffer.order(null);
 		
 		DataInputStream in;
 		try {
@@ -60,6 +57,10 @@ public class Playback extends Thread {
 		} catch (IOException e) {
 			exists = false;
 		}
+		// The leading int is the version, read past here. Logging writes it big-endian, as
+		// DataOutputStream does; a value over 1000 means the file was written little-endian, and a
+		// null order sets little-endian.
+		if (bigbuf.length >= 4 && bytebuffer.getInt() > 1000) bytebuffer.order(null);
 	}
 	
 	public void threadStart() {
@@ -98,7 +99,7 @@ public class Playback extends Thread {
 		boolean fSkipException = true;
 	      
 		long nused;
-		nused = 0;
+		nused = bytebuffer.position();		// past the version
 		while ((nused < bigbuf.length) && (!mDone)) {
 
 	  		if (mPaused) {
@@ -115,8 +116,6 @@ public class Playback extends Thread {
 			} catch (InterruptedException e) {
 			}
 	  		
-			// The leading int version header is never skipped, so its bytes are parsed as records
-			// too.
 			int mlen = bytebuffer.get() & 0xff;
 			nused++;
 

@@ -88,8 +88,8 @@ public class SPLEngine extends Thread
 					sumOfSquares /= Normalizer;
 					double avgSqr = sumOfSquares / nread;
 					// RMS in dB relative to full scale plus the calibration offset; a full-scale
-					// RMS reads 96.
-					mSPLValue = 20 * Math.log10(Math.sqrt(avgSqr)) + CALIB_DEFAULT;
+					// RMS reads 96, and silence, which has no log, reads 0.
+					mSPLValue = (avgSqr > 0) ? 20 * Math.log10(Math.sqrt(avgSqr)) + CALIB_DEFAULT : 0;
 				}
 			}
 

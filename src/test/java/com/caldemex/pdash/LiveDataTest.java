@@ -64,6 +64,15 @@ public class LiveDataTest {
 		r.main.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 50).putExtra("scale", 100));
 		Host.idle();
 		assertEquals(next, receiver.lastTime);
+
+		// A reply that comes in two reads is read up to its prompt.
+		tool.splitReplyTo("ATRV");
+		Rider.await("monitoring again", 10000, () -> r.sup.mSerialThread.GetMode() == ClientThread.MONITOR_MODE);
+		receiver.lastTime = 0;
+		r.sup.hotel.battery = 0;
+		r.main.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 50).putExtra("scale", 100));
+		Rider.await("the battery reading in two parts", 10000, () -> r.sup.hotel.battery > 12);
+		assertTrue("read " + r.sup.hotel.battery, r.sup.hotel.battery == 14.2f || r.sup.hotel.battery == 12.6f);
 	}
 
 	@Test
