@@ -327,15 +327,7 @@ public class GaugesView extends SurfaceView implements SurfaceHolder.Callback {
 	              return true;				// no changes can occur in this mode
 	            }
 		        else
-	            if( pthread != null && pthread.getState() != Thread.State.TERMINATED ) {
-		          // A finished but still live playback cannot be started again, so the ride's values
-		          // are put back and a new playback starts from the beginning.
-		          if( pthread.mDone ) {
-		            pthread.threadStop();
-		            pthread = new Playback(mContext, getResources().openRawResource(R.raw.demo), mSupervisor);
-		            pthread.start();
-		          }
-		          else
+	            if( pthread != null && !pthread.mDone && pthread.getState() != Thread.State.TERMINATED ) {
 	              if (pthread.isPaused()) {
 	                pthread.threadResume();
 	              }
@@ -345,8 +337,8 @@ public class GaugesView extends SurfaceView implements SurfaceHolder.Callback {
 	            }
 	            else
 		        {
-		          // No usable playback thread exists, so the bundled demo recording is opened and
-		          // played from the start.
+		          // No playback is running: there is none, or it has finished, and a thread cannot
+		          // be started again. The bundled demo recording is opened and played from the start.
 		          InputStream inStream = getResources().openRawResource(R.raw.demo);
 		          if (pthread != null) {
 		            pthread.threadStop();			// put back the ended ride's values first

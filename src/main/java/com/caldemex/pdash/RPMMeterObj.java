@@ -9,7 +9,6 @@ public class RPMMeterObj extends GaugeObj {
 	// x holds the top of each light bar, y its height
 	public void ComputeCenters() {
 		float adjd = 0;
-		float d0 = 0;
 		// Runs to NLIGHTS inclusive, so mCenters needs NLIGHTS+1 entries; Draw can index entry
 		// NLIGHTS for a label.
 		for (int i = 0; i <= NLIGHTS; i++) {
@@ -20,7 +19,6 @@ public class RPMMeterObj extends GaugeObj {
 				adjd += d;
 				if (d > 10.0f)
 					d = 10.0f;
-				d0 = adjd;
 			} 
 			else {
 				d = 2.0f;	

@@ -50,15 +50,6 @@ public class SelectColors extends Dialog implements View.OnClickListener
 			lightMode = 1;
 			break;
 		}
-		// handle the special shared colors that have display elements
-
-		SetButtonColor(R.id.neutralcolorbut_obj, mSupervisor.dConfig.mNeutralColor[lightMode], true);
-		SetButtonColor(R.id.upshiftcolorbut_obj, mSupervisor.dConfig.mUpShiftColor[lightMode], true);
-		SetButtonColor(R.id.downshiftcolorbut_obj, mSupervisor.dConfig.mDnShiftColor[lightMode], true);
-
-		// background color
-		SetButtonColor(R.id.backgroundcolorbut_obj, mSupervisor.dConfig.mBackgroundColor[lightMode], true);
-
 		SetButtonColors();
 
 		mColorPicker = new ColorPicker(context, this, -1);
@@ -168,11 +159,15 @@ public class SelectColors extends Dialog implements View.OnClickListener
 
 		
 	private void SetButtonColors() {
-		// The shared colors follow the light mode too.
-		SetButtonColor(R.id.neutralcolorbut_obj, mSupervisor.dConfig.mNeutralColor[lightMode], false);
-		SetButtonColor(R.id.upshiftcolorbut_obj, mSupervisor.dConfig.mUpShiftColor[lightMode], false);
-		SetButtonColor(R.id.downshiftcolorbut_obj, mSupervisor.dConfig.mDnShiftColor[lightMode], false);
-		SetButtonColor(R.id.backgroundcolorbut_obj, mSupervisor.dConfig.mBackgroundColor[lightMode], false);
+		// handle the special shared colors that have display elements; they follow the light mode
+		// too
+		SetButtonColor(R.id.neutralcolorbut_obj, mSupervisor.dConfig.mNeutralColor[lightMode], true);
+		SetButtonColor(R.id.upshiftcolorbut_obj, mSupervisor.dConfig.mUpShiftColor[lightMode], true);
+		SetButtonColor(R.id.downshiftcolorbut_obj, mSupervisor.dConfig.mDnShiftColor[lightMode], true);
+
+		// background color
+		SetButtonColor(R.id.backgroundcolorbut_obj, mSupervisor.dConfig.mBackgroundColor[lightMode], true);
+
 		// The second pass sets again the buttons of the gauges drawn, so a shared button shows
 		// the drawn gauge's color.
 		for (int pass = 0; pass < 2; pass++) {
