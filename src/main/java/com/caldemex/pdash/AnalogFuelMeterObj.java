@@ -38,7 +38,7 @@ public class AnalogFuelMeterObj extends AnalogGaugeObj
     	mMaxThresh    = mMaxValue;
     	// Four quarter labels, so the even-label branch in DrawLabels expects this to be 4.
     	mNLabels      = 4;
-		mLabelInc     = (int)1;
+		mLabelInc     = 1;
 		mLabelStart   = 0;
 		mNTicks       = mNLabels*4;   // number of dashes to make
 		mNThickTick   = 4;             // make 4 dashes thicker then the others as a group
@@ -60,7 +60,7 @@ public class AnalogFuelMeterObj extends AnalogGaugeObj
     	// The raw consumed amount is kept; the gauge shows the remaining amount, fuel level minus
     	// consumed.
     	mVal = val;
-    	val = (float)(mSupervisor.sConfig.mFuelLevel - val);
+    	val = mSupervisor.sConfig.mFuelLevel - val;
    	    DrawLabel(c);
     	DrawGauge(c, val);
     }

@@ -338,7 +338,7 @@ public class AnalogGaugeObj extends GaugeObj {
             c.drawArc(mRectF, mAOff, aInc * val, false, mP);
         } else {
             c.drawRoundRect(mRect,3,3,mP);
-            mRectF.set(0, 0, mTickLength, (float) (aInc * val));
+            mRectF.set(0, 0, mTickLength, aInc * val);
             mRectF.offset(mPoint.x, mPoint.y);
             mP.setColor(color);
             mP.setStyle(Paint.Style.FILL);
@@ -360,8 +360,8 @@ public class AnalogGaugeObj extends GaugeObj {
         if (mGaugeStyle == Linear) {
             mExtent_x = mRect.width();
             mExtent_y = mRect.height();
-            extent_x = (float) (mExtent_x * 0.7f);     // Percentage of scale bar allocated to needle pointer.
-            extent_y = (float) (mExtent_y * 0.7f);     // Percentage of Y axis.
+            extent_x = mExtent_x * 0.7f;     // Percentage of scale bar allocated to needle pointer.
+            extent_y = mExtent_y * 0.7f;     // Percentage of Y axis.
             mPaint.setTextSize(mLabelSize);
             mMsg = mF.format(mMaxValue);   // Text height of the max value offsets the scale.
             Rect tmp = mBounds;
@@ -515,7 +515,7 @@ public class AnalogGaugeObj extends GaugeObj {
                 AngleToXY(angle,pos0, mOffset);
                 pos0.x += mPoint.x;
                 pos0.y += mPoint.y;
-                AngleToXY(angle,pos1, (int) (mOffset - mLightHeight));    
+                AngleToXY(angle,pos1, mOffset - mLightHeight);    
                 pos1.x += mPoint.x;
                 pos1.y += mPoint.y;
                 mDecorationsPos[ct++] = pos0;
@@ -529,8 +529,8 @@ public class AnalogGaugeObj extends GaugeObj {
             mLabelsPos = new Point[nSteps+1];     // one label per step, which can outnumber mNLabels
             float mExtent_x = mRect.width();
             float mExtent_y = mRect.height();
-            float extent_x = (float) (mExtent_x * 0.7f);     // Percentage of scale bar allocated to needle pointer.
-            float extent_y = (float) (mExtent_y * 0.7f);     // Percentage of Y axis.
+            float extent_x = mExtent_x * 0.7f;     // Percentage of scale bar allocated to needle pointer.
+            float extent_y = mExtent_y * 0.7f;     // Percentage of Y axis.
             float offset_x = (mExtent_x - extent_x)/2.0f;
             float offset_y = (mExtent_y - extent_y)/2.0f;
             mMsg = mF.format(mMaxValue);	
@@ -570,7 +570,7 @@ public class AnalogGaugeObj extends GaugeObj {
                 mPaint.getTextBounds(mMsg, 0, mMsg.length(), tmp);
                 float msg_extent_x = tmp.width();
                 float msg_extent_y = tmp.height()/2.0f;                
-                float adj = (float) (max_msg_extent_x - msg_extent_x)/2.0f;
+                float adj = (max_msg_extent_x - msg_extent_x)/2.0f;
                 Point pos = new Point();
                 pos.x = (int) ((offset_x * 1.5f) + adj);
                 // Value labels go from top to bottom, or bottom to top when mAOff is negative,
@@ -587,7 +587,7 @@ public class AnalogGaugeObj extends GaugeObj {
             mDecorationsPaint.setStyle(Paint.Style.STROKE);
             mDecorationsPos = new Point[(mNTicks+1) * 2];
             int ct = 0;         
-            aInc = (float) (extent_y/mNTicks);
+            aInc = extent_y/mNTicks;
             for (int i=0; i <= mNTicks; i++) {
                 Point pos0 = new Point();
                 Point pos1 = new Point();
@@ -616,7 +616,7 @@ public class AnalogGaugeObj extends GaugeObj {
             int offsety = mPoint.y - y;
             double radius = Math.sqrt((offsetx*offsetx) + (offsety*offsety));
             double posx = (double) offsetx/radius;
-            double rads0 = (double) Math.acos(posx);
+            double rads0 = Math.acos(posx);
             // Converts radians to degrees, rounding up. acos gives only 0 to 180, so the next step
             // uses the sign of offsety to tell the upper half from the lower half.
             int angle0 = (int) Math.ceil(57.2957795 * rads0);
@@ -649,7 +649,7 @@ public class AnalogGaugeObj extends GaugeObj {
 
     public void GetGaugeRect() {
         float minx, maxx, miny, maxy;
-        int angle = (int) mAOff;
+        int angle = mAOff;
         int range = (int) mRange;
         int radius = mOffset;
         int inner = (2 * mTickLength);   // Distance from the outer edge to the tick arc.
@@ -732,8 +732,8 @@ public class AnalogGaugeObj extends GaugeObj {
         int nSteps = (int) (mRange/stepSize);
         float mExtent_x = mRect.width();
         float mExtent_y = mRect.height();
-        float extent_x = (float) (mExtent_x * 0.7f);     // Percentage of scale bar allocated to needle pointer.
-        float extent_y = (float) (mExtent_y * 0.7f);     // Percentage of Y axis.
+        float extent_x = mExtent_x * 0.7f;     // Percentage of scale bar allocated to needle pointer.
+        float extent_y = mExtent_y * 0.7f;     // Percentage of Y axis.
         float offset_x = (mExtent_x - extent_x)/2.0f;
         float offset_y = (mExtent_y - extent_y)/2.0f;
         double aInc = extent_y/nSteps;

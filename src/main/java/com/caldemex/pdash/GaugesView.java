@@ -235,8 +235,8 @@ public class GaugesView extends SurfaceView implements SurfaceHolder.Callback {
       synchronized (mSurfaceHolder) {
         if (mSupervisor != null) {
           // Touch coordinates are divided by the draw scale so they match unscaled gauge areas.
-          int x = (int)((float)msg.getX()/mSupervisor.mXScale);
-          int y = (int)((float)msg.getY()/mSupervisor.mYScale);
+          int x = (int)(msg.getX()/mSupervisor.mXScale);
+          int y = (int)(msg.getY()/mSupervisor.mYScale);
           // Drag only adjusts fuel gauges; other gauges react to a tap alone.
           if (mSupervisor.mFuelGauge.mShow &&
               mSupervisor.mFuelGauge.mArea.contains(x, y)) {
@@ -264,8 +264,8 @@ public class GaugesView extends SurfaceView implements SurfaceHolder.Callback {
       boolean mIsModified = false;       // true if the event was handled
       synchronized (mSurfaceHolder) {
         if (mSupervisor != null) {
-        	int x = (int)((float)msg.getX()/mSupervisor.mXScale);
-        	int y = (int)((float)msg.getY()/mSupervisor.mYScale);
+        	int x = (int)(msg.getX()/mSupervisor.mXScale);
+        	int y = (int)(msg.getY()/mSupervisor.mYScale);
         	// Checks run in order and the first gauge hit wins, so overlapping areas go to the
         	// earlier gauge.
         	if (mSupervisor.mTripOdoGauge.mShow &&

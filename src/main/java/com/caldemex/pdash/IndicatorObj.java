@@ -147,7 +147,7 @@ public class IndicatorObj {
 	    		if (mScale != 1) {
 	    			Matrix matrix = new Matrix();
 	    			matrix.reset();
-	    			matrix.postScale((float) mScale, (float) mScale);
+	    			matrix.postScale(mScale, mScale);
 	    			mBitmaps[index] = Bitmap.createBitmap(tmpBitmap, 0, 0, tmpBitmap.getWidth(), 
 	    					tmpBitmap.getHeight(), matrix, true);
 	    			matrix.reset();
@@ -189,7 +189,7 @@ public class IndicatorObj {
 	    		if (mScale != 1) {
 	    			Matrix matrix = new Matrix();
 	    			matrix.reset();
-	    			matrix.postScale((float) mScale, (float) mScale);
+	    			matrix.postScale(mScale, mScale);
 	    			mBitmaps[state] = Bitmap.createBitmap(tmpBitmap, 0, 0, tmpBitmap.getWidth(), 
 	    					tmpBitmap.getHeight(), matrix, true);
 	    			matrix.reset();

@@ -49,7 +49,7 @@ public class IndicatorsObj {
 		mIndicators = new Vector<IndicatorObj>();
 
 		sup.mLowFuelIndicator = new LowFuelObj(sup);
-		indicator = (IndicatorObj) sup.mLowFuelIndicator;
+		indicator = sup.mLowFuelIndicator;
 		mIndicators.add(indicator);  
 
 		indicator = new SecurityObj(sup);

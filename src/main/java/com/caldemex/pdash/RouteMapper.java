@@ -65,7 +65,7 @@ public class RouteMapper extends MapActivity
 			}
 			// The map is set up only when the file yields at least three fixes spanning a nonzero
 			// area; otherwise the view stays empty.
-			if (createRoute((InputStream) inStream)) {
+			if (createRoute(inStream)) {
 				mMapView = (MapView) findViewById(R.id.mapview);
 				mMapView.setBuiltInZoomControls(true);
 				mMapView.getZoomButtonsController().setAutoDismissed(false);

@@ -309,7 +309,7 @@ public class SysConfigDialog extends Dialog
     private void UpdateDisplayUnits(){
 		float fuelcapacity = sysConfig.mFuelCapacity;
 		float odometer = sysConfig.mOdometer;
-		float aveecon = (float) mSupervisor.hotel.fuel_consumption_average;
+		float aveecon = mSupervisor.hotel.fuel_consumption_average;
 		float serviceinterval = sysConfig.mServiceInterval;
 		float ambienttempoff = sysConfig.mTempOffset;
 		int units = dConfig.mUnits;
@@ -484,7 +484,7 @@ public class SysConfigDialog extends Dialog
 		}	    					
 		
 		sval = ((EditText)findViewById(R.id.aveecon_obj)).getText().toString();
-		float aveecon = (float) mSupervisor.hotel.fuel_consumption_average;
+		float aveecon = mSupervisor.hotel.fuel_consumption_average;
 		try {
 			if (sval.length() != 0) {
         		aveecon = Float.parseFloat(sval);
@@ -668,10 +668,10 @@ public class SysConfigDialog extends Dialog
 	    ((EditText)findViewById(R.id.devbtaddress_obj)).setText(mSupervisor.mBluetoothDevice);
 	    ((EditText)findViewById(R.id.devbtaddress_obj)).setEnabled(false);
 	    
-	    ((EditText)findViewById(R.id.redline_obj)).setText((new Integer(sysConfig.mRPMRedline)).toString());
-	    ((EditText)findViewById(R.id.upshift_obj)).setText((new Integer(sysConfig.mUpShiftPoint)).toString());
-	    ((EditText)findViewById(R.id.downshift_obj)).setText((new Integer(sysConfig.mDnShiftPoint)).toString());
-	    ((EditText)findViewById(R.id.raceshift_obj)).setText((new Integer(sysConfig.mRaceUpShiftPoint)).toString());
+	    ((EditText)findViewById(R.id.redline_obj)).setText(Integer.toString(sysConfig.mRPMRedline));
+	    ((EditText)findViewById(R.id.upshift_obj)).setText(Integer.toString(sysConfig.mUpShiftPoint));
+	    ((EditText)findViewById(R.id.downshift_obj)).setText(Integer.toString(sysConfig.mDnShiftPoint));
+	    ((EditText)findViewById(R.id.raceshift_obj)).setText(Integer.toString(sysConfig.mRaceUpShiftPoint));
 	    ((EditText)findViewById(R.id.speedcal_obj)).setText(String.format("%.2f", sysConfig.mSpeedCalibration));
 	    ((EditText)findViewById(R.id.fuelcal_obj)).setText(String.format("%.2f", sysConfig.mFuelCalibration));
 	    ((EditText)findViewById(R.id.battery_obj)).setText(String.format("%.2f", sysConfig.mVoltageOffset));
@@ -711,8 +711,8 @@ public class SysConfigDialog extends Dialog
 	    // Gear settings
 	    CheckBox computeGearCb = (CheckBox) this.findViewById(R.id.compute_gear_obj); 
 	    computeGearCb.setChecked(gConfig.mComputeGear);
-	    ((EditText)findViewById(R.id.gear_obj)).setText((new Integer(gConfig.mNGears)).toString());
-	    ((EditText)findViewById(R.id.sprocket_obj)).setText((new Integer(gConfig.mSprocketTeeth)).toString());
+	    ((EditText)findViewById(R.id.gear_obj)).setText(Integer.toString(gConfig.mNGears));
+	    ((EditText)findViewById(R.id.sprocket_obj)).setText(Integer.toString(gConfig.mSprocketTeeth));
 	    ((EditText)findViewById(R.id.tirespec_obj)).setText(gConfig.mTireSpec);
 	    
 	    // Runs last so the unit-dependent labels and values match the units radio just checked.
@@ -795,20 +795,20 @@ public class SysConfigDialog extends Dialog
 		// values, and the ones before it are already stored.
 		try { 
 		    sval = ((EditText)findViewById(R.id.redline_obj)).getText().toString();
-		    sysConfig.mRPMRedline = (sval.length() != 0) ? (int)Integer.parseInt(sval):sysConfig.mRPMRedline;
+		    sysConfig.mRPMRedline = (sval.length() != 0) ? Integer.parseInt(sval):sysConfig.mRPMRedline;
 		    // Zero or negative redline falls back to 9000. The shift points have no such floor.
 		    if (sysConfig.mRPMRedline <= 0) {
 	            sysConfig.mRPMRedline = 9000;
 	        }
 		    
             sval = ((EditText)findViewById(R.id.upshift_obj)).getText().toString();
-            sysConfig.mUpShiftPoint = (sval.length() != 0) ? (int)Integer.parseInt(sval):sysConfig.mUpShiftPoint;
+            sysConfig.mUpShiftPoint = (sval.length() != 0) ? Integer.parseInt(sval):sysConfig.mUpShiftPoint;
 
             sval = ((EditText)findViewById(R.id.downshift_obj)).getText().toString();
-            sysConfig.mDnShiftPoint = (sval.length() != 0) ? (int)Integer.parseInt(sval):sysConfig.mDnShiftPoint;
+            sysConfig.mDnShiftPoint = (sval.length() != 0) ? Integer.parseInt(sval):sysConfig.mDnShiftPoint;
 
             sval = ((EditText)findViewById(R.id.raceshift_obj)).getText().toString();
-            sysConfig.mRaceUpShiftPoint = (sval.length() != 0) ? (int)Integer.parseInt(sval):sysConfig.mRaceUpShiftPoint;
+            sysConfig.mRaceUpShiftPoint = (sval.length() != 0) ? Integer.parseInt(sval):sysConfig.mRaceUpShiftPoint;
 
             sval = ((EditText)findViewById(R.id.speedcal_obj)).getText().toString();
             sysConfig.mSpeedCalibration = (sval.length() != 0) ? Float.parseFloat(sval):sysConfig.mSpeedCalibration;
@@ -844,10 +844,10 @@ public class SysConfigDialog extends Dialog
         // A count that fails to parse keeps its stored value, and so does any count after it.
         try {
         sval = ((EditText)findViewById(R.id.gear_obj)).getText().toString();
-        gConfig.mNGears = (sval.length() != 0) ? (int)Integer.parseInt(sval):gConfig.mNGears;
+        gConfig.mNGears = (sval.length() != 0) ? Integer.parseInt(sval):gConfig.mNGears;
 
         sval = ((EditText)findViewById(R.id.sprocket_obj)).getText().toString();
-        gConfig.mSprocketTeeth = (sval.length() != 0) ? (int)Integer.parseInt(sval):gConfig.mSprocketTeeth;
+        gConfig.mSprocketTeeth = (sval.length() != 0) ? Integer.parseInt(sval):gConfig.mSprocketTeeth;
         } catch (NumberFormatException e){
             Log.d(TAG, "NumberFormatException");
         }
@@ -977,7 +977,7 @@ public class SysConfigDialog extends Dialog
 			case R.id.odometer_obj:
 				// Records the supervisor odometer at confirm time. UpdateConfigUnits later
 				// subtracts it from the entered value.
-				mOdometerOffset = (float) mSupervisor.hotel.odometer;
+				mOdometerOffset = mSupervisor.hotel.odometer;
 				break;
 			case R.id.aveecon_obj:
 				String sval = ((EditText)v).getText().toString();

@@ -78,7 +78,7 @@ public class SpeechTest {
 		r.skin("vrod_plus");
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-				for (int i = 0; i < size; i++) data[offset + i] = (short) (i % 2 == 0 ? LOUD : -LOUD);
+				for (int i = 0; i < size; i++) data[offset + i] = i % 2 == 0 ? LOUD : -LOUD;
 				return size;
 			}
 		});
