@@ -8,8 +8,8 @@ public class ABSObj extends IndicatorObj
 	{
 		super(sup);
 		mBitmapName   = "abs";
-		mBitmapIds[1] = R.drawable.abs;
-		mBitmapIds[0] = R.drawable.absdim;
+		mBitmapIds[ENABLED_STATE] = R.drawable.abs;
+		mBitmapIds[DISABLED_STATE] = R.drawable.absdim;
 	}
 	
     /**

@@ -9,7 +9,7 @@ public class AltitudeObj extends GaugeObj {
 			return;
 		
 		// Any nonzero unit setting converts before drawing; 0 passes the value through.
-		if (mSupervisor.dConfig.mUnits != 0)
+		if (mSupervisor.dConfig.mUnits != DisplayConfig.METRIC)
 			val = mSupervisor.dConfig.ConvertDistanceSmall(val);
 		super.Draw(c, val);
 	}	

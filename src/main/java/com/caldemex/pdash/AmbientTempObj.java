@@ -10,7 +10,7 @@ public class AmbientTempObj extends GaugeObj
 			return;
 		// The offset is added before conversion, so it is in the sensor's own units.
 		val += mSupervisor.sConfig.mTempOffset;
-		if (mSupervisor.dConfig.mUnits != 0)
+		if (mSupervisor.dConfig.mUnits != DisplayConfig.METRIC)
 			val = mSupervisor.dConfig.ConvertTemperature(val);
 		super.Draw(c, val);
 	}	

@@ -16,7 +16,7 @@ public class AnalogAFRObj extends AnalogGaugeObj
     public void DrawLabel(Canvas c)
     {
     	DrawLabels(c);
-    	if (mGaugeStyle == 0)  // 0=standard gauge, 1=led display
+    	if (mGaugeStyle == Normal)  // 0=standard gauge, 1=led display
     		DrawTicks(c);
     }
     
@@ -40,7 +40,7 @@ public class AnalogAFRObj extends AnalogGaugeObj
     	// The ramp may be null here, so the reset is skipped.
     	if (mRamp != null) {
 	    	// LED style ramps over the light count, the dial over the value range.
-	    	if (mGaugeStyle == 1)
+	    	if (mGaugeStyle == Lighted)
 	    		mRamp.Reset(0.0f, mMaxLights, 0.0f);
 	    	else
 	    		mRamp.Reset(0.0f, mMaxValue, 0.0f);

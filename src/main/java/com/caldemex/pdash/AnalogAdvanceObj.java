@@ -25,7 +25,7 @@ public class AnalogAdvanceObj extends AnalogGaugeObj
     public void DrawLabel(Canvas c)
     {
     	DrawLabels(c);
-    	if (mGaugeStyle == 0)  // 0=standard gauge, 1=led display
+    	if (mGaugeStyle == Normal)  // 0=standard gauge, 1=led display
     		DrawTicks(c);
     }
     
@@ -47,7 +47,7 @@ public class AnalogAdvanceObj extends AnalogGaugeObj
     	mWarnStart    = mNTicks - 1; // warning starts at last segment
     	// The ramp may be null here, so the reset is skipped.
     	if (mRamp != null) {
-	    	if (mGaugeStyle == 1)
+	    	if (mGaugeStyle == Lighted)
 	    		mRamp.Reset(0.0f, mMaxLights, 0.0f);
 	    	else
 	    		mRamp.Reset(0.0f, mMaxValue, 0.0f);

@@ -18,7 +18,7 @@ public class AnalogBatteryVoltageObj extends AnalogGaugeObj
     public void DrawLabel(Canvas c)
     {
     	DrawLabels(c);
-    	if (mGaugeStyle == 0)  // 0=standard gauge, 1=led display
+    	if (mGaugeStyle == Normal)  // 0=standard gauge, 1=led display
     		DrawTicks(c);
     }
     
@@ -39,7 +39,7 @@ public class AnalogBatteryVoltageObj extends AnalogGaugeObj
 		mNThickTick   = 2;              // make 2 dashes thicker then the others as a group
     	mWarnStart    = mNTicks - 1; // warning starts at last segment
 
-    	if (mGaugeStyle == 1)
+    	if (mGaugeStyle == Lighted)
     		mRamp.Reset(0.0f, mMaxLights, 0.0f);
     	else
     		mRamp.Reset(0.0f, mMaxValue, 0.0f);

@@ -17,7 +17,7 @@ public class AnalogCoolantTempObj extends AnalogGaugeObj {
     public void DrawLabel(Canvas c)
     {
     	DrawLabels(c);
-    	if (mGaugeStyle == 0)  // 0=standard gauge, 1=led display
+    	if (mGaugeStyle == Normal)  // 0=standard gauge, 1=led display
     		DrawTicks(c);
     }
     
@@ -27,7 +27,7 @@ public class AnalogCoolantTempObj extends AnalogGaugeObj {
 
     	// Unit 0 uses the Celsius scale: (130 - 50) / 20 = 4 labels. Other units use the
     	// Fahrenheit scale: (270 - 110) / 40 = 4.
-    	if (mSupervisor.dConfig.mUnits == 0) {
+    	if (mSupervisor.dConfig.mUnits == DisplayConfig.METRIC) {
 			mMinValue     = 50.0f;
 	    	mMaxValue     = 130.0f;
 	    	mMinThresh    = 50.0f;
@@ -47,7 +47,7 @@ public class AnalogCoolantTempObj extends AnalogGaugeObj {
 		mNThickTick   = 2;              // make 2 dashes thicker then the others as a group
     	mWarnStart    = mNTicks - 1; // warning starts at last segment
     	// The ramp is created in the constructor, so no null check is needed.
-    	if (mGaugeStyle == 1)
+    	if (mGaugeStyle == Lighted)
     		mRamp.Reset(0.0f, mMaxLights, 0.0f);
     	else
     		mRamp.Reset(0.0f, mMaxValue, 0.0f);
@@ -59,7 +59,7 @@ public class AnalogCoolantTempObj extends AnalogGaugeObj {
     	if (!mShow)
 			return;
     	
-    	if (mSupervisor.dConfig.mUnits != 0)    // 0=Celsius, otherwise Fahrenheit
+    	if (mSupervisor.dConfig.mUnits != DisplayConfig.METRIC)    // 0=Celsius, otherwise Fahrenheit
     		val = (int)mSupervisor.dConfig.ConvertTemperature(val);
     	DrawLabel(c);
     	DrawGauge(c, val);

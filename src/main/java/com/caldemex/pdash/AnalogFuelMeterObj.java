@@ -16,7 +16,7 @@ public class AnalogFuelMeterObj extends AnalogGaugeObj
     public void DrawLabel(Canvas c)
     {
     	DrawLabels(c);
-    	if (mGaugeStyle == 0)  // 0=standard gauge, 1=led display
+    	if (mGaugeStyle == Normal)  // 0=standard gauge, 1=led display
     		DrawTicks(c);
     }
     
@@ -45,7 +45,7 @@ public class AnalogFuelMeterObj extends AnalogGaugeObj
     	// With 16 ticks, warning starts at tick 13.
     	mWarnStart    = mNTicks - 3;
 
-    	if (mGaugeStyle == 1)
+    	if (mGaugeStyle == Lighted)
     		mRamp.Reset(0.0f, mMaxLights, 0.0f);
     	else
     		mRamp.Reset(0.0f, mMaxValue, 0.0f);

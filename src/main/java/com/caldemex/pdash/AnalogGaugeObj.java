@@ -83,8 +83,8 @@ public class AnalogGaugeObj extends GaugeObj {
         mBounds = new Rect();
         // Both needle slots get the built-in needle before the defaults are read, so Init always
         // finds a bitmap.
-        Load(1);
-        Load(0);
+        Load(LOWLIGHT);
+        Load(DAYLIGHT);
         SetDefaults();
     }
     
@@ -92,7 +92,7 @@ public class AnalogGaugeObj extends GaugeObj {
         super.SetDefaults();
         mRotate = true;
         mReverse = false;
-        mPositionSelect = 0;
+        mPositionSelect = Outer;
         mNeedleRadius = 100;
         mMinValue = 0;
         mGaugeStyle = Normal;
@@ -148,9 +148,9 @@ public class AnalogGaugeObj extends GaugeObj {
         super.Init();
         // Slot 1 holds the low-light needle and slot 0 the normal one.
         if (mSupervisor.mLowLight) {
-            mNeedleBitmap = mNeedleBitmaps[1];
+            mNeedleBitmap = mNeedleBitmaps[LOWLIGHT];
         } else {
-            mNeedleBitmap = mNeedleBitmaps[0];            
+            mNeedleBitmap = mNeedleBitmaps[DAYLIGHT];            
         }
         int dim_x = mNeedleBitmap.getWidth();
         int dim_y = mNeedleBitmap.getHeight();
@@ -256,7 +256,7 @@ public class AnalogGaugeObj extends GaugeObj {
             } else {
                 int msg_extent_x, adj;
                 int units = 0; 
-                if (mSupervisor.dConfig.mUnits == 0) units = 0; else units = 1;
+                if (mSupervisor.dConfig.mUnits == DisplayConfig.METRIC) units = 0; else units = 1;
                 mMsg = mLabels[units];
                 Rect tmp = mBounds;
                 mPaint.getTextBounds(mMsg, 0, mMsg.length(), tmp);

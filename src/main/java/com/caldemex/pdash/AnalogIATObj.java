@@ -16,7 +16,7 @@ public class AnalogIATObj extends AnalogGaugeObj
     public void DrawLabel(Canvas c)
     {
     	DrawLabels(c);
-    	if (mGaugeStyle == 0)  // 0=standard gauge, 1=led display
+    	if (mGaugeStyle == Normal)  // 0=standard gauge, 1=led display
     		DrawTicks(c);
     }
     
@@ -25,7 +25,7 @@ public class AnalogIATObj extends AnalogGaugeObj
     	super.Init(); // Call superclass's Init()
 
     	// Celsius: (40 - (-10)) / 10 = 5 labels. Other units: (120 - 0) / 20 = 6.
-    	if (mSupervisor.dConfig.mUnits == 0) { // Celsius
+    	if (mSupervisor.dConfig.mUnits == DisplayConfig.METRIC) { // Celsius
     		mMinValue     = -10.0f;
     		mMaxValue     = 40.0f;
     		mMinThresh    = mMinValue;
@@ -46,7 +46,7 @@ public class AnalogIATObj extends AnalogGaugeObj
     	mWarnStart    = mNTicks - 1; // warning starts at last segment
     	// The ramp may be null here, so the reset is skipped.
     	if (mRamp != null) {
-	    	if (mGaugeStyle == 1)
+	    	if (mGaugeStyle == Lighted)
 	    		mRamp.Reset(0.0f, mMaxLights, 0.0f);
 	    	else
 	    		mRamp.Reset(0.0f, mMaxValue, 0.0f);
@@ -60,7 +60,7 @@ public class AnalogIATObj extends AnalogGaugeObj
     {
     	if (!mShow)
 			return;
-    	if (mSupervisor.dConfig.mUnits != 0)
+    	if (mSupervisor.dConfig.mUnits != DisplayConfig.METRIC)
     		iat = mSupervisor.dConfig.ConvertTemperature(iat);
     	DrawLabel(c);
     	DrawGauge(c, iat);

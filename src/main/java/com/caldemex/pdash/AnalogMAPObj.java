@@ -13,14 +13,14 @@ public class AnalogMAPObj extends AnalogGaugeObj {
 	
 	public void DrawLabel(Canvas canvas) {
 		DrawLabels(canvas);
-		if (mGaugeStyle == 0) {
+		if (mGaugeStyle == Normal) {
 			DrawTicks(canvas);
 		}
 	}
 	
 	public void Init() {
 		super.Init();
-		if (mSupervisor.dConfig.mUnits == 1) {
+		if (mSupervisor.dConfig.mUnits == DisplayConfig.US) {
 			mMinValue = 0;
 			mMaxValue = 30;
 			mMinThresh = mMinValue;
@@ -46,7 +46,7 @@ public class AnalogMAPObj extends AnalogGaugeObj {
 		mNThickTick = 2;
     	mWarnStart = mNTicks - 1;
     	if (mRamp != null) {
-    		if (mGaugeStyle == 1) {
+    		if (mGaugeStyle == Lighted) {
     			mRamp.Reset(0, mMaxLights, 0);
     		}
     		else {
@@ -62,7 +62,7 @@ public class AnalogMAPObj extends AnalogGaugeObj {
 			float val;
 			// The input is passed through unchanged in units 1 and converted in every other unit
 			// system.
-			if (mSupervisor.dConfig.mUnits != 1) {
+			if (mSupervisor.dConfig.mUnits != DisplayConfig.US) {
 				val = mSupervisor.dConfig.ConvertPressure(inVal);
 			}
 			else val = inVal;

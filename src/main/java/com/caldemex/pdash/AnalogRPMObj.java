@@ -17,7 +17,7 @@ public class AnalogRPMObj extends AnalogGaugeObj {
 			mPaint.setTypeface(mLabelTypeface);
 			mPaint.setTextSize(mLabelSize * .6f);
 			int adj = (int) (mLightHeight * 1.3);
-			if (mGaugeStyle == 0) adj = 0;
+			if (mGaugeStyle == Normal) adj = 0;
 			// These offsets come out as half the rectangle's size.
 			int origX = (int) (mPoint.x - (mRect.right - (mRect.width()/2.0f)));
 			int origY = (int) (mPoint.y - (mRect.bottom - (mRect.height()/2.0f)));
@@ -26,8 +26,8 @@ public class AnalogRPMObj extends AnalogGaugeObj {
 			int extentX = mBounds.width();
 			int extentY = mBounds.height();
 			extentY += 6;
-			// The "RPM" and "x1000" captions are drawn only in orientation 1.
-			if (mSupervisor.mOrientation == 1) {
+			// The "RPM" and "x1000" captions are drawn only in landscape.
+			if (mSupervisor.mOrientation == Supervisor.LANDSCAPE_MODE) {
 				canvas.drawText(mMsg,mPoint.x-origX + extentX/2 + adj, mPoint.y - origY,mPaint);
 				mMsg = "x1000";
 				mPaint.getTextBounds(mMsg, 0, mMsg.length(),mBounds);
@@ -36,7 +36,7 @@ public class AnalogRPMObj extends AnalogGaugeObj {
 			mPaint.setTextSize(mTextSize);
 			mPaint.setTypeface(mTypeface);
 		}
-		if (mGaugeStyle == 0) {
+		if (mGaugeStyle == Normal) {
 			DrawTicks(canvas);
 		}
     }
@@ -54,7 +54,7 @@ public class AnalogRPMObj extends AnalogGaugeObj {
 		mNTicks = (int) (mMaxValue/250);
 		mNThickTick = 4;
 		mWarnStart = mNTicks - 4;
-		if (mGaugeStyle == 1) {
+		if (mGaugeStyle == Lighted) {
 			mRamp.Reset(0, mMaxLights, 0);
 		}
     	else {

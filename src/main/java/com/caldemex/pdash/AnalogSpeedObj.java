@@ -19,8 +19,8 @@ public class AnalogSpeedObj extends AnalogGaugeObj {
 			mPaint.setTextSize(mLabelSize * .75f);
 			double l = mOffset - 2*mTickLength;
 			int indx = 1;
-			// Units 0 selects label 0, and every other unit value selects label 1.
-			if (mSupervisor.dConfig.mUnits == 0) indx = 0;
+			// Metric selects label 0, and every other unit value selects label 1.
+			if (mSupervisor.dConfig.mUnits == DisplayConfig.METRIC) indx = 0;
 			mMsg = mLabels[indx];
 			Rect bounds = new Rect();
 			mPaint.getTextBounds(mMsg, 0, mMsg.length(),bounds);
@@ -29,19 +29,19 @@ public class AnalogSpeedObj extends AnalogGaugeObj {
 			mPaint.setTextSize(mTextSize);
 			mPaint.setTypeface(mTypeface);
 		}
-		if (mGaugeStyle == 0) {
+		if (mGaugeStyle == Normal) {
 			DrawTicks(canvas);
 		}
     }
 	
 	public void Init() {
 		super.Init();
-		if (mSupervisor.dConfig.mUnits == 0) {
-			mMaxValue = mSupervisor.dConfig.mMaxSpeed[0];
+		if (mSupervisor.dConfig.mUnits == DisplayConfig.METRIC) {
+			mMaxValue = mSupervisor.dConfig.mMaxSpeed[DisplayConfig.METRIC];
 			mLabelInc = 20;
 		}
 		else {
-			mMaxValue = mSupervisor.dConfig.mMaxSpeed[1];
+			mMaxValue = mSupervisor.dConfig.mMaxSpeed[DisplayConfig.US];
 			mLabelInc = 10;
 		}
 		mLabelStart = 0;
@@ -56,7 +56,7 @@ public class AnalogSpeedObj extends AnalogGaugeObj {
 		mNTicks = (int) (mMaxValue/(mLabelInc/mNThickTick));
 		// Setting this past the last tick means the speed gauge never shows a warning zone.
 		mWarnStart = mNTicks + 1;
-		if (mGaugeStyle == 1) {
+		if (mGaugeStyle == Lighted) {
 			mRamp.Reset(0, mMaxLights, 0);
 		}
     	else {
@@ -89,7 +89,7 @@ public class AnalogSpeedObj extends AnalogGaugeObj {
     		}
     		mVal = inSpeed;
     		inVal = inSpeed * cal;
-    		if (mSupervisor.dConfig.mUnits != 0) 
+    		if (mSupervisor.dConfig.mUnits != DisplayConfig.METRIC) 
     			inVal = mSupervisor.dConfig.ConvertDistance(inVal);
     		DrawLabel(canvas);
     		DrawGauge(canvas,inVal);

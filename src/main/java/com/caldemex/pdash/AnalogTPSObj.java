@@ -26,7 +26,7 @@ public class AnalogTPSObj extends AnalogGaugeObj {
 	
 	public void DrawLabel(Canvas canvas) {
 		DrawLabels(canvas);
-		if (mGaugeStyle == 0) {
+		if (mGaugeStyle == Normal) {
 			DrawTicks(canvas);
 		}
 	}
@@ -45,7 +45,7 @@ public class AnalogTPSObj extends AnalogGaugeObj {
 		mNThickTick = 2;
     	mWarnStart = mNTicks - 1;
     	if (mRamp != null) {
-    		if (mGaugeStyle == 1) {
+    		if (mGaugeStyle == Lighted) {
     			mRamp.Reset(0, mMaxLights, 0);
     		}
     		else {

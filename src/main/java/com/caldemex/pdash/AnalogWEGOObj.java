@@ -24,8 +24,8 @@ public class AnalogWEGOObj extends AnalogGaugeObj {
 		mLabels[1] = "AFR";
 		// Both needle slots start with the default bitmap, so the width checks in Init have a
 		// bitmap to compare against.
-		LoadAUX(1);
-		LoadAUX(0);
+		LoadAUX(LOWLIGHT);
+		LoadAUX(DAYLIGHT);
 	}
 	
 	public void SetPosition(int position) {
@@ -37,7 +37,7 @@ public class AnalogWEGOObj extends AnalogGaugeObj {
 	
 	public void DrawLabel(Canvas canvas) {
 		DrawLabels(canvas);
-		if (mGaugeStyle == 0) {
+		if (mGaugeStyle == Normal) {
 			DrawTicks(canvas);
 		}
 	}
@@ -58,7 +58,7 @@ public class AnalogWEGOObj extends AnalogGaugeObj {
 		mNThickTick = 5;
     	mWarnStart = mNTicks - 1;
     	if (mRamp != null) {
-    		if (mGaugeStyle == 1) {
+    		if (mGaugeStyle == Lighted) {
     			mRamp.Reset(0, mMaxLights, 0);
     		}
     		else {
@@ -67,17 +67,17 @@ public class AnalogWEGOObj extends AnalogGaugeObj {
     	}
     	// The auxiliary pointer is reloaded from the skin only when its width differs from the
     	// main needle for the same lighting slot.
-    	if (mNeedleBitmaps[1].getWidth() != mAUXNeedleBitmaps[1].getWidth()) {
-    		LoadAUX(mSupervisor.dConfig.mIndicatorDir,"whitepointer.png",1);
+    	if (mNeedleBitmaps[LOWLIGHT].getWidth() != mAUXNeedleBitmaps[LOWLIGHT].getWidth()) {
+    		LoadAUX(mSupervisor.dConfig.mIndicatorDir,"whitepointer.png",LOWLIGHT);
     	}
-    	if (mNeedleBitmaps[0].getWidth() != mAUXNeedleBitmaps[0].getWidth()) {
-    		LoadAUX(mSupervisor.dConfig.mIndicatorDir,"whitepointer.png",0);
+    	if (mNeedleBitmaps[DAYLIGHT].getWidth() != mAUXNeedleBitmaps[DAYLIGHT].getWidth()) {
+    		LoadAUX(mSupervisor.dConfig.mIndicatorDir,"whitepointer.png",DAYLIGHT);
     	}
     	// Slot 1 is used in low light and slot 0 otherwise.
     	if (mSupervisor.mLowLight)
-    		mAUXNeedleBitmap = mAUXNeedleBitmaps[1];
+    		mAUXNeedleBitmap = mAUXNeedleBitmaps[LOWLIGHT];
     	else 
-    		mAUXNeedleBitmap = mAUXNeedleBitmaps[0];
+    		mAUXNeedleBitmap = mAUXNeedleBitmaps[DAYLIGHT];
     	int width = mAUXNeedleBitmap.getWidth();
     	int height = mAUXNeedleBitmap.getHeight();
     	mAUXNeedleBitmapCenter = new Point(width/2,height/2);
@@ -94,7 +94,7 @@ public class AnalogWEGOObj extends AnalogGaugeObj {
 			if (ival < mMinValue) ival =  mMinValue;
 			else if (ival > mMaxValue) ival = mMaxValue;
 			DrawGauge(canvas, inVal);
-			if(mGaugeStyle == 3)
+			if(mGaugeStyle == Linear)
 				DrawAUXNeedle(canvas, ival);
 		}
 	}
@@ -148,7 +148,7 @@ public class AnalogWEGOObj extends AnalogGaugeObj {
 		if (meterOffset < 0) nPos = mMaxValue - val;
 		else nPos = val - mMinValue;
 		angle = aInc*nPos + meterOffset;
-		if (mGaugeStyle == 3) {
+		if (mGaugeStyle == Linear) {
 			float mExtent_x = mRect.width();
 			float mExtent_y = mRect.height();
 			float extent_x = mExtent_x*.7f;
@@ -169,7 +169,7 @@ public class AnalogWEGOObj extends AnalogGaugeObj {
 		bmPos_x = mPoint.x + mAUXNeedlePos.x - mAUXNeedleBitmapCenter.x;
 		bmPos_y = mPoint.y + mAUXNeedlePos.y - mAUXNeedleBitmapCenter.y;
 		// The bitmap is rotated about its own center before it is moved into position.
-		if ((mGaugeStyle != 3) && mRotate) {
+		if ((mGaugeStyle != Linear) && mRotate) {
 			Matrix matrix = new Matrix();
 			matrix.reset();
 			matrix.postRotate(angle,mAUXNeedleBitmapCenter.x,mAUXNeedleBitmapCenter.y);

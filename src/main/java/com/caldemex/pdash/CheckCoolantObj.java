@@ -7,8 +7,8 @@ public class CheckCoolantObj extends IndicatorObj {
 	CheckCoolantObj(Supervisor inst) {
 		super(inst);
 		mBitmapName = "enginecoolant";
-		mBitmapIds[1] = R.drawable.enginecoolant;
-		mBitmapIds[0] = R.drawable.enginecoolantdim;
+		mBitmapIds[ENABLED_STATE] = R.drawable.enginecoolant;
+		mBitmapIds[DISABLED_STATE] = R.drawable.enginecoolantdim;
 		// The announcement threshold is the configured maximum coolant temperature.
 		initAnnounce(mSupervisor.sConfig.mMaxCoolantTemp,1);
 	}

@@ -6,8 +6,8 @@ public class CheckEngineObj  extends IndicatorObj {
 	CheckEngineObj (Supervisor inst) {
 		super(inst);
 		mBitmapName = "checkengine";
-		mBitmapIds[1] = R.drawable.checkengine;
-		mBitmapIds[0] = R.drawable.checkenginedim;
+		mBitmapIds[ENABLED_STATE] = R.drawable.checkengine;
+		mBitmapIds[DISABLED_STATE] = R.drawable.checkenginedim;
 	}
 	
 	public void Update(Canvas canvas) {

@@ -121,7 +121,7 @@ public class ClientThread extends Thread {
 				// The tag byte sets the high bit, puts the tag in bits 4 to 6 and the payload
 				// count in the low nibble. For example, tag 4 and bytect 10 give 0x80|0x40|7 =
 				// 0xC7.
-				mSupervisor.logger.logData(mRawBuf, 0x80 | tag << 4 | (bytect - 3), 2);
+				mSupervisor.logger.logData(mRawBuf, Logging.TaggedIndicator | tag << 4 | (bytect - 3), 2);
 			}
 		}
     }
@@ -171,8 +171,8 @@ public class ClientThread extends Thread {
     			int bytect = mSupervisor.decoder.Decode(mSampleMsg, MaxMessageSize, mRawBuf, false);
     			if (bytect != 0) {
     				if (mSupervisor.sConfig.mLogData) {
-	    				// 0xC0 matches tag 4 in SampleReceived's layout, plus the payload count.
-	    				int tlen = 0xC0 | (bytect - 3);
+	    				// The vehicle data tag in SampleReceived's layout, plus the payload count.
+	    				int tlen = Logging.TaggedIndicator | Logging.VehicleDataTag << 4 | (bytect - 3);
 	    				mRawBuf[2] = mRawBuf[1]; // Move the size of the string to tag2
 	    				mSupervisor.logger.logData(mRawBuf, tlen, 2);
 	    			}
@@ -293,7 +293,7 @@ public class ClientThread extends Thread {
 										if (len >= MinMessageSize && len <= MaxMessageSize) {
 											// The trailing terminator is dropped, so the decoder
 											// sees only the message characters.
-											SampleReceived(len - 1, 4);
+											SampleReceived(len - 1, Logging.VehicleDataTag);
 										}
 									}
 									mOutOff = mInOff;
@@ -530,15 +530,15 @@ public class ClientThread extends Thread {
 			 cmd = "3C0F\r";
 			 if ((status = WriteString(cmd) ? ReadString(MESSAGE_PROMPT) : 0) > 0) {
 				 // status - 2 trims the last two bytes of the reply before decoding.
-				 SampleReceived(status - 2, 4);
+				 SampleReceived(status - 2, Logging.VehicleDataTag);
 
 				 cmd = "3C10\r";
 				 if ((status = WriteString(cmd) ? ReadString(MESSAGE_PROMPT) : 0) > 0) {
-					 SampleReceived(status - 2, 4);
+					 SampleReceived(status - 2, Logging.VehicleDataTag);
 						 
 					 cmd = "3C11\r";
 					 if ((status = WriteString(cmd) ? ReadString(MESSAGE_PROMPT) : 0) > 0) {
-						 SampleReceived(status - 2, 4);
+						 SampleReceived(status - 2, Logging.VehicleDataTag);
 					 }
 				 }
 			 }

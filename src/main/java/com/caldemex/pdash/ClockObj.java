@@ -42,7 +42,7 @@ public class ClockObj extends GaugeObj {
 			}
 			// Wrap past midnight
 			cHour %= 24;
-			if (mSupervisor.dConfig.mClockFormat == 0) {
+			if (mSupervisor.dConfig.mClockFormat == DisplayConfig.TWELVEHOUR) {
 				// In 12-hour mode, hour 0 shows as 12 am, hour 12 as 12 pm, and hour 13 as 1 pm.
 				if (cHour >= 12) {
 					if(cHour > 12) cHour -= 12;

@@ -8,7 +8,7 @@ public class ConnectionObj extends DiagnosticModeObj {
 	ConnectionObj(Supervisor sview) {
 		super(sview);
 		mBitmapName = "connection";
-		mBitmapIds[1] = R.drawable.connection;
-		mBitmapIds[0] = R.drawable.connectiondim;
+		mBitmapIds[ENABLED_STATE] = R.drawable.connection;
+		mBitmapIds[DISABLED_STATE] = R.drawable.connectiondim;
 	}
 }

@@ -17,7 +17,7 @@ public class CoolantTempObj extends GaugeObj
 			else if (val >= mSupervisor.sConfig.mMaxCoolantTemp) color = Color.RED;
 			mPaint.setColor(color);
 		}
-		if (mSupervisor.dConfig.mUnits != 0)
+		if (mSupervisor.dConfig.mUnits != DisplayConfig.METRIC)
 			val = (int) mSupervisor.dConfig.ConvertTemperature(val);
 		super.Draw(c, val);
 	}

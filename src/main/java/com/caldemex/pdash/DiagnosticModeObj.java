@@ -12,8 +12,8 @@ public class DiagnosticModeObj extends IndicatorObj {
 		// Load Up resources for this Bitmap menuitem
 		mBitmapName = "diagnosticmode";
 		// Index 1 is the lit bitmap and index 0 the dim one, the same as in the other indicators.
-		mBitmapIds[1]= R.drawable.diagnosticmode;
-		mBitmapIds[0] = R.drawable.diagnosticmodedim;
+		mBitmapIds[ENABLED_STATE]= R.drawable.diagnosticmode;
+		mBitmapIds[DISABLED_STATE] = R.drawable.diagnosticmodedim;
 	}
 		
     /**
@@ -26,12 +26,12 @@ public class DiagnosticModeObj extends IndicatorObj {
     	y = mPoint.y;
     	// Reuse the existing Rect so a repeated Init allocates nothing.
     	if (mArea == null) 
-    		mArea = new Rect(x,y,x+mBitmaps[1].getWidth(),y+mBitmaps[1].getHeight());
+    		mArea = new Rect(x,y,x+mBitmaps[ENABLED_STATE].getWidth(),y+mBitmaps[ENABLED_STATE].getHeight());
     	else {
     		mArea.left = x;
     		mArea.top = y;
-    		mArea.right = x+mBitmaps[1].getWidth();
-    		mArea.bottom = y+mBitmaps[1].getHeight();
+    		mArea.right = x+mBitmaps[ENABLED_STATE].getWidth();
+    		mArea.bottom = y+mBitmaps[ENABLED_STATE].getHeight();
     	}
     }
  

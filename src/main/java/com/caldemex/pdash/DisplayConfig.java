@@ -195,16 +195,16 @@ public class DisplayConfig {
     	mUnits = US;
     	mClockFormat = TWELVEHOUR;
     	
-    	mBackgroundColor[0] = MakeColor(0, 0, 0);
-    	mBackgroundColor[1] = MakeColor(0, 0, 0);
-    	mGlobalTextColor[0] = MakeColor(255, 255, 255);
-    	mGlobalTextColor[1] = MakeColor(255, 255, 255);
-    	mUpShiftColor[0] = MakeColor(255, 255, 0);
-    	mUpShiftColor[1] = MakeColor(255, 255, 0);
-    	mDnShiftColor[0] = MakeColor(0, 128, 255);
-    	mDnShiftColor[1] = MakeColor(0, 128, 255);
-    	mNeutralColor[0] = MakeColor(0, 255, 0);
-    	mNeutralColor[1] = MakeColor(0, 255, 0);
+    	mBackgroundColor[GaugeObj.DAYLIGHT] = MakeColor(0, 0, 0);
+    	mBackgroundColor[GaugeObj.LOWLIGHT] = MakeColor(0, 0, 0);
+    	mGlobalTextColor[GaugeObj.DAYLIGHT] = MakeColor(255, 255, 255);
+    	mGlobalTextColor[GaugeObj.LOWLIGHT] = MakeColor(255, 255, 255);
+    	mUpShiftColor[GaugeObj.DAYLIGHT] = MakeColor(255, 255, 0);
+    	mUpShiftColor[GaugeObj.LOWLIGHT] = MakeColor(255, 255, 0);
+    	mDnShiftColor[GaugeObj.DAYLIGHT] = MakeColor(0, 128, 255);
+    	mDnShiftColor[GaugeObj.LOWLIGHT] = MakeColor(0, 128, 255);
+    	mNeutralColor[GaugeObj.DAYLIGHT] = MakeColor(0, 255, 0);
+    	mNeutralColor[GaugeObj.LOWLIGHT] = MakeColor(0, 255, 0);
     	
     	mBackgroundBitmap = null;
     	mIndicatorDir = null;
@@ -220,7 +220,7 @@ public class DisplayConfig {
 	public int GetGlobalTextColor()
 	{
 		// Lowlight mode selects the slot 1 colour, daylight the slot 0 colour.
-		return mSupervisor.mLowLight ? mGlobalTextColor[1] : mGlobalTextColor[0];
+		return mSupervisor.mLowLight ? mGlobalTextColor[GaugeObj.LOWLIGHT] : mGlobalTextColor[GaugeObj.DAYLIGHT];
 	}
 	
 	// This is called when a configuration change has all occurred.
@@ -245,10 +245,10 @@ public class DisplayConfig {
    			path = "/DisplaySettings/" + gauge.mName + "/colour";
 
    			key = path + "/lowlight";
-   			spe.putInt(key, gauge.mColors[1]);
+   			spe.putInt(key, gauge.mColors[GaugeObj.LOWLIGHT]);
 
    			key = path + "/daylight";
-   			spe.putInt(key, gauge.mColors[0]);
+   			spe.putInt(key, gauge.mColors[GaugeObj.DAYLIGHT]);
     	}
     	
     	// All controls have been updated and Edit()
@@ -267,17 +267,17 @@ public class DisplayConfig {
     		
     	// A background colour changed on the supervisor at runtime replaces the stored daylight
     	// value before saving.
-    	if (mBackgroundColor[0] != mSupervisor.mBackgroundColor)
+    	if (mBackgroundColor[GaugeObj.DAYLIGHT] != mSupervisor.mBackgroundColor)
     	{
-    		mBackgroundColor[0] = mSupervisor.mBackgroundColor;
+    		mBackgroundColor[GaugeObj.DAYLIGHT] = mSupervisor.mBackgroundColor;
     	}
     	// Only the daylight variants of these colours go to preferences. Lowlight colours are
     	// saved only in the config file.
-    	spe.putInt("BackgroundColor", mBackgroundColor[0]);
+    	spe.putInt("BackgroundColor", mBackgroundColor[GaugeObj.DAYLIGHT]);
     	
-    	spe.putInt("NeutralColor", mNeutralColor[0]);
-    	spe.putInt("UpShiftColor", mUpShiftColor[0]);
-    	spe.putInt("DownShiftColor", mDnShiftColor[0]);
+    	spe.putInt("NeutralColor", mNeutralColor[GaugeObj.DAYLIGHT]);
+    	spe.putInt("UpShiftColor", mUpShiftColor[GaugeObj.DAYLIGHT]);
+    	spe.putInt("DownShiftColor", mDnShiftColor[GaugeObj.DAYLIGHT]);
     	
    		// commit() writes synchronously, so all preferences persist before this returns.
    		spe.commit();
@@ -328,40 +328,40 @@ public class DisplayConfig {
     	path = "/DisplaySettings/BackgroundColour/colour";
     	configFile.SetPath(path);
     	    	
-    	mBackgroundColor[1] = configFile.getColour("lowlight", MakeColor(0, 0, 0));
-    	mBackgroundColor[0] = configFile.getColour("daylight", MakeColor(0, 0, 0));
+    	mBackgroundColor[GaugeObj.LOWLIGHT] = configFile.getColour("lowlight", MakeColor(0, 0, 0));
+    	mBackgroundColor[GaugeObj.DAYLIGHT] = configFile.getColour("daylight", MakeColor(0, 0, 0));
 
     	// Load the default skin neutral color as the current
     	path = "/DisplaySettings/NeutralColour/colour";
     	configFile.SetPath(path);
     	    	
-    	mNeutralColor[1] = configFile.getColour("lowlight", MakeColor(0, 255, 0));
-    	mNeutralColor[0] = configFile.getColour("daylight", MakeColor(0, 255, 0));
+    	mNeutralColor[GaugeObj.LOWLIGHT] = configFile.getColour("lowlight", MakeColor(0, 255, 0));
+    	mNeutralColor[GaugeObj.DAYLIGHT] = configFile.getColour("daylight", MakeColor(0, 255, 0));
     	
     	// Load the default skin upshift color as the current
     	path = "/DisplaySettings/UpShiftColour/colour";
     	configFile.SetPath(path);
     	    	
-    	mUpShiftColor[1] = configFile.getColour("lowlight", MakeColor(255, 255, 0));
-    	mUpShiftColor[0] = configFile.getColour("daylight", MakeColor(255, 255, 0));
+    	mUpShiftColor[GaugeObj.LOWLIGHT] = configFile.getColour("lowlight", MakeColor(255, 255, 0));
+    	mUpShiftColor[GaugeObj.DAYLIGHT] = configFile.getColour("daylight", MakeColor(255, 255, 0));
     	
     	// Load the default skin downshift color as the current
     	path = "/DisplaySettings/DnShiftColour/colour";
     	configFile.SetPath(path);
     	    	
-    	mDnShiftColor[1] = configFile.getColour("lowlight", MakeColor(0, 128, 255));
-    	mDnShiftColor[0] = configFile.getColour("daylight", MakeColor(0, 128, 255));
+    	mDnShiftColor[GaugeObj.LOWLIGHT] = configFile.getColour("lowlight", MakeColor(0, 128, 255));
+    	mDnShiftColor[GaugeObj.DAYLIGHT] = configFile.getColour("daylight", MakeColor(0, 128, 255));
     	
     	
     	// Load the default skin global text color as the current
     	path = "/DisplaySettings/GlobalTextColour/colour";
     	configFile.SetPath(path);
     	    	
-    	mGlobalTextColor[1] = configFile.getColour("lowlight", MakeColor(255, 255, 255));
-    	mGlobalTextColor[0] = configFile.getColour("daylight", MakeColor(255, 255, 255));
+    	mGlobalTextColor[GaugeObj.LOWLIGHT] = configFile.getColour("lowlight", MakeColor(255, 255, 255));
+    	mGlobalTextColor[GaugeObj.DAYLIGHT] = configFile.getColour("daylight", MakeColor(255, 255, 255));
     	
     	// Update the official color now.
-    	mSupervisor.mBackgroundColor = mBackgroundColor[0];
+    	mSupervisor.mBackgroundColor = mBackgroundColor[GaugeObj.DAYLIGHT];
     	
     	// Global indicators config.
     	IndicatorsObj iObj = mSupervisor.mIndicatorsObj;
@@ -486,7 +486,7 @@ public class DisplayConfig {
 		
 		gauge.mFontScale = configFile.getFloat("fontscale", gauge.mFontScale);
 		gauge.mLabelScale = configFile.getFloat("labelscale", gauge.mLabelScale);
-		gauge.mJustify = configFile.getInt("justify", 1);
+		gauge.mJustify = configFile.getInt("justify", GaugeObj.RightJustified);
 		gauge.mUseLCD = configFile.getBoolean("useLCD", false);
 	
 		gauge.mBold = configFile.getBoolean("bold", false);
@@ -502,8 +502,8 @@ public class DisplayConfig {
     	    	
     	// The read is relative to the colour path set just above. Callers must set the path again
     	// before reading other gauge keys.
-    	gauge.mColors[1] = configFile.getColour("lowlight", gauge.mColors[1]);
-    	gauge.mColors[0] = configFile.getColour("daylight", gauge.mColors[0]);
+    	gauge.mColors[GaugeObj.LOWLIGHT] = configFile.getColour("lowlight", gauge.mColors[GaugeObj.LOWLIGHT]);
+    	gauge.mColors[GaugeObj.DAYLIGHT] = configFile.getColour("daylight", gauge.mColors[GaugeObj.DAYLIGHT]);
 	}		
 	
 	void LoadAnalogDialItems(ConfigFile configFile, GaugeObj gauge)
@@ -525,15 +525,14 @@ public class DisplayConfig {
         String fName = "";
         fName = configFile.getString("needleBitmap", fName);
         
-        // An empty or missing needle name falls back to the built-in needle for the daylight slot
-        // (index 0).
+        // An empty or missing needle name falls back to the built-in needle for the daylight slot.
         if (fName == null || fName.length() == 0)
         {
-        	aGauge.Load(0);
+        	aGauge.Load(GaugeObj.DAYLIGHT);
         }
         else
         {
-        	aGauge.Load(mIndicatorDir, fName, 0);
+        	aGauge.Load(mIndicatorDir, fName, GaugeObj.DAYLIGHT);
         }
         	
         // Now lowlight version
@@ -543,12 +542,12 @@ public class DisplayConfig {
             
         if (fName == null || fName.length() == 0)
         {
-        	// Same fallback for the lowlight slot (index 1).
-        	aGauge.Load(1);
+        	// Same fallback for the lowlight slot.
+        	aGauge.Load(GaugeObj.LOWLIGHT);
         }
         else
         {
-        	aGauge.Load(mIndicatorDir, fName, 1);
+        	aGauge.Load(mIndicatorDir, fName, GaugeObj.LOWLIGHT);
         }
 	}   	
 	
@@ -684,8 +683,8 @@ public class DisplayConfig {
    		   	path = "/DisplaySettings/" + gauge.mName + "/colour";
 
    		   	configFile.SetPath(path);
-   		   	configFile.putColour("lowlight", gauge.mColors[1]);
-   		   	configFile.putColour("daylight", gauge.mColors[0]);
+   		   	configFile.putColour("lowlight", gauge.mColors[GaugeObj.LOWLIGHT]);
+   		   	configFile.putColour("daylight", gauge.mColors[GaugeObj.DAYLIGHT]);
     	}
  	
     	path = "/DisplaySettings";
@@ -712,32 +711,32 @@ public class DisplayConfig {
     	path = "/DisplaySettings/BackgroundColour/colour";
 
  	   	configFile.SetPath(path);
- 	   	configFile.putColour("lowlight", mBackgroundColor[1]);
- 	   	configFile.putColour("daylight", mBackgroundColor[0]);
+ 	   	configFile.putColour("lowlight", mBackgroundColor[GaugeObj.LOWLIGHT]);
+ 	   	configFile.putColour("daylight", mBackgroundColor[GaugeObj.DAYLIGHT]);
  	   	
      	path = "/DisplaySettings/NeutralColour/colour";
 
   	   	configFile.SetPath(path);
-  	   	configFile.putColour("lowlight", mNeutralColor[1]);
-  	   	configFile.putColour("daylight", mNeutralColor[0]);
+  	   	configFile.putColour("lowlight", mNeutralColor[GaugeObj.LOWLIGHT]);
+  	   	configFile.putColour("daylight", mNeutralColor[GaugeObj.DAYLIGHT]);
     	
     	path = "/DisplaySettings/UpShiftColour/colour";
 
   	   	configFile.SetPath(path);
-  	   	configFile.putColour("lowlight", mUpShiftColor[1]);
-  	   	configFile.putColour("daylight", mUpShiftColor[0]);
+  	   	configFile.putColour("lowlight", mUpShiftColor[GaugeObj.LOWLIGHT]);
+  	   	configFile.putColour("daylight", mUpShiftColor[GaugeObj.DAYLIGHT]);
   	   	
      	path = "/DisplaySettings/DnShiftColour/colour";
 
   	   	configFile.SetPath(path);
-  	   	configFile.putColour("lowlight", mDnShiftColor[1]);
-  	   	configFile.putColour("daylight", mDnShiftColor[0]);
+  	   	configFile.putColour("lowlight", mDnShiftColor[GaugeObj.LOWLIGHT]);
+  	   	configFile.putColour("daylight", mDnShiftColor[GaugeObj.DAYLIGHT]);
   	   	
      	path = "/DisplaySettings/GlobalTextColour/colour";
 
   	   	configFile.SetPath(path);
-  	   	configFile.putColour("lowlight", mGlobalTextColor[1]);
-  	   	configFile.putColour("daylight", mGlobalTextColor[0]);
+  	   	configFile.putColour("lowlight", mGlobalTextColor[GaugeObj.LOWLIGHT]);
+  	   	configFile.putColour("daylight", mGlobalTextColor[GaugeObj.DAYLIGHT]);
   	   	
  	   	// Flushes every put above in one write. The skin CRC below is taken afterwards, so it
  	   	// reflects the saved file.

@@ -7,7 +7,7 @@ public class DnShiftlightObj extends IndicatorObj {
 	DnShiftlightObj(Supervisor sv) {
 		super(sv);
 		mBitmapName = "downshiftlight";
-		mBitmapIds[1]= R.drawable.downshiftlight;
-		mBitmapIds[0] = R.drawable.downshiftlightdim;
+		mBitmapIds[ENABLED_STATE]= R.drawable.downshiftlight;
+		mBitmapIds[DISABLED_STATE] = R.drawable.downshiftlightdim;
 	}
 }

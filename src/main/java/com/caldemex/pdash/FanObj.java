@@ -10,8 +10,8 @@ public class FanObj extends IndicatorObj {
 		super(sv);
 		// Load Up resources
 		mBitmapName = "fan";
-		mBitmapIds[1]= R.drawable.fan;
-		mBitmapIds[0] = R.drawable.fandim;
+		mBitmapIds[ENABLED_STATE]= R.drawable.fan;
+		mBitmapIds[DISABLED_STATE] = R.drawable.fandim;
 	}
 	
     public void Update(Canvas c) 

@@ -28,7 +28,7 @@ public class FuelDTEObj extends GaugeObj
 					mSupervisor.hotel.fuel_consumption)
 					* mSupervisor.hotel.fuel_consumption_average;
 			// METRIC/Imperial
-			if (mSupervisor.dConfig.mUnits != 0)
+			if (mSupervisor.dConfig.mUnits != DisplayConfig.METRIC)
 				dte = mSupervisor.dConfig.ConvertDistance(dte);
 			mSupervisor.hotel.dte = (int)dte;
 			// Gauge id 4. The ramp spans 0..196, the same height as the fuel meter bar.

@@ -52,7 +52,7 @@ public class FuelEconomyObj extends GaugeObj
 					? total_odo / total_fuel
 					: value;		
 			// METRIC/Imperial
-			if (mSupervisor.dConfig.mUnits != 0)
+			if (mSupervisor.dConfig.mUnits != DisplayConfig.METRIC)
 				fuel_economy = mSupervisor.dConfig.ConvertConsumption(fuel_economy);
 			// Capped after unit conversion so the display never exceeds 99.9.
 			if (fuel_economy > 99.9f)

@@ -22,7 +22,7 @@ public class FuelInstantObj extends GaugeObj
 		{
 			float value = consumption;
 			// METRIC/Imperial
-			if (mSupervisor.dConfig.mUnits != 0)
+			if (mSupervisor.dConfig.mUnits != DisplayConfig.METRIC)
 				value = mSupervisor.dConfig.ConvertConsumption(value);
 			super.Draw(c,value);
 		}

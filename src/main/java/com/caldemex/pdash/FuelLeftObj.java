@@ -24,7 +24,7 @@ public class FuelLeftObj extends GaugeObj
 			// Consumption is subtracted from the configured fuel level before the liquid unit
 			// conversion.
 			float fuel_left = mSupervisor.sConfig.mFuelLevel - consumption;
-			if (mSupervisor.dConfig.mUnits != 0)
+			if (mSupervisor.dConfig.mUnits != DisplayConfig.METRIC)
 				fuel_left = mSupervisor.dConfig.ConvertLiquid(fuel_left);
 			super.Draw(c,fuel_left);
 		}

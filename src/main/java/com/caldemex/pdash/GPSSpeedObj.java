@@ -32,7 +32,7 @@ public class GPSSpeedObj extends GaugeObj
 
 		float calSpeed = speed;
 		// METRIC/Imperial
-		if (mSupervisor.dConfig.mUnits != 0)
+		if (mSupervisor.dConfig.mUnits != DisplayConfig.METRIC)
 			calSpeed = mSupervisor.dConfig.ConvertDistance(calSpeed);
 		super.Draw(c,(int)calSpeed);
 		

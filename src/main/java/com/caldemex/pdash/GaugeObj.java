@@ -207,7 +207,7 @@ public class GaugeObj {
 			String lbl;
 			// mLabels must hold two entries, index 0 for units 0 and index 1 for any other units
 			// value.
-			if(mSupervisor.dConfig.mUnits == 0)
+			if(mSupervisor.dConfig.mUnits == DisplayConfig.METRIC)
 				lbl = mLabels[0];
 			else
 				lbl = mLabels[1];
@@ -231,7 +231,7 @@ public class GaugeObj {
 			mPaint.setTextSize(mLabelSize);
 
 			String lbl;
-			if(mSupervisor.dConfig.mUnits == 0)
+			if(mSupervisor.dConfig.mUnits == DisplayConfig.METRIC)
 				lbl = mLabels[0];
 			else
 				lbl = mLabels[1];
@@ -279,8 +279,8 @@ public class GaugeObj {
 // Update the label text.
 	public void UpdateLabels(){
 		mPaint.setTextSize(mLabelSize);
-		int units = (mSupervisor.dConfig == null ? 0 : mSupervisor.dConfig.mUnits);
-		if(units != 0)
+		int units = (mSupervisor.dConfig == null ? DisplayConfig.METRIC : mSupervisor.dConfig.mUnits);
+		if(units != DisplayConfig.METRIC)
 			mLabelOffset = (int)(mPaint.measureText(mLabels[1]) + 2);
 		else
 			mLabelOffset = (int)(mPaint.measureText(mLabels[0]) + 2);

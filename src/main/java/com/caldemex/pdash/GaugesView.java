@@ -382,7 +382,7 @@ public class GaugesView extends SurfaceView implements SurfaceHolder.Callback {
       }
       
       // Index 1 picks the low-light background color, index 0 the normal one.
-      canvas.drawColor(mSupervisor.dConfig.mBackgroundColor[mSupervisor.mLowLight ? 1 : 0]);
+      canvas.drawColor(mSupervisor.dConfig.mBackgroundColor[mSupervisor.mLowLight ? GaugeObj.LOWLIGHT : GaugeObj.DAYLIGHT]);
       if (mSupervisor.mBackgroundBitmap != null) {
         canvas.drawBitmap(mSupervisor.mBackgroundBitmap, 0, 0, null);	
       }

@@ -18,7 +18,7 @@ public class IATObj extends GaugeObj {
 	if (mShow) {
 		// Values arrive in Celsius; any units setting other than 0 converts them with
 		// ConvertTemperature before drawing.
-		if (mSupervisor.dConfig.mUnits != 0)
+		if (mSupervisor.dConfig.mUnits != DisplayConfig.METRIC)
 			value = mSupervisor.dConfig.ConvertTemperature(rpm);
 		super.Draw(canvas, value);
 	}

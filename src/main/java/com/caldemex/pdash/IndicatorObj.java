@@ -11,8 +11,8 @@ import android.os.SystemClock;
 import java.io.File;
 
 /**
- * Base for two-state dashboard lamps. Index 1 of mBitmapIds and mBitmaps is the lit image and
- * index 0 is the dim image, chosen by mState.
+ * Base for two-state dashboard lamps. Slot ENABLED_STATE of mBitmapIds and mBitmaps is the lit
+ * image and slot DISABLED_STATE the dim image, chosen by mState.
  */
 public class IndicatorObj {
 
@@ -121,14 +121,14 @@ public class IndicatorObj {
 	    public void Init() {
 	    	// Both the lit image (1) and the dim image (0) are loaded from the skin. Load falls
 	    	// back to the built-in drawable when the skin has no file.
-	    	Load(mSupervisor.dConfig.mIndicatorDir, 1);
-	    	Load(mSupervisor.dConfig.mIndicatorDir, 0);
+	    	Load(mSupervisor.dConfig.mIndicatorDir, ENABLED_STATE);
+	    	Load(mSupervisor.dConfig.mIndicatorDir, DISABLED_STATE);
 			mState = false;
 	    }
 
 		public void Draw(Canvas canvas) {
 			if (mShow) {
-		    	int i = mState ? 1 : 0;
+		    	int i = mState ? ENABLED_STATE : DISABLED_STATE;
 
 		    	canvas.drawBitmap(mBitmaps[i], mPoint.x, mPoint.y, null);
 			}
@@ -169,7 +169,7 @@ public class IndicatorObj {
 	    	
 			if (skin != null) {
 	        	String filepath = mBitmapName;
-	           	if (state == 0)
+	           	if (state == DISABLED_STATE)
 	           		filepath = "dim" + filepath;
 	           	filepath += ".png";
 	           	filepath = mSupervisor.GetSkinDir() + skin + '/' + filepath;

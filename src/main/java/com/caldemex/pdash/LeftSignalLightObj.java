@@ -7,8 +7,8 @@ public class LeftSignalLightObj extends IndicatorObj {
 		LeftSignalLightObj(Supervisor sup) {
 			super (sup);
 			mBitmapName = "leftturnsignal";
-		    mBitmapIds[1] = R.drawable.leftturnsignal;
-		    mBitmapIds[0] = R.drawable.leftturnsignaldim;
+		    mBitmapIds[ENABLED_STATE] = R.drawable.leftturnsignal;
+		    mBitmapIds[DISABLED_STATE] = R.drawable.leftturnsignaldim;
 		}
 		
 		public void Update(Canvas canvas) {

@@ -9,8 +9,8 @@ public class LowFuelObj extends IndicatorObj {
     	super(sup);
 
     	mBitmapName = "lowfuel";
-    	mBitmapIds[1] = R.drawable.lowfuel;
-	    mBitmapIds[0] = R.drawable.lowfueldim;
+    	mBitmapIds[ENABLED_STATE] = R.drawable.lowfuel;
+	    mBitmapIds[DISABLED_STATE] = R.drawable.lowfueldim;
 	    // Announces when distance-to-empty falls to 50 or below, and again after each further drop
 	    // of 5 units.
 	    initAnnounce(50, -5);
@@ -22,13 +22,13 @@ public class LowFuelObj extends IndicatorObj {
     	int x = mPoint.x;
     	int y = mPoint.y;
 		if (mArea == null) 
-			mArea = new Rect(x, y, x + mBitmaps[1].getWidth(),
-				y + mBitmaps[1].getHeight());
+			mArea = new Rect(x, y, x + mBitmaps[ENABLED_STATE].getWidth(),
+				y + mBitmaps[ENABLED_STATE].getHeight());
 		else {
 			mArea.left = x;
 			mArea.top = y;
-			mArea.right = x + mBitmaps[1].getWidth();
-			mArea.bottom = y + mBitmaps[1].getHeight();
+			mArea.right = x + mBitmaps[ENABLED_STATE].getWidth();
+			mArea.bottom = y + mBitmaps[ENABLED_STATE].getHeight();
 		}   
     }
     
@@ -48,7 +48,7 @@ public class LowFuelObj extends IndicatorObj {
 			if (announce(mSupervisor.hotel.dte)) {
 				String units;
 		
-				if (mSupervisor.dConfig.mUnits != 0)
+				if (mSupervisor.dConfig.mUnits != DisplayConfig.METRIC)
 					units = " miles ";
 				else
 					units = " kilometers ";

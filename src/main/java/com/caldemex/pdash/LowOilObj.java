@@ -8,8 +8,8 @@ public class LowOilObj extends IndicatorObj {
     	super(sup);
 
     	mBitmapName = "checkoil";
-    	mBitmapIds[1] = R.drawable.checkoil;
-	    mBitmapIds[0] = R.drawable.checkoildim;
+    	mBitmapIds[ENABLED_STATE] = R.drawable.checkoil;
+	    mBitmapIds[DISABLED_STATE] = R.drawable.checkoildim;
 
 	}
     

@@ -8,8 +8,8 @@ public class LowVoltageObj extends IndicatorObj {
     	super(sup);
 
     	mBitmapName = "lowvoltage";
-    	mBitmapIds[1] = R.drawable.lowvoltage;
-	    mBitmapIds[0] = R.drawable.lowvoltagedim;
+    	mBitmapIds[ENABLED_STATE] = R.drawable.lowvoltage;
+	    mBitmapIds[DISABLED_STATE] = R.drawable.lowvoltagedim;
     }
     
 	public void Update(Canvas canvas) {

@@ -17,7 +17,7 @@ public class MAPObj extends GaugeObj {
 		float value = rpm;
 		if (mShow) {
 			// Pressure is converted for every units setting except 1.
-			if (mSupervisor.dConfig.mUnits != 1)
+			if (mSupervisor.dConfig.mUnits != DisplayConfig.US)
 				value = mSupervisor.dConfig.ConvertPressure(rpm);
 			super.Draw(canvas, value);
 		}

@@ -24,7 +24,7 @@ public class OdometerObj extends GaugeObj  {
 			if (nEpochs != 0)
 				total -= 1000000 * nEpochs;
 			
-			if (mSupervisor.dConfig.mUnits != 0) //English
+			if (mSupervisor.dConfig.mUnits != DisplayConfig.METRIC) //English
 				total = mSupervisor.dConfig.ConvertDistance(total);
 		
 			super.Draw(canvas, total);

@@ -220,7 +220,7 @@ public class PDashMain extends Activity implements TextToSpeech.OnInitListener {
 		    	}
     		}
     		// check for battery update every minute
-    		if ((btThread != null) && (btThread.mIsOk == true) && (btThread.mMode == 1)) {
+    		if ((btThread != null) && (btThread.mIsOk == true) && (btThread.mMode == ClientThread.MONITOR_MODE)) {
 	    		long timeNow = System.currentTimeMillis();
 	    		// Throttles the battery request to at most once a minute even though battery
 	    		// broadcasts can arrive more often.
@@ -348,7 +348,7 @@ public class PDashMain extends Activity implements TextToSpeech.OnInitListener {
 			// units setting is not zero.
 			float distance = mSupervisor.sConfig.mServiceDistance - mSupervisor.sConfig.mOdometer;
 			txtMsg = String.format("%.0f Kilometers to Service", distance);
-			if (mSupervisor.dConfig.mUnits != 0) {
+			if (mSupervisor.dConfig.mUnits != DisplayConfig.METRIC) {
 				distance = mSupervisor.dConfig.ConvertDistance(distance);
 				txtMsg = String.format("Portable Dashboard Version %s\n%.0f Miles to Service", getString(R.string.versionName),distance);
 			}
@@ -464,40 +464,40 @@ public class PDashMain extends Activity implements TextToSpeech.OnInitListener {
         	@Override
         	public void handleMessage(Message msg) {
         		// While mIgnoreMessages is set, for example while a settings dialog is open,
-        		// status messages from the worker are dropped; message 4 comes from that dialog.
-        		if ((mSupervisor == null) || (mSupervisor.mIgnoreMessages != true) || (msg.what == 4)) {
+        		// status messages from the worker are dropped; LOGGING_ONLY comes from that dialog.
+        		if ((mSupervisor == null) || (mSupervisor.mIgnoreMessages != true) || (msg.what == ClientThread.LOGGING_ONLY)) {
 	        		switch (msg.what) {
-		        		case 0:
+		        		case ClientThread.INITIALIZING_BLUETOOTH:
 		        			Toast.makeText( getBaseContext(), "Initializing Bluetooth...", Toast.LENGTH_LONG ).show();
 		        			break;
-		        		case 1:
+		        		case ClientThread.INITIALIZING_SCANTOOL:
 		        			Toast.makeText( getBaseContext(), "Initializing Scantool...", Toast.LENGTH_LONG ).show();
 		        			break;
-		        		case 2:
+		        		case ClientThread.ENTERING_MONITOR_MODE:
 		        			Toast.makeText( getBaseContext(), "Entering Monitor Mode...", Toast.LENGTH_LONG ).show();
 		        			break;
-		        		case 3:
+		        		case ClientThread.ENTERING_DIAGNOSTIC_MODE:
 		        			Toast.makeText( getBaseContext(), "Entering Diagnostic Mode...", Toast.LENGTH_LONG ).show();
 		        			break;
-		        		case 6:
+		        		case ClientThread.BLUETOOTH_DISCOVERY:
 		        			Toast.makeText( getBaseContext(), "Bluetooth Discovery...", Toast.LENGTH_LONG ).show();
 		        			break;
-		        		case 7:
+		        		case ClientThread.BLUETOOTH_ENABLE_FAILED:
 		        			Toast.makeText( getBaseContext(), "Bluetooth Enable Failed.", Toast.LENGTH_LONG ).show();
 		        			break;
-		        		case 8:
+		        		case ClientThread.BLUETOOTH_ADAPTOR_FAILED:
 		        			Toast.makeText( getBaseContext(), "Bluetooth Adaptor Failed.", Toast.LENGTH_LONG ).show();
 		        			break;
-		        		case 9:
+		        		case ClientThread.BLUETOOTH_DEVICE_FAILED:
 		        			Toast.makeText( getBaseContext(), "Bluetooth Remote Device Failed.", Toast.LENGTH_LONG ).show();
 		        			break;
-		        		case 10:
+		        		case ClientThread.BLUETOOTH_SOCKET_FAILED:
 		        			Toast.makeText( getBaseContext(), "Bluetooth Socket Failed.", Toast.LENGTH_LONG ).show();
 		        			break;
-		        		case 11:
+		        		case ClientThread.BLUETOOTH_CONNECT_FAILED:
 		        			Toast.makeText( getBaseContext(), "Bluetooth Connect Failed.", Toast.LENGTH_LONG ).show();
 		        			break;
-		        		case 4:
+		        		case ClientThread.LOGGING_ONLY:
 		        			// keep the screen on unless only logging data
 		        			if (mSupervisor != null) {
 			        			// Lets the screen turn off only when logging is on and set to log
@@ -509,8 +509,8 @@ public class PDashMain extends Activity implements TextToSpeech.OnInitListener {
 			        			}
 		        			}
 		        			break;
-	        			case 5:
-	        				// Message 5 carries its text in obj, which must be a String.
+	        			case ClientThread.CUSTOM_MESSAGE:
+	        				// CUSTOM_MESSAGE carries its text in obj, which must be a String.
 	        				String resp = (String) msg.obj;
 	        				Toast.makeText( getBaseContext(), resp, Toast.LENGTH_LONG ).show();
 	        				break;

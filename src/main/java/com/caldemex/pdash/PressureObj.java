@@ -18,7 +18,7 @@ public class PressureObj extends GaugeObj {
 		if (mShow) {
 			// Pressure is converted unless units is 1, in which case the kPa value is drawn as it
 			// is.
-			if (mSupervisor.dConfig.mUnits != 1)
+			if (mSupervisor.dConfig.mUnits != DisplayConfig.US)
 				value = mSupervisor.dConfig.ConvertPressure(rpm);
 			super.Draw(canvas, value);
 		}

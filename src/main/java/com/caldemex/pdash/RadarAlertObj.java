@@ -42,13 +42,13 @@ public class RadarAlertObj extends GaugeObj {
 			else {
 				mBackgroundColor = mColor;
 			}
-			int idx = (mSupervisor.mLowLight) ? 1 : 0;
+			int idx = (mSupervisor.mLowLight) ? LOWLIGHT : DAYLIGHT;
 			// Only the slot for the current lighting mode is overwritten.
 			mSupervisor.dConfig.mBackgroundColor[idx] = mBackgroundColor;
 			return true;
 		}
 		else {
-			int idx = (mSupervisor.mLowLight) ? 1 : 0;
+			int idx = (mSupervisor.mLowLight) ? LOWLIGHT : DAYLIGHT;
 			// Returns true just once after the alert clears, when the saved background is
 			// restored.
 			if (mSupervisor.mBackgroundColor != 

@@ -8,8 +8,8 @@ public class RightSignalLightObj extends IndicatorObj {
 		super(supervisor);
 		mBitmapName = "rightturnsignal";
 		// Index 1 holds the lit image and index 0 the dim one.
-		mBitmapIds[1] = R.drawable.rightturnsignal;
-		mBitmapIds[0] = R.drawable.rightturnsignaldim;
+		mBitmapIds[ENABLED_STATE] = R.drawable.rightturnsignal;
+		mBitmapIds[DISABLED_STATE] = R.drawable.rightturnsignaldim;
 	}
 
 	@Override

@@ -143,10 +143,10 @@ public class RouteMapper extends MapActivity
         		// up to 15 in the low nibble.
         		len = (int) bytebuffer.get();
 				len &= 0xff;
-				if (len >= 0x80) {
-					type = len & 0x70;
+				if (len >= Logging.TaggedIndicator) {
+					type = len & Logging.TagValue;
 					type >>= 4;
-					len &= 0x0f;
+					len &= Logging.TaggedLength;
 				}
 	            nused++;
 
@@ -189,10 +189,10 @@ public class RouteMapper extends MapActivity
 
         		len = (int) bytebuffer.get();
 				len &= 0xff;
-				if (len >= 0x80) {
-					type = len & 0x70;
+				if (len >= Logging.TaggedIndicator) {
+					type = len & Logging.TagValue;
 					type >>= 4;
-					len &= 0x0f;
+					len &= Logging.TaggedLength;
 				}
         		nused++;
 	            if (nused + (long) len > bigbuf.length) break;

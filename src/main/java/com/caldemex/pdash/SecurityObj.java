@@ -13,8 +13,8 @@ public class SecurityObj extends IndicatorObj
 		super(supervisor);
 		mBitmapName = "security";
 		// index 1 holds the lit bitmap, index 0 the dim one
-		mBitmapIds[1] = R.drawable.security;
-		mBitmapIds[0] = R.drawable.securitydim;
+		mBitmapIds[ENABLED_STATE] = R.drawable.security;
+		mBitmapIds[DISABLED_STATE] = R.drawable.securitydim;
 	}
 
 	public void Update(Canvas c)

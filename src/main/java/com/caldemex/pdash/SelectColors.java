@@ -44,10 +44,10 @@ public class SelectColors extends Dialog implements View.OnClickListener
 		switch (rg.getCheckedRadioButtonId())
 		{
 		case R.id.radiodaylight_obj:
-			lightMode = 0;
+			lightMode = GaugeObj.DAYLIGHT;
 			break;
 		case R.id.radiolowlight_obj:
-			lightMode = 1;
+			lightMode = GaugeObj.LOWLIGHT;
 			break;
 		}
 		SetButtonColors();
@@ -66,11 +66,11 @@ public class SelectColors extends Dialog implements View.OnClickListener
 		int color = -1; // if not found
 		switch (id) {
 		case R.id.radiodaylight_obj:
-			lightMode = 0;
+			lightMode = GaugeObj.DAYLIGHT;
 			SetButtonColors();
 			return;
 		case R.id.radiolowlight_obj:
-			lightMode = 1;
+			lightMode = GaugeObj.LOWLIGHT;
 			SetButtonColors();
 			return;
 		case R.id.backgroundcolorbut_obj:

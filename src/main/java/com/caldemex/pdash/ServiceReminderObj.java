@@ -13,8 +13,8 @@ public class ServiceReminderObj extends IndicatorObj
 		super(supervisor);
 		mBitmapName = "servicereminder";
 		// index 1 holds the lit bitmap, index 0 the dim one
-		mBitmapIds[1] = R.drawable.servicereminder;
-		mBitmapIds[0] = R.drawable.servicereminderdim;
+		mBitmapIds[ENABLED_STATE] = R.drawable.servicereminder;
+		mBitmapIds[DISABLED_STATE] = R.drawable.servicereminderdim;
 	}
 
 	public void Update(Canvas c)

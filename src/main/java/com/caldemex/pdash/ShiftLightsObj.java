@@ -58,19 +58,19 @@ public class ShiftLightsObj
 	// set the color of other gauges to show shift status.
 	private void SetAltShiftColor(int shiftType, int color)
 	{
-		if ((shiftType & 2) != 0) {
+		if ((shiftType & DisplayConfig.GEAR_SHIFTLIGHT) != 0) {
 			if (color == 0)
 				mSupervisor.mGearGauge.SetColor(mSupervisor.mGearGauge.mDefaultColor);
 			else
 				mSupervisor.mGearGauge.SetColor(color);
 		}
-		if ((shiftType & 8) != 0) {
+		if ((shiftType & DisplayConfig.RPMS_SHIFTLIGHT) != 0) {
 			if (color == 0)
 				mSupervisor.mRPMGauge.SetColor(mSupervisor.mRPMGauge.mDefaultColor);
 			else
 				mSupervisor.mRPMGauge.SetColor(color);
 		}
-		if ((shiftType & 4) != 0) {
+		if ((shiftType & DisplayConfig.SPEED_SHIFTLIGHT) != 0) {
 			if (color == 0)
 				mSupervisor.mSpeedGauge.SetColor(mSupervisor.mSpeedGauge.mDefaultColor);
 			else
@@ -81,13 +81,13 @@ public class ShiftLightsObj
 	private void UpdateShiftLights(int gear, int rpms)
 	{
 		int nGears = mSupervisor.gConfig.mNGears;
-		int lightMode = mSupervisor.mLowLight ? 1 : 0;
+		int lightMode = mSupervisor.mLowLight ? GaugeObj.LOWLIGHT : GaugeObj.DAYLIGHT;
 		int shiftType = mSupervisor.dConfig.mshiftLightMask;
 		int color = 0;
 
 		// Colors are reset every frame and set again below only while a shift condition holds.
 		SetAltShiftColor(shiftType, 0);  // reset colors
-		if ((shiftType & 0x0e) != 0) { // we have some shiftlights to update
+		if ((shiftType & DisplayConfig.ALTERNATE_SHIFTLIGHTS) != 0) { // we have some shiftlights to update
 			// With the indicators on, gauge coloring uses the race upshift point and never signals
 			// a downshift.
 			if ((shiftType & (1 << SHIFTLIGHT)) != 0) {

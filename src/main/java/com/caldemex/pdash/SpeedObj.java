@@ -46,7 +46,7 @@ public class SpeedObj extends GaugeObj
 				}
 			}
 			float calSpeed = speed * cal;
-			if(mSupervisor.dConfig.mUnits != 0) 
+			if(mSupervisor.dConfig.mUnits != DisplayConfig.METRIC) 
 				calSpeed = mSupervisor.dConfig.ConvertDistance(calSpeed);
 			// Truncated to int, so 59.9 shows 59.
 			super.Draw(c, (int)calSpeed);

@@ -102,10 +102,10 @@ public class StatusObj extends GaugeObj
 		int extent = (int)(mPaint.measureText(msg) + 0.5f); // round
 		switch(mJustify)
 		{
-		case -1:
+		case LeftJustified:
 			adj = extent - mRect.width();
 			break;
-		case 0:
+		case Centered:
 			adj = (extent - mRect.width())/2;
 			break;
 		}

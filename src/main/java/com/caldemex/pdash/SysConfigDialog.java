@@ -316,9 +316,9 @@ public class SysConfigDialog extends Dialog
 		
 		// Index into mMaxSpeed. UK shares the metric slot, so a UK max speed edit also changes the
 		// metric one.
-		if(dConfig.mUnits == 2){
+		if(dConfig.mUnits == DisplayConfig.IMPERIAL){
 			// UK units use the metric slots
-			units = 0;
+			units = DisplayConfig.METRIC;
 		}
 		float maxspeed = (float) dConfig.mMaxSpeed[units];
 		float maxcoolanttemp = (float) sysConfig.mMaxCoolantTemp;
@@ -326,8 +326,8 @@ public class SysConfigDialog extends Dialog
 		float startfantemp = (float) sysConfig.mStartFanTemp;
 		float stopfantemp = (float) sysConfig.mStopFanTemp;
 		
-		if(dConfig.mUnits != 0){
-			if(dConfig.mUnits == 1){
+		if(dConfig.mUnits != DisplayConfig.METRIC){
+			if(dConfig.mUnits == DisplayConfig.US){
 				TextView coolantTempText = (TextView) findViewById(R.id.coolanttemp_text);
 				coolantTempText.setText(mContext.getString(R.string.coolanttemp_us_text));	
 				coolantTempText.invalidate();
@@ -352,7 +352,7 @@ public class SysConfigDialog extends Dialog
 			fuelCapText.setText(mContext.getString(R.string.fuelcap_us_text));
 			fuelCapText.invalidate();
 			TextView speedText = (TextView) findViewById(R.id.speed_text);
-			speedText.setText(mContext.getString((units == 0) ? R.string.maxspeed_metric_text : R.string.maxspeed_us_text));
+			speedText.setText(mContext.getString((units == DisplayConfig.METRIC) ? R.string.maxspeed_metric_text : R.string.maxspeed_us_text));
 			speedText.invalidate();
 			TextView odometerText = (TextView) findViewById(R.id.odometer_text);
 			odometerText.setText(mContext.getString(R.string.odometer_us_text));
@@ -430,7 +430,7 @@ public class SysConfigDialog extends Dialog
 		odometerEdit.invalidate();
 		// Metric economy is shown inverted as 100 / stored value. For example, a stored 12.5 shows
 		// as 8.0. A stored zero shows 0 instead of dividing by zero.
-		if(dConfig.mUnits == 0){
+		if(dConfig.mUnits == DisplayConfig.METRIC){
 			if(aveecon != 0.0f){
 				aveecon = 100.0f/aveecon;
 			} else {
@@ -454,9 +454,9 @@ public class SysConfigDialog extends Dialog
 		// convert displayed values back to raw, and load into raw storage
 		int units = dConfig.mUnits;
 		
-		if(dConfig.mUnits == 2){
+		if(dConfig.mUnits == DisplayConfig.IMPERIAL){
 			// UK units use the metric slots
-			units = 0;
+			units = DisplayConfig.METRIC;
 		}
 
 		// Read the edited values from the dialog fields
@@ -489,7 +489,7 @@ public class SysConfigDialog extends Dialog
 			if (sval.length() != 0) {
         		aveecon = Float.parseFloat(sval);
         		// metric economy is shown as l/100km
-        		aveecon = (dConfig.mUnits != 0) ? dConfig.ConvertConsumption(aveecon,0,dConfig.mUnits) : ((aveecon != 0.0f) ? 100.0f/aveecon : 0.0f);
+        		aveecon = (dConfig.mUnits != DisplayConfig.METRIC) ? dConfig.ConvertConsumption(aveecon,DisplayConfig.METRIC,dConfig.mUnits) : ((aveecon != 0.0f) ? 100.0f/aveecon : 0.0f);
 			}
 		} catch (NumberFormatException e) {
 			// do nothing
@@ -604,19 +604,19 @@ public class SysConfigDialog extends Dialog
 	public void ConfigToDialog() {
 	    // Values outside 0 to 2 leave the radio group as it was.
 	    switch(dConfig.mUnits) {
-	    case 0:
+	    case DisplayConfig.METRIC:
 	    	{
 	    		RadioGroup r1 = (RadioGroup) this.findViewById(R.id.rg_unitsofmeasure);
 	    		r1.check(R.id.radiometric_obj);
 	    	}
 	        break;
-	    case 1:
+	    case DisplayConfig.US:
 	    	{
 	    		RadioGroup r1 = (RadioGroup) this.findViewById(R.id.rg_unitsofmeasure);
 	    		r1.check(R.id.radious_obj);
 	    	}
 	        break;
-	    case 2:
+	    case DisplayConfig.IMPERIAL:
 	    	{
 	    		RadioGroup r1 = (RadioGroup) this.findViewById(R.id.rg_unitsofmeasure);
 	    		r1.check(R.id.radiouk_obj);
@@ -624,13 +624,13 @@ public class SysConfigDialog extends Dialog
 	        break;
 	    }
 	    switch(dConfig.mClockFormat) {
-	    case 0:
+	    case DisplayConfig.TWELVEHOUR:
 	    	{
 	    		RadioGroup r1 = (RadioGroup) this.findViewById(R.id.rg_clockformat);
 	    		r1.check(R.id.radio12hour_obj);
 	    	}
 	        break;
-	    case 1:
+	    case DisplayConfig.TWENTYFOURHOUR:
 	    	{
 	    		RadioGroup r1 = (RadioGroup) this.findViewById(R.id.rg_clockformat);
 	    		r1.check(R.id.radio24hour_obj);
@@ -641,13 +641,13 @@ public class SysConfigDialog extends Dialog
 	    CheckBox enableShiftLightsCb = (CheckBox) this.findViewById(R.id.shiftlights_obj); 
 		// The shift light checkboxes mirror bits 1, 2, 4 and 8 of mshiftLightMask. DialogToConfig
 		// rebuilds the mask from them in the same bit order.
-		enableShiftLightsCb.setChecked((dConfig.mshiftLightMask & 1) != 0);
+		enableShiftLightsCb.setChecked((dConfig.mshiftLightMask & DisplayConfig.INDICATOR_SHIFTLIGHT) != 0);
 	    CheckBox useShiftGearCb = (CheckBox) this.findViewById(R.id.shiftgear_obj); 
-	    useShiftGearCb.setChecked((dConfig.mshiftLightMask & 2) != 0);
+	    useShiftGearCb.setChecked((dConfig.mshiftLightMask & DisplayConfig.GEAR_SHIFTLIGHT) != 0);
 	    CheckBox useShiftSpeedCb = (CheckBox) this.findViewById(R.id.shiftspeed_obj); 
-	    useShiftSpeedCb.setChecked((dConfig.mshiftLightMask & 4) != 0);
+	    useShiftSpeedCb.setChecked((dConfig.mshiftLightMask & DisplayConfig.SPEED_SHIFTLIGHT) != 0);
 	    CheckBox useShiftRpmsCb = (CheckBox) this.findViewById(R.id.shiftrpms_obj); 
-	    useShiftRpmsCb.setChecked((dConfig.mshiftLightMask & 8) != 0);
+	    useShiftRpmsCb.setChecked((dConfig.mshiftLightMask & DisplayConfig.RPMS_SHIFTLIGHT) != 0);
 	    
 	    CheckBox autoDimCb = (CheckBox) this.findViewById(R.id.autodim_cb); 
 	    autoDimCb.setChecked(mSupervisor.mAutoDim);
@@ -731,13 +731,13 @@ public class SysConfigDialog extends Dialog
 	    // onClick.
 	    switch(((RadioGroup) this.findViewById(R.id.rg_unitsofmeasure)).getCheckedRadioButtonId()) {
 	    case R.id.radiometric_obj:
-	        dConfig.mUnits = 0;
+	        dConfig.mUnits = DisplayConfig.METRIC;
 	        break;
 	    case R.id.radious_obj:
-	        dConfig.mUnits = 1;
+	        dConfig.mUnits = DisplayConfig.US;
 	        break;
 	    case R.id.radiouk_obj:
-	        dConfig.mUnits = 2;
+	        dConfig.mUnits = DisplayConfig.IMPERIAL;
 	        break;
 	    default:
 	    	break;
@@ -750,26 +750,26 @@ public class SysConfigDialog extends Dialog
 
 	    switch(id) {
 	    case R.id.radio12hour_obj:
-	        dConfig.mClockFormat = 0;
+	        dConfig.mClockFormat = DisplayConfig.TWELVEHOUR;
 	        break;
 	    case R.id.radio24hour_obj:
-	        dConfig.mClockFormat = 1;
+	        dConfig.mClockFormat = DisplayConfig.TWENTYFOURHOUR;
 	        break;
 	    }
 	    
 	    // The mask is rebuilt from zero, so any bits above 8 are dropped on save.
 	    dConfig.mshiftLightMask = 0;
 	    if (((CheckBox) this.findViewById(R.id.shiftlights_obj)).isChecked()) {
-	    	dConfig.mshiftLightMask |= 1;
+	    	dConfig.mshiftLightMask |= DisplayConfig.INDICATOR_SHIFTLIGHT;
 	    }
 	    if (((CheckBox) this.findViewById(R.id.shiftgear_obj)).isChecked()) {
-	    	dConfig.mshiftLightMask |= 2;
+	    	dConfig.mshiftLightMask |= DisplayConfig.GEAR_SHIFTLIGHT;
 	    }
 	    if (((CheckBox) this.findViewById(R.id.shiftspeed_obj)).isChecked()) {
-	    	dConfig.mshiftLightMask |= 4;
+	    	dConfig.mshiftLightMask |= DisplayConfig.SPEED_SHIFTLIGHT;
 	    }
 	    if (((CheckBox) this.findViewById(R.id.shiftrpms_obj)).isChecked()) {
-	    	dConfig.mshiftLightMask |= 8;
+	    	dConfig.mshiftLightMask |= DisplayConfig.RPMS_SHIFTLIGHT;
 	    }
 	    
 	    dConfig.mshowServiceReminder = (((CheckBox) this.findViewById(R.id.reminder_cb)).isChecked());
@@ -876,23 +876,23 @@ public class SysConfigDialog extends Dialog
 	    // before OK.
 	    switch (id) {
 	        case R.id.radiometric_obj:
-	        	dConfig.mUnits = 0;
+	        	dConfig.mUnits = DisplayConfig.METRIC;
 	    	    needUpdate = true;
 	    	    break;
 	        case R.id.radious_obj:
-	        	dConfig.mUnits = 1;
+	        	dConfig.mUnits = DisplayConfig.US;
 	    	    needUpdate = true;
 	    	    break;
 	        case R.id.radiouk_obj:
-	        	dConfig.mUnits = 2;
+	        	dConfig.mUnits = DisplayConfig.IMPERIAL;
 	    	    needUpdate = true;
 	    	    break;
 	        case R.id.radio12hour_obj:
-	        	dConfig.mClockFormat = 0;
+	        	dConfig.mClockFormat = DisplayConfig.TWELVEHOUR;
 	    	    needUpdate = true;
 	    	    break;
 	        case R.id.radio24hour_obj:
-	        	dConfig.mClockFormat = 1;
+	        	dConfig.mClockFormat = DisplayConfig.TWENTYFOURHOUR;
 	    	    needUpdate = true;
 	    	    break;
 	        case R.id.log_data_obj:
@@ -915,7 +915,7 @@ public class SysConfigDialog extends Dialog
 	                CheckBox logDataCb = (CheckBox) this.findViewById(R.id.log_data_obj); 
 	                logDataCb.setChecked(sysConfig.mLogData);
 	            }
-	            mHandler.sendEmptyMessage(4);
+	            mHandler.sendEmptyMessage(ClientThread.LOGGING_ONLY);
 	            break;
 	        case R.id.log_data_only_obj:
 	            if (((CheckBox) this.findViewById(R.id.log_data_only_obj)).isChecked()) {
@@ -923,7 +923,7 @@ public class SysConfigDialog extends Dialog
 	            } else {
 	                sysConfig.mLogDataOnly = false;
 	            }
-	            mHandler.sendEmptyMessage(4);
+	            mHandler.sendEmptyMessage(ClientThread.LOGGING_ONLY);
 	            break;
 	        case R.id.autodim_cb:
 	        	if(!((CheckBox) findViewById(R.id.autodim_cb)).isChecked()){
@@ -985,12 +985,12 @@ public class SysConfigDialog extends Dialog
 	            try {
 	            if (sval.length() != 0) {
 	                float aveecon = Float.parseFloat(sval);
-	                if (dConfig.mUnits == 0) {
+	                if (dConfig.mUnits == DisplayConfig.METRIC) {
 	                    // The entry is converted the same way as on save. Metric is inverted by
 	                    // 100 / x, and other units go through ConvertConsumption.
 	                    aveecon = (aveecon != 0.0f) ? 100f / aveecon : 0.0f;
 	                }  else { 
-	                	aveecon = dConfig.ConvertConsumption(aveecon, 0, dConfig.mUnits);
+	                	aveecon = dConfig.ConvertConsumption(aveecon, DisplayConfig.METRIC, dConfig.mUnits);
 	                }
 	                mSupervisor.hotel.fuel_consumption_average = aveecon;
 	                // adjust the trip consumption to match the new average

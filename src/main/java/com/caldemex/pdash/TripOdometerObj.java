@@ -28,7 +28,7 @@ public class TripOdometerObj extends GaugeObj
 			// conversion.
 			nRolls = (int)(tripOdo / 10000.0);
 			if(nRolls != 0) tripOdo -= (nRolls * 10000);
-			if(mSupervisor.dConfig.mUnits != 0) tripOdo = mSupervisor.dConfig.ConvertDistance(tripOdo);
+			if(mSupervisor.dConfig.mUnits != DisplayConfig.METRIC) tripOdo = mSupervisor.dConfig.ConvertDistance(tripOdo);
 			super.Draw(c, tripOdo);
 		}
 	}

@@ -8,8 +8,8 @@ public class UpShiftlightObj extends IndicatorObj {
 	UpShiftlightObj(Supervisor sup) {
 		super(sup);
 		mBitmapName = "shiftlight";
-		mBitmapIds[1] = R.drawable.shiftlight;
-		mBitmapIds[0] = R.drawable.shiftlightdim;
+		mBitmapIds[ENABLED_STATE] = R.drawable.shiftlight;
+		mBitmapIds[DISABLED_STATE] = R.drawable.shiftlightdim;
 	}//UpShiftlightObj()
 
 }
