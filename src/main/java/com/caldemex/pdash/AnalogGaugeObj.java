@@ -49,7 +49,7 @@ public class AnalogGaugeObj extends GaugeObj {
     RectF mRect = new RectF();
     String[] mTickLabels = null;
     boolean mCold = false;
-    Paint mP = new Paint();
+    Paint mBarPaint = new Paint();
     RectF mRectF = new RectF();
     float mVal;
     String[] mNeedleBitmapNames;
@@ -248,7 +248,7 @@ public class AnalogGaugeObj extends GaugeObj {
                 float labelCt;
                 for (int i = 0; i <= mNLabels; i++) {
                     labelCt = (i * mLabelInc) + mLabelStart;
-                    mMsg = mF.format(labelCt);
+                    mMsg = mNumberFormat.format(labelCt);
                     c.drawText(mMsg, mLabelsPos[i].x, mLabelsPos[i].y, mPaint);
                 }
                 mPaint.setTextSize(mTextSize);
@@ -258,9 +258,8 @@ public class AnalogGaugeObj extends GaugeObj {
                 int units = 0; 
                 if (mSupervisor.dConfig.mUnits == DisplayConfig.METRIC) units = 0; else units = 1;
                 mMsg = mLabels[units];
-                Rect tmp = mBounds;
-                mPaint.getTextBounds(mMsg, 0, mMsg.length(), tmp);
-                msg_extent_x = tmp.width(); 
+                mPaint.getTextBounds(mMsg, 0, mMsg.length(), mBounds);
+                msg_extent_x = mBounds.width(); 
                 adj = (int) (((mRect.width()-(float) msg_extent_x)/2)) + msg_extent_x;
                 c.drawText(mMsg, mPoint.x + adj, (mPoint.y + (1.25f * (float) mLabelSize)), mPaint);
                 DrawYAxis(c,mStepSize);
@@ -323,31 +322,31 @@ public class AnalogGaugeObj extends GaugeObj {
         // Degrees of arc per unit of value. The bar starts at mMinValue.
         float aInc = mRange / (mMaxValue - mMinValue);
         val -= mMinValue;
-        mP.setColor(Color.WHITE);
-        mP.setStrokeWidth(3);
-        mP.setStyle(Paint.Style.STROKE);
+        mBarPaint.setColor(Color.WHITE);
+        mBarPaint.setStrokeWidth(3);
+        mBarPaint.setStyle(Paint.Style.STROKE);
         float odim = (float) radius;
         // With a zero radius the arc becomes a vertical round-rect bar that grows down from the
         // gauge origin.
         if (mRadius != 0) {
             mRectF.set((-odim), (-odim), (odim), (odim));
             mRectF.offset(mPoint.x, mPoint.y);
-            c.drawArc(mRectF, mAOff, mRange, false, mP);    
-            mP.setColor(color);
-            mP.setStyle(Paint.Style.FILL);
-            c.drawArc(mRectF, mAOff, aInc * val, false, mP);
+            c.drawArc(mRectF, mAOff, mRange, false, mBarPaint);    
+            mBarPaint.setColor(color);
+            mBarPaint.setStyle(Paint.Style.FILL);
+            c.drawArc(mRectF, mAOff, aInc * val, false, mBarPaint);
         } else {
-            c.drawRoundRect(mRect,3,3,mP);
+            c.drawRoundRect(mRect,3,3,mBarPaint);
             mRectF.set(0, 0, mTickLength, aInc * val);
             mRectF.offset(mPoint.x, mPoint.y);
-            mP.setColor(color);
-            mP.setStyle(Paint.Style.FILL);
-            c.drawRoundRect(mRectF,3,3,mP);
+            mBarPaint.setColor(color);
+            mBarPaint.setStyle(Paint.Style.FILL);
+            c.drawRoundRect(mRectF,3,3,mBarPaint);
         }
     }  
     
     public void DrawNeedle(Canvas c, float val) {      
-        float nPos, mExtent_x, mExtent_y, extent_x, extent_y;
+        float nPos, rectWidth, rectHeight, extent_x, extent_y;
         float aInc = mRange / (mMaxValue - mMinValue);
         // A negative start angle runs the scale backwards, so the needle position is mirrored from
         // the maximum.
@@ -358,19 +357,18 @@ public class AnalogGaugeObj extends GaugeObj {
         }
         float angle = (aInc * nPos) + mAOff;
         if (mGaugeStyle == Linear) {
-            mExtent_x = mRect.width();
-            mExtent_y = mRect.height();
-            extent_x = mExtent_x * 0.7f;     // Percentage of scale bar allocated to needle pointer.
-            extent_y = mExtent_y * 0.7f;     // Percentage of Y axis.
+            rectWidth = mRect.width();
+            rectHeight = mRect.height();
+            extent_x = rectWidth * 0.7f;     // Percentage of scale bar allocated to needle pointer.
+            extent_y = rectHeight * 0.7f;     // Percentage of Y axis.
             mPaint.setTextSize(mLabelSize);
-            mMsg = mF.format(mMaxValue);   // Text height of the max value offsets the scale.
-            Rect tmp = mBounds;
-            mPaint.getTextBounds(mMsg, 0, mMsg.length(), tmp);
-            float max_msg_extent_y = tmp.height();
+            mMsg = mNumberFormat.format(mMaxValue);   // Text height of the max value offsets the scale.
+            mPaint.getTextBounds(mMsg, 0, mMsg.length(), mBounds);
+            float max_msg_extent_y = mBounds.height();
             mNeedlePos.x = (int) (( mNeedleBitmapCenter.x/2.0f) + extent_x);
             // The vertical position maps nPos over 70% of the height, centred, and pushed down by
             // the text height of the max label.
-            mNeedlePos.y = ((int) ((extent_y / mRange * nPos) + ((mExtent_y - extent_y)/2.0f) + max_msg_extent_y));
+            mNeedlePos.y = ((int) ((extent_y / mRange * nPos) + ((rectHeight - extent_y)/2.0f) + max_msg_extent_y));
             mPaint.setTextSize(mTextSize);
         } else {
             AngleToXY(angle, mNeedlePos, (int) mDist);                   
@@ -438,15 +436,14 @@ public class AnalogGaugeObj extends GaugeObj {
         // Labels sit on a circle scaled by mLabelScale and pulled inward by the label offset.
         float dist = (((float)mRadius * mLabelScale) - mLabelOffset);
         int skip = 1; 
-        Rect tmp = mBounds;
         if (mGaugeStyle != Linear) {
             for (int i = 0; i <= mNLabels; i+=skip) {
                 labelCt = (i * mLabelInc) + mLabelStart;
-                mMsg = mF.format(labelCt);
+                mMsg = mNumberFormat.format(labelCt);
                 Point pos = new Point();
                 if (mRadius != 0) {
-                    mPaint.getTextBounds(mMsg, 0, mMsg.length(), tmp);
-                    Point msg_extent = new Point(tmp.width(), tmp.height());                   
+                    mPaint.getTextBounds(mMsg, 0, mMsg.length(), mBounds);
+                    Point msg_extent = new Point(mBounds.width(), mBounds.height());                   
                  	if (mAOff >= 0) {
                         angle = i*aInc;
                	    } else {
@@ -527,17 +524,16 @@ public class AnalogGaugeObj extends GaugeObj {
             // 6.
             int nSteps = (int) (mRange/mStepSize);
             mLabelsPos = new Point[nSteps+1];     // one label per step, which can outnumber mNLabels
-            float mExtent_x = mRect.width();
-            float mExtent_y = mRect.height();
-            float extent_x = mExtent_x * 0.7f;     // Percentage of scale bar allocated to needle pointer.
-            float extent_y = mExtent_y * 0.7f;     // Percentage of Y axis.
-            float offset_x = (mExtent_x - extent_x)/2.0f;
-            float offset_y = (mExtent_y - extent_y)/2.0f;
-            mMsg = mF.format(mMaxValue);	
-            tmp = mBounds;
-            mPaint.getTextBounds(mMsg, 0, mMsg.length(), tmp);
-            float max_msg_extent_x = tmp.width();
-            float max_msg_extent_y = tmp.height();
+            float rectWidth = mRect.width();
+            float rectHeight = mRect.height();
+            float extent_x = rectWidth * 0.7f;     // Percentage of scale bar allocated to needle pointer.
+            float extent_y = rectHeight * 0.7f;     // Percentage of Y axis.
+            float offset_x = (rectWidth - extent_x)/2.0f;
+            float offset_y = (rectHeight - extent_y)/2.0f;
+            mMsg = mNumberFormat.format(mMaxValue);	
+            mPaint.getTextBounds(mMsg, 0, mMsg.length(), mBounds);
+            float max_msg_extent_x = mBounds.width();
+            float max_msg_extent_y = mBounds.height();
             // Widest and tallest label are measured first so that all labels can be centred in the
             // same column.
             if (mTickLabels != null) {
@@ -545,9 +541,9 @@ public class AnalogGaugeObj extends GaugeObj {
                     if (i < (mTickLabels.length-1)) {
                         mMsg = mTickLabels[i];
                     }
-                    mPaint.getTextBounds(mMsg, 0, mMsg.length(), tmp);
-                    if (tmp.width() > max_msg_extent_x) {max_msg_extent_x = tmp.width();}
-                    if (tmp.height() > max_msg_extent_y) {max_msg_extent_y = tmp.height();}
+                    mPaint.getTextBounds(mMsg, 0, mMsg.length(), mBounds);
+                    if (mBounds.width() > max_msg_extent_x) {max_msg_extent_x = mBounds.width();}
+                    if (mBounds.height() > max_msg_extent_y) {max_msg_extent_y = mBounds.height();}
                 }
             }    	   
             for (int i = 0; i <= nSteps; i++) {
@@ -562,14 +558,14 @@ public class AnalogGaugeObj extends GaugeObj {
                     if (i < (mTickLabels.length-1)) {
                         mMsg = mTickLabels[i];
                     } else {
-                        mMsg = mF.format(mMinValue + (mStepSize * i));
+                        mMsg = mNumberFormat.format(mMinValue + (mStepSize * i));
                     }
                 } else {
-                    mMsg = mF.format(mMinValue + (mStepSize * i));
+                    mMsg = mNumberFormat.format(mMinValue + (mStepSize * i));
                 }
-                mPaint.getTextBounds(mMsg, 0, mMsg.length(), tmp);
-                float msg_extent_x = tmp.width();
-                float msg_extent_y = tmp.height()/2.0f;                
+                mPaint.getTextBounds(mMsg, 0, mMsg.length(), mBounds);
+                float msg_extent_x = mBounds.width();
+                float msg_extent_y = mBounds.height()/2.0f;                
                 float adj = (max_msg_extent_x - msg_extent_x)/2.0f;
                 Point pos = new Point();
                 pos.x = (int) ((offset_x * 1.5f) + adj);
@@ -730,25 +726,24 @@ public class AnalogGaugeObj extends GaugeObj {
     void DrawYAxis(Canvas c, int stepSize) {
         mRange = mMaxValue - mMinValue;
         int nSteps = (int) (mRange/stepSize);
-        float mExtent_x = mRect.width();
-        float mExtent_y = mRect.height();
-        float extent_x = mExtent_x * 0.7f;     // Percentage of scale bar allocated to needle pointer.
-        float extent_y = mExtent_y * 0.7f;     // Percentage of Y axis.
-        float offset_x = (mExtent_x - extent_x)/2.0f;
-        float offset_y = (mExtent_y - extent_y)/2.0f;
+        float rectWidth = mRect.width();
+        float rectHeight = mRect.height();
+        float extent_x = rectWidth * 0.7f;     // Percentage of scale bar allocated to needle pointer.
+        float extent_y = rectHeight * 0.7f;     // Percentage of Y axis.
+        float offset_x = (rectWidth - extent_x)/2.0f;
+        float offset_y = (rectHeight - extent_y)/2.0f;
         double aInc = extent_y/nSteps;
         Point pos0 = mPos0;
         Point pos1 = mPos1;        
-        mP.setColor(mColor);
-        mP.setStrokeWidth(1);
-        mP.setTypeface(mLabelTypeface);
-        mP.setTextSize(mLabelSize);
+        mBarPaint.setColor(mColor);
+        mBarPaint.setStrokeWidth(1);
+        mBarPaint.setTypeface(mLabelTypeface);
+        mBarPaint.setTextSize(mLabelSize);
         // Coloured bands are drawn only when a threshold differs from its end of the scale.
         if ((mMinThresh != mMinValue) || (mMaxThresh != mMaxValue)) {
-            mMsg = mF.format(mMaxValue);	
-            Rect tmp = mBounds;
-            mP.getTextBounds(mMsg, 0, mMsg.length(), tmp);
-            int max_msg_extent_y = tmp.height();
+            mMsg = mNumberFormat.format(mMaxValue);	
+            mBarPaint.getTextBounds(mMsg, 0, mMsg.length(), mBounds);
+            int max_msg_extent_y = mBounds.height();
             float blockSize;
             if (mMinThresh > mMinValue) {
                 blockSize = (mMinThresh - mMinValue)/stepSize;
@@ -758,17 +753,17 @@ public class AnalogGaugeObj extends GaugeObj {
                 pos0.y = (int) ((mMaxValue - mMinThresh)/stepSize * aInc + offset_y + max_msg_extent_y);
                 pos1.x =  pos0.x + ((int) extent_x);
                 pos1.y =  pos0.y + ((int) (blockSize * aInc));
-                mP.setStyle(Paint.Style.FILL);
+                mBarPaint.setStyle(Paint.Style.FILL);
                 // mCold selects blue instead of red for the low band.
                 if (mCold) {
-                    mP.setColor(Color.BLUE);              
+                    mBarPaint.setColor(Color.BLUE);              
                 } else {
-                    mP.setColor(Color.RED);
+                    mBarPaint.setColor(Color.RED);
                 } 
-                c.drawRect(mPoint.x + pos0.x,mPoint.y + pos0.y, mPoint.x + pos1.x, mPoint.y + pos1.y, mP);
-                mP.setColor(mColor);
-                mP.setStyle(Paint.Style.STROKE);
-                c.drawRect(mPoint.x + pos0.x,mPoint.y + pos0.y, mPoint.x + pos1.x, mPoint.y + pos1.y, mP);
+                c.drawRect(mPoint.x + pos0.x,mPoint.y + pos0.y, mPoint.x + pos1.x, mPoint.y + pos1.y, mBarPaint);
+                mBarPaint.setColor(mColor);
+                mBarPaint.setStyle(Paint.Style.STROKE);
+                c.drawRect(mPoint.x + pos0.x,mPoint.y + pos0.y, mPoint.x + pos1.x, mPoint.y + pos1.y, mBarPaint);
             }
             if (mMaxThresh < mMaxValue) {
                 blockSize = (mMaxValue - mMaxThresh)/stepSize;
@@ -776,37 +771,37 @@ public class AnalogGaugeObj extends GaugeObj {
                 pos0.y = (int) (max_msg_extent_y + offset_y);
                 pos1.x =  pos0.x + ((int) extent_x);
                 pos1.y =  pos0.y + ((int) (blockSize * aInc));
-                mP.setStyle(Paint.Style.FILL);
-                mP.setColor(Color.RED);
-                c.drawRect(mPoint.x + pos0.x,mPoint.y + pos0.y, mPoint.x + pos1.x, mPoint.y + pos1.y, mP);
-                mP.setColor(mColor);
-                mP.setStyle(Paint.Style.STROKE);
-                c.drawRect(mPoint.x + pos0.x,mPoint.y + pos0.y, mPoint.x + pos1.x, mPoint.y + pos1.y, mP);
+                mBarPaint.setStyle(Paint.Style.FILL);
+                mBarPaint.setColor(Color.RED);
+                c.drawRect(mPoint.x + pos0.x,mPoint.y + pos0.y, mPoint.x + pos1.x, mPoint.y + pos1.y, mBarPaint);
+                mBarPaint.setColor(mColor);
+                mBarPaint.setStyle(Paint.Style.STROKE);
+                c.drawRect(mPoint.x + pos0.x,mPoint.y + pos0.y, mPoint.x + pos1.x, mPoint.y + pos1.y, mBarPaint);
             }
         }
-        mP.setStyle(Paint.Style.FILL);
-        mP.setStrokeWidth(3);
+        mBarPaint.setStyle(Paint.Style.FILL);
+        mBarPaint.setStrokeWidth(3);
         int ct = 0;         
         for (int i=0; i <= mNTicks; i++) {
             // Reads the tick pairs built by the Linear branch of GenerateDecorations, which must
             // have run first.
             pos0 = mDecorationsPos[ct++];
             pos1 = mDecorationsPos[ct++];
-            c.drawLine(pos0.x, pos0.y, pos1.x, pos1.y, mP);
+            c.drawLine(pos0.x, pos0.y, pos1.x, pos1.y, mBarPaint);
         }
         for (int i = 0; i <= nSteps; i++) { 
             if (mTickLabels != null) {
                 if (i < (mTickLabels.length-1)) {
                     mMsg = mTickLabels[i];
                 } else {
-                    mMsg = mF.format(mMinValue + (stepSize * i));
+                    mMsg = mNumberFormat.format(mMinValue + (stepSize * i));
                 }
             } else {
-                mMsg = mF.format(mMinValue + (stepSize * i));
+                mMsg = mNumberFormat.format(mMinValue + (stepSize * i));
             }
             // Label positions come from GenerateDecorations and are not recomputed per frame.
             Point pos = mLabelsPos[i];
-            c.drawText(mMsg, pos.x, pos.y, mP);
+            c.drawText(mMsg, pos.x, pos.y, mBarPaint);
             mMsg = null;
         }       
     }

@@ -149,14 +149,14 @@ public class AnalogWEGOObj extends AnalogGaugeObj {
 		else nPos = val - mMinValue;
 		angle = aInc*nPos + meterOffset;
 		if (mGaugeStyle == Linear) {
-			float mExtent_x = mRect.width();
-			float mExtent_y = mRect.height();
-			float extent_x = mExtent_x*.7f;
-			float extent_y = mExtent_y*.7f;
-			float needleOffset_x = (mExtent_x - extent_x)/2;
-			float needleOffset_y = (mExtent_y - extent_y)/2;
+			float rectWidth = mRect.width();
+			float rectHeight = mRect.height();
+			float extent_x = rectWidth*.7f;
+			float extent_y = rectHeight*.7f;
+			float needleOffset_x = (rectWidth - extent_x)/2;
+			float needleOffset_y = (rectHeight - extent_y)/2;
 			mPaint.setTextSize(mLabelSize);
-			mMsg = mF.format(mMaxValue);
+			mMsg = mNumberFormat.format(mMaxValue);
 			mPaint.getTextBounds(mMsg, 0, mMsg.length(),mBounds);
 			float msgExtent_y = mBounds.height();
 			// Style 3 is a linear gauge: the needle moves vertically across the middle 70% of the

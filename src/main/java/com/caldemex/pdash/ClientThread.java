@@ -96,8 +96,8 @@ public class ClientThread extends Thread {
         SetDefaultMode(mSupervisor.dConfig.mDiagnosticMode);
     }
     
-    void SetDiagnostics(Diagnostics frg) {
-    	mDiagnostics = frg;
+    void SetDiagnostics(Diagnostics diagnostics) {
+    	mDiagnostics = diagnostics;
     }
     
     /**
@@ -778,8 +778,8 @@ public class ClientThread extends Thread {
 		return bRet;
 	}
 	
-	void SetDefaultMode(boolean diakMode) {
-		mMode = (diakMode) ? DIAGNOSTIC_MODE : MONITOR_MODE;
+	void SetDefaultMode(boolean diagMode) {
+		mMode = (diagMode) ? DIAGNOSTIC_MODE : MONITOR_MODE;
 		mLastMode = mMode;
 	}
 	

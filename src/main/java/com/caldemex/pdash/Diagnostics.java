@@ -269,25 +269,25 @@ public class Diagnostics extends Dialog implements android.view.View.OnClickList
 	 */
 	@Override
 	public void onClick(View v) {
-	    ClientThread mSerialThread;
+	    ClientThread serialThread;
         switch(v.getId())
 		{
         case R.id.retrievevin_obj:{
-	        mSerialThread = mSupervisor.mSerialThread;
-	       	if (mSerialThread != null) 
-	       		mSerialThread.GetVIN(); // Request Vehicle Identification Number (VIN)
+	        serialThread = mSupervisor.mSerialThread;
+	       	if (serialThread != null) 
+	       		serialThread.GetVIN(); // Request Vehicle Identification Number (VIN)
 			break;
         }
         case R.id.retrievedtcs_obj:{
-        	mSerialThread = mSupervisor.mSerialThread;
-    	  	if (mSerialThread != null) 
-    	  		mSerialThread.GetDTCs();
+        	serialThread = mSupervisor.mSerialThread;
+    	  	if (serialThread != null) 
+    	  		serialThread.GetDTCs();
         }
         break;
         case R.id.cleardtcs_obj:{
-        	mSerialThread = mSupervisor.mSerialThread;
-       	  	if (mSerialThread != null) 
-       	  		mSerialThread.ClearDTCs();
+        	serialThread = mSupervisor.mSerialThread;
+       	  	if (serialThread != null) 
+       	  		serialThread.ClearDTCs();
         }
         break;
 		}

@@ -129,34 +129,34 @@ public class FuelMeterObj extends GaugeObj
 		{
 			int xpos = tlen+xoffset;
 			int ypos = (int)(ytop + (i * inc) + 6);
-			String mLabel;
+			String label;
 			if (i == 0)
 			{
-				mLabel = "F";
+				label = "F";
 				// F and E move 16 px left of the fraction labels.
 				xpos -= 16;
 			}
 			else if (i == nLevels)
 			{
-				mLabel = "E";
+				label = "E";
 				xpos -= 16;
 			}
 			else if ((i % 2) != 0)
 			{
-				mLabel = String.format("%d/8",(nLevels - i));
+				label = String.format("%d/8",(nLevels - i));
 			}
 			else
 			{
 				if (i == 4)
 				{
-					mLabel = "1/2";
+					label = "1/2";
 				}
 				else
 				{
-					mLabel = String.format("%d/4",((nLevels - i)/2));
+					label = String.format("%d/4",((nLevels - i)/2));
 				}
 			}
-			c.drawText(mLabel,mPoint.x + mWidth + xpos, mPoint.y + ypos, mPaint);
+			c.drawText(label,mPoint.x + mWidth + xpos, mPoint.y + ypos, mPaint);
 		}
 		mPaint.setTextSize(mTextSize);
 		

@@ -112,7 +112,7 @@ public class GaugeObj {
 	String mMaxText;
 
 // The numeric field format.
-	NumberFormat mF;
+	NumberFormat mNumberFormat;
 
 	static final byte mDec[] = new byte[128];
 	static {
@@ -152,7 +152,7 @@ public class GaugeObj {
 		mDigitData = new DigitData();
 		mDigitPath = new Path();
 		mDigitPaint = new Paint();
-		mF = java.text.NumberFormat.getInstance();
+		mNumberFormat = java.text.NumberFormat.getInstance();
 		
 		SetDefaults();
 	}	// end constructor
@@ -192,7 +192,7 @@ public class GaugeObj {
 		if(!mShow)
 			return;
 
-		mText = mF.format(newVal);
+		mText = mNumberFormat.format(newVal);
 		int offset = Align();
 		if(mUseLCD)
 			drawLCD(c, mText, mPoint.x + offset, mPoint.y);
@@ -220,7 +220,7 @@ public class GaugeObj {
 		if(!mShow)
 			return;
 
-		mText = mF.format(newVal);
+		mText = mNumberFormat.format(newVal);
 		int offset = Align();
 		if(mUseLCD)
 			drawLCD(c, mText, mPoint.x + offset, mPoint.y);
@@ -357,7 +357,7 @@ public class GaugeObj {
 			}
 		}
 
-		((DecimalFormat)mF).applyPattern(text_out);
+		((DecimalFormat)mNumberFormat).applyPattern(text_out);
 		mMaxText = max_text;
 	}	// end ConvertFormat
 

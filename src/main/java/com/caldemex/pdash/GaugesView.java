@@ -231,7 +231,7 @@ public class GaugesView extends SurfaceView implements SurfaceHolder.Callback {
      */
     boolean doDrag( MotionEvent msg )
     {
-      boolean mIsModified = false;       // true if the event was handled
+      boolean isModified = false;       // true if the event was handled
       synchronized (mSurfaceHolder) {
         if (mSupervisor != null) {
           // Touch coordinates are divided by the draw scale so they match unscaled gauge areas.
@@ -241,7 +241,7 @@ public class GaugesView extends SurfaceView implements SurfaceHolder.Callback {
           if (mSupervisor.mFuelGauge.mShow &&
               mSupervisor.mFuelGauge.mArea.contains(x, y)) {
             	AdjustFuelLevel(mSupervisor.hotel.fuel_consumption, x, y);
-            	mIsModified = true;
+            	isModified = true;
         	  }
         	  else
             if (mSupervisor.mAnalogFuelGauge.mShow &&
@@ -249,10 +249,10 @@ public class GaugesView extends SurfaceView implements SurfaceHolder.Callback {
               mSupervisor.sConfig.mFuelLevel = mSupervisor.mAnalogFuelGauge.AdjustLevel(x, y,
                   mSupervisor.mAnalogFuelGauge.mMaxValue, mSupervisor.sConfig.mFuelLevel - mSupervisor.hotel.fuel_consumption)
                   + mSupervisor.hotel.fuel_consumption;
-              mIsModified = true;
+              isModified = true;
             }
         	}
-      	return mIsModified;
+      	return isModified;
       }
     }
     
@@ -261,7 +261,7 @@ public class GaugesView extends SurfaceView implements SurfaceHolder.Callback {
      */
     boolean doTouch( MotionEvent msg )
     {
-      boolean mIsModified = false;       // true if the event was handled
+      boolean isModified = false;       // true if the event was handled
       synchronized (mSurfaceHolder) {
         if (mSupervisor != null) {
         	int x = (int)(msg.getX()/mSupervisor.mXScale);
@@ -271,31 +271,31 @@ public class GaugesView extends SurfaceView implements SurfaceHolder.Callback {
         	if (mSupervisor.mTripOdoGauge.mShow &&
               mSupervisor.mTripOdoGauge.mArea.contains(x, y)) {
             mSupervisor.sConfig.ResetTripOdometer(mSupervisor.hotel.odometer);
-            mIsModified = true;
+            isModified = true;
           }
           else
         	if( mSupervisor.mFuelEconGauge.mShow &&
               mSupervisor.mFuelEconGauge.mArea.contains(x, y)) {
 	          mSupervisor.sConfig.ResetTripFuel(mSupervisor.hotel.fuel_consumption, mSupervisor.hotel.odometer);
-            mIsModified = true;
+            isModified = true;
 	        }
           else
           if( mSupervisor.mLowFuelIndicator.mShow &&
               mSupervisor.mLowFuelIndicator.mArea.contains(x, y)) {
             mSupervisor.sConfig.ResetFuelLevel(mSupervisor.hotel.fuel_consumption);
-            mIsModified = true;
+            isModified = true;
           }
           else
           if( mSupervisor.mGearGauge.mShow &&
                     mSupervisor.mGearGauge.mArea.contains(x, y)) {
             mSupervisor.LoadNextSkin(1);
-            mIsModified = true;
+            isModified = true;
           }
           else
 	        if( mSupervisor.mFuelGauge.mShow &&
 	            mSupervisor.mFuelGauge.mArea.contains(x, y)) {
           	AdjustFuelLevel(mSupervisor.hotel.fuel_consumption, x, y);
-          	mIsModified = true;
+          	isModified = true;
 	        }
 	        else
             if( mSupervisor.mAnalogFuelGauge.mShow &&
@@ -303,7 +303,7 @@ public class GaugesView extends SurfaceView implements SurfaceHolder.Callback {
               mSupervisor.sConfig.mFuelLevel = mSupervisor.mAnalogFuelGauge.AdjustLevel(x, y,
               mSupervisor.mAnalogFuelGauge.mMaxValue, mSupervisor.sConfig.mFuelLevel - mSupervisor.hotel.fuel_consumption)
               + mSupervisor.hotel.fuel_consumption;
-              mIsModified = true;
+              isModified = true;
 	        }
 	        else
             if( mSupervisor.mBatteryGauge.mShow &&
@@ -313,7 +313,7 @@ public class GaugesView extends SurfaceView implements SurfaceHolder.Callback {
                  if( mSupervisor.mSerialThread != null && mSupervisor.mSerialThread.mIsOk ) {
                    mSupervisor.mSerialThread.SwitchAcquireMode();
                  }
-                 mIsModified = true;
+                 isModified = true;
             }
             else
 	          if( mSupervisor.mConnectionIndicator.mShow &&
@@ -346,7 +346,7 @@ public class GaugesView extends SurfaceView implements SurfaceHolder.Callback {
 		          pthread = new Playback(mContext, inStream, mSupervisor);
 		          pthread.start();
 		        }
-		        mIsModified = true;
+		        isModified = true;
 	          }
 	          else
 	          {
@@ -357,10 +357,10 @@ public class GaugesView extends SurfaceView implements SurfaceHolder.Callback {
 	            else {
 	              mSupervisor.LoadNextSkin( -1 );
 	            }        
-	            mIsModified = true;
+	            isModified = true;
 	      }
         }
-      	return mIsModified;
+      	return isModified;
       }
     }
     

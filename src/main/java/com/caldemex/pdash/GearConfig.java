@@ -71,12 +71,12 @@ public class GearConfig {
   
   public void SaveConfiguration()
   {
-    SharedPreferences.Editor mSpe = mPrefs.edit();
-    mSpe.putInt("NGears", mNGears);
-    mSpe.putBoolean("ComputeGear", mComputeGear);
-    mSpe.putInt("SprocketTeeth", mSprocketTeeth);
-    mSpe.putString("TireSpec", mTireSpec);
-    mSpe.commit();
+    SharedPreferences.Editor spe = mPrefs.edit();
+    spe.putInt("NGears", mNGears);
+    spe.putBoolean("ComputeGear", mComputeGear);
+    spe.putInt("SprocketTeeth", mSprocketTeeth);
+    spe.putString("TireSpec", mTireSpec);
+    spe.commit();
   }
   
   public void LoadConfiguration() {

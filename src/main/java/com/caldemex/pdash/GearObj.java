@@ -18,7 +18,7 @@ public class GearObj extends GaugeObj {
 	  if (mShow) {
 		  if( gear != 0 )
 		  {
-			  mText = mF.format(gear);
+			  mText = mNumberFormat.format(gear);
 			  mPaint.setColor(mColor);
 		  }
 		  else
@@ -62,7 +62,7 @@ public class GearObj extends GaugeObj {
     mId = 13;
     mColorId = R.id.gearcolorbut_obj;
     mArea = new Rect();
-    ((DecimalFormat)mF).applyPattern("0");   	// map to 0,1..6,N
+    ((DecimalFormat)mNumberFormat).applyPattern("0");   	// map to 0,1..6,N
     mText = "N";
     mMaxText = mText;
     mLabels = Supervisor.mGearLabels;

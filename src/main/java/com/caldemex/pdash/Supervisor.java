@@ -395,8 +395,8 @@ public class Supervisor {
 			}
 		}
     }
-	public void SetTts(TextToSpeech Tts) {
-		mTts = Tts;
+	public void SetTts(TextToSpeech tts) {
+		mTts = tts;
 	}
     public void Say(String dialogString) {
     	if(mTts != null) {

@@ -282,10 +282,10 @@ public class SysConfigDialog extends Dialog
         mAdapter = new DevicePickerListAdapter(context, mDevices);
         lv.setAdapter(mAdapter);
 
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         // Only bonded devices are listed. The picker does no discovery.
-        Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
+        Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
 
         for (BluetoothDevice bt: pairedDevices) {
             mDevices.add(bt);
@@ -1038,10 +1038,10 @@ public class SysConfigDialog extends Dialog
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	    ListView l = (ListView) parent;
-	    BluetoothDevice   mSelectedDevice = (BluetoothDevice)l.getItemAtPosition(position);
+	    BluetoothDevice   device = (BluetoothDevice)l.getItemAtPosition(position);
 
-	    if (mSelectedDevice != null) {
-	        String        btAddr = mSelectedDevice.getAddress();
+	    if (device != null) {
+	        String        btAddr = device.getAddress();
 
 	        if (btAddr != null) {
 	            // The address is stored as the device reports it, without upper-casing.

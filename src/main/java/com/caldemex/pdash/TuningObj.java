@@ -85,8 +85,7 @@ public class TuningObj extends GaugeObj {
 		else if (g > 255) g = 255;
 		
 		String sval = String.format("%d", hits);
-		Rect r1 = mBounds;
-		mPaint.getTextBounds(sval, 0, sval.length(), r1);
+		mPaint.getTextBounds(sval, 0, sval.length(), mBounds);
 		int color = 0xff000000;
 		color |= (r << 16) | (g << 8);
 
@@ -97,7 +96,7 @@ public class TuningObj extends GaugeObj {
 		mPaint.setColor(0xff000000);
 		// The text baseline is half the text height below the cell's vertical middle, which
 		// centres the digits.
-		c.drawText(sval, left + (mWInc - r1.width()) / 2, top + (mHInc + r1.height())/2, mPaint);
+		c.drawText(sval, left + (mWInc - mBounds.width()) / 2, top + (mHInc + mBounds.height())/2, mPaint);
 	}//DrawCell()
 
 	void RefreshCells(Canvas c) {
@@ -122,15 +121,14 @@ public class TuningObj extends GaugeObj {
 		left += X_OFFSET;
 		
 		String sval = String.format("%d", hits);
-		Rect r1 = mBounds;
-		mPaint.getTextBounds(sval, 0, sval.length(), r1);
+		mPaint.getTextBounds(sval, 0, sval.length(), mBounds);
 
 		mPaint.setColor(0xffffff00);
 		
 		c.drawRect(left + 1, top + 1, left + 1 + mWInc - 2, top + 1 + mHInc - 2, mPaint);
 
 		mPaint.setColor(0xff000000);
-		c.drawText(sval, left + ((mWInc - r1.width()) / 2), top + (mHInc + r1.height())/2, mPaint);
+		c.drawText(sval, left + ((mWInc - mBounds.width()) / 2), top + (mHInc + mBounds.height())/2, mPaint);
 	}//SelectCell()
 
 }

@@ -165,14 +165,14 @@ public class RulesTest {
 		GaugeObj g = new GaugeObj(null);
 		g.ConvertFormat("%4.1");
 		assertEquals("00.0", g.mMaxText);
-		assertEquals("12.3", g.mF.format(12.34));
-		assertEquals("0.5", g.mF.format(0.5));
+		assertEquals("12.3", g.mNumberFormat.format(12.34));
+		assertEquals("0.5", g.mNumberFormat.format(0.5));
 		g.ConvertFormat("%04");
 		assertEquals("0000", g.mMaxText);
-		assertEquals("0042", g.mF.format(42));
+		assertEquals("0042", g.mNumberFormat.format(42));
 		g.ConvertFormat("%3");
 		assertEquals("000", g.mMaxText);
-		assertEquals("7", g.mF.format(7));
+		assertEquals("7", g.mNumberFormat.format(7));
 		g.ConvertFormat("%5s");
 		assertEquals("WWWWW", g.mMaxText);
 		g.ConvertFormat("%2s");
