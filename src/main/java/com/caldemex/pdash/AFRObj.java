@@ -6,7 +6,7 @@ public class AFRObj extends GaugeObj
     {
     	super(sup);
     	// Gauge id 29.
-    	mId      = 29;
+    	mId      = Supervisor.AFRObject;
     	mColorId = R.id.afrcolorbut_obj;
     	mLabels  = new String[2];
     	mLabels[0] = "AFR";

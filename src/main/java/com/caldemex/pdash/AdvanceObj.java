@@ -13,8 +13,8 @@ public class AdvanceObj extends GaugeObj
     void SetPosition(int pos)
     {
     	mId = pos;
-    	// Position 35 selects the front variant; any other position selects rear.
-    	if (pos == 35) {
+    	// The front position selects the front variant; any other position selects rear.
+    	if (pos == Supervisor.AdvanceFrontObject) {
     		// The prefix is prepended on every call, so calling this twice stacks it.
     		mName    = "Front" + mName;
     		mColorId = R.id.advfrontcolorbut_obj;

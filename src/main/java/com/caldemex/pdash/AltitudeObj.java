@@ -17,7 +17,7 @@ public class AltitudeObj extends GaugeObj {
 	public AltitudeObj(Supervisor sup)
 	{
 		super(sup);
-    	mId        = 3;
+    	mId        = Supervisor.AltitudeObject;
     	mColorId   = R.id.altitudecolorbut_obj;
     	mLabels    = Supervisor.mAltitudeLabels;		
 	}

@@ -18,7 +18,7 @@ public class AmbientTempObj extends GaugeObj
 	public AmbientTempObj(Supervisor sup)
 	{
 		super(sup);
-    	mId        = 10;
+    	mId        = Supervisor.TempObject;
     	mColorId   = R.id.ambienttempcolorbut_obj;
     	mLabels    = Supervisor.mTempLabels;
 	}

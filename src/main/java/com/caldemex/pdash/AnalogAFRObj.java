@@ -7,7 +7,7 @@ public class AnalogAFRObj extends AnalogGaugeObj
     public AnalogAFRObj(Supervisor sup)
     {
     	super(sup);
-    	mId        = 45;
+    	mId        = Supervisor.AnalogAFRObject;
     	mLabels    = new String[2];
     	mLabels[0] = "AFR";
     	mLabels[1] = "AFR";

@@ -15,8 +15,8 @@ public class AnalogAdvanceObj extends AnalogGaugeObj
     public void SetPosition(int pos)
     {
     	mId = pos;
-    	// Position 48 selects front; every other position is rear.
-    	if (pos == 48)
+    	// The front position selects front; every other position is rear.
+    	if (pos == Supervisor.AnalogAdvanceFrontObject)
     		mName = "Front" + mName;
     	else
     		mName = "Rear" + mName;

@@ -15,8 +15,8 @@ public class AnalogBLMObj extends AnalogGaugeObj
     public void SetPosition(int pos)
     {
     	mId = pos;
-    	// Position 50 selects front; every other position is rear.
-    	if (pos == 50)
+    	// The front position selects front; every other position is rear.
+    	if (pos == Supervisor.AnalogBLMFrontObject)
     		mName = "Front" + mName;
     	else
     		mName = "Rear" + mName;

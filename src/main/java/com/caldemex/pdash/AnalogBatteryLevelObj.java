@@ -11,7 +11,7 @@ public class AnalogBatteryLevelObj extends GaugeObj
     public AnalogBatteryLevelObj(Supervisor sup)
     {
     	super(sup);
-    	mId = 25;
+    	mId = Supervisor.ChargeObject;
     }
 
 	public void Draw(Canvas c, int batteryLevel)

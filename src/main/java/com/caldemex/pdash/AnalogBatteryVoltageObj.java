@@ -7,7 +7,7 @@ public class AnalogBatteryVoltageObj extends AnalogGaugeObj
     public AnalogBatteryVoltageObj(Supervisor sup)
     {
     	super(sup);
-    	mId        = 24;
+    	mId        = Supervisor.AnalogBatteryVoltageObject;
     	mLabels    = new String[2];
     	mLabels[0] = "BAT (V)";
     	mLabels[1] = "BAT (V)";

@@ -7,7 +7,7 @@ public class AnalogCoolantTempObj extends AnalogGaugeObj {
     public AnalogCoolantTempObj(Supervisor sup)
     {
     	super(sup);
-    	mId        = 23;
+    	mId        = Supervisor.AnalogCoolantTempObject;
     	mLabels    = new String[2];
     	mLabels[0] = "ET (C)";
     	mLabels[1] = "ET (F)";

@@ -8,7 +8,7 @@ public class AnalogFuelMeterObj extends AnalogGaugeObj
     public AnalogFuelMeterObj(Supervisor sup)
     {
         super(sup);
-    	mId     = 17;
+    	mId     = Supervisor.AnalogFuelObject;
     	mLabels = Supervisor.mSpeedLabels;
     	mRamp   = new ColorRamp(0.0f, 50.0f, 0.0f);
    }

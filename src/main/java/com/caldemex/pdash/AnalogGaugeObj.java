@@ -73,7 +73,7 @@ public class AnalogGaugeObj extends GaugeObj {
           
     public AnalogGaugeObj(Supervisor supervisor) {
         super(supervisor);
-        mObjType = 1;
+        mObjType = AnalogObject;
         mVal = 0;
         this.mNeedleBitmapNames = new String[2];
         mLabelTypeface = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD);

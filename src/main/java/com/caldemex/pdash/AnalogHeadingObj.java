@@ -12,7 +12,7 @@ public class AnalogHeadingObj extends GaugeObj
     public AnalogHeadingObj(Supervisor sup)
     {
     	super(sup);
-    	mId        = 18;
+    	mId        = Supervisor.AnalogHeadingObject;
     	mColorId   = R.id.headingcolorbut_obj;
     	mLabels    = Supervisor.mAnalogHeadingLabels;
      	mPath = new Path();

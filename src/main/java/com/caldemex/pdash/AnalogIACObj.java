@@ -7,7 +7,7 @@ public class AnalogIACObj extends AnalogGaugeObj
     public AnalogIACObj(Supervisor sup)
     {
     	super(sup);
-    	mId        = 46;
+    	mId        = Supervisor.AnalogIACObject;
     	mLabels    = new String[2];
     	mLabels[0] = "IAC";
     	mLabels[1] = "IAC";    	

@@ -7,7 +7,7 @@ public class AnalogIATObj extends AnalogGaugeObj
     public AnalogIATObj(Supervisor sup)
     {
     	super(sup);
-    	mId        = 47;
+    	mId        = Supervisor.AnalogIATObject;
     	mLabels    = new String[2];
     	mLabels[0] = "IAT (C)";
     	mLabels[1] = "IAT (F)";            

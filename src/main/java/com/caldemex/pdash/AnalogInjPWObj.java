@@ -15,8 +15,8 @@ public class AnalogInjPWObj extends AnalogGaugeObj
     public void SetPosition(int pos)
     {
     	mId = pos;
-    	// Position 52 selects front; every other position is rear.
-    	if (pos == 52)
+    	// The front position selects front; every other position is rear.
+    	if (pos == Supervisor.AnalogInjPWFrontObject)
     		mName = "Front" + mName;
     	else
     		mName = "Rear" + mName;

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 public class AnalogMAPObj extends AnalogGaugeObj {
 	public AnalogMAPObj(Supervisor inst) {
 		super(inst);
-		mId = 44;
+		mId = Supervisor.AnalogMAPObject;
 		mLabels = new String [2];
 		mLabels[0] = "MAP";
 		mLabels[1] = "MAP";

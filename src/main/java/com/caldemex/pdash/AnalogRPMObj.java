@@ -6,7 +6,7 @@ public class AnalogRPMObj extends AnalogGaugeObj {
 	
 	public AnalogRPMObj(Supervisor inst) {
 		super(inst);
-		mId = 22;
+		mId = Supervisor.AnalogRPMMeterObject;
 		mLabels = Supervisor.mSpeedLabels;
 		mRamp = new ColorRamp(0,50,0);
 	}

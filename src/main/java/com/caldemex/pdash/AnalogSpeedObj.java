@@ -7,7 +7,7 @@ public class AnalogSpeedObj extends AnalogGaugeObj {
 
 	public AnalogSpeedObj(Supervisor inst) {
 		super(inst);
-		mId = 1;
+		mId = Supervisor.AnalogSpeedObject;
 		mLabels = Supervisor.mSpeedLabels;
 		mRamp = new ColorRamp(0,50,0);
 	}

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 public class AnalogTPSObj extends AnalogGaugeObj {
 	public AnalogTPSObj(Supervisor inst) {
 		super(inst);
-		mId = 43;
+		mId = Supervisor.AnalogTPSObject;
 		mLabels = new String [2];
 		mLabels[0] = "TPS (%)";
 		mLabels[1] = "TPS (%)";

@@ -30,7 +30,7 @@ public class AnalogWEGOObj extends AnalogGaugeObj {
 	
 	public void SetPosition(int position) {
 		mId = position;
-		if (position == 54)
+		if (position == Supervisor.AnalogWEGOFrontObject)
 			mName = "Front"+mName;
 		else mName = "Rear"+mName;
 	}

@@ -11,7 +11,7 @@ public class BLMObj extends GaugeObj {
 	void SetPosition(int position) {
 		mId = position;
 		// The front or rear position sets both the name prefix and the matching color button.
-		if (position == 37) {
+		if (position == Supervisor.BLMFrontObject) {
 	    	mName = "Front"+mName;
 	    	mColorId = R.id.blmfrontcolorbut_obj;
 		} 

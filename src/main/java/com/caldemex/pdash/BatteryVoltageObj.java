@@ -10,7 +10,7 @@ public class BatteryVoltageObj extends GaugeObj {
 	
 	public BatteryVoltageObj(Supervisor inst) {
 		super(inst);
-		mId = 8;
+		mId = Supervisor.BatteryObject;
 		mLabels = Supervisor.mBatteryLabels;
 		mArea = new Rect();
 	}

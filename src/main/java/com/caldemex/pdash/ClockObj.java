@@ -14,7 +14,7 @@ public class ClockObj extends GaugeObj {
 	
 	public ClockObj(Supervisor inst) {
 		super(inst);
-		mId = 12;
+		mId = Supervisor.ClockObject;
 		mColorId = R.id.clockcolorbut_obj;
 		sDate = new Date();
 		sHour = sDate.getHours();

@@ -25,7 +25,7 @@ public class CoolantTempObj extends GaugeObj
 	public CoolantTempObj(Supervisor sup)
 	{
 		super(sup);
-		mId        = 9;
+		mId        = Supervisor.CoolantTempObject;
 		mColorId   = R.id.coolanttempcolorbut_obj;
 		mLabels    = Supervisor.mTempLabels;
 	}

@@ -457,7 +457,7 @@ public class DisplayConfig {
    			// must set its own dial path.
    			LoadStandardItems(configFile, gauge);
    			// Object type 1 is an analog dial
-        	if (gauge.mObjType == 1)
+        	if (gauge.mObjType == GaugeObj.AnalogObject)
         	{
         		LoadAnalogDialItems(configFile, gauge);
         	}

@@ -43,7 +43,7 @@ public class FuelDTEObj extends GaugeObj
 	{
 		super(supervisor);
 		
-		mId = 4;
+		mId = Supervisor.FuelDTEObject;
 		mColorId = R.id.fueldtecolorbut_obj;
 		mLabels = Supervisor.mDistanceLabels;
 		mAutoColor = true;

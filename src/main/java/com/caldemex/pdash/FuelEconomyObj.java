@@ -69,7 +69,7 @@ public class FuelEconomyObj extends GaugeObj
 	{
 		super(supervisor);
 		
-		mId = 5;
+		mId = Supervisor.FuelEconObject;
 		mArea = new Rect();
 		mColorId = R.id.fuelavecolorbut_obj;
 		mLabels = Supervisor.mFuelEconLabels;

@@ -36,7 +36,7 @@ public class FuelInstantObj extends GaugeObj
 		super(supervisor);
 		
 		mShow = false;
-		mId = 6;
+		mId = Supervisor.FuelInstObject;
 		mColorId = R.id.fuelinstcolorbut_obj;
 		mLabels = Supervisor.mFuelEconLabels;
 	}

@@ -37,7 +37,7 @@ public class FuelLeftObj extends GaugeObj
 	{
 		super(supervisor);
 		
-		mId = 7;
+		mId = Supervisor.FuelLeftObject;
 		mColorId = R.id.fuelleftcolorbut_obj;
 		mLabels = Supervisor.mCapacityLabels;
 	}

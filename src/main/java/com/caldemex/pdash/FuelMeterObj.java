@@ -172,7 +172,7 @@ public class FuelMeterObj extends GaugeObj
 	{
 		super(supervisor);
 		
-		mId = 16;
+		mId = Supervisor.FuelObject;
 		mColorId = R.id.fuelgaugecolorbut_obj;
 		// Color ramp over the meter height
 		mRamp = new ColorRamp(0,196,0.3f);

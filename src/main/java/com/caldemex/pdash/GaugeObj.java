@@ -144,7 +144,7 @@ public class GaugeObj {
 		if(len > 0)
 			mName = tokens[len - 1];
 		mColorId = 0;
-		mObjType = 0;
+		mObjType = DigitalObject;
 		mPaint = new Paint();
 		mColors = new int[2];
 		mRect = new Rect();

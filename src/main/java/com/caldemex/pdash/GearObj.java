@@ -59,7 +59,7 @@ public class GearObj extends GaugeObj {
 	
 	public GearObj(Supervisor supervisor) {
 	  super(supervisor);
-    mId = 13;
+    mId = Supervisor.GearObject;
     mColorId = R.id.gearcolorbut_obj;
     mArea = new Rect();
     ((DecimalFormat)mNumberFormat).applyPattern("0");   	// map to 0,1..6,N

@@ -33,7 +33,7 @@ public class HeadingObj extends GaugeObj {
 
     public HeadingObj(Supervisor supervisor) {
         super(supervisor);
-        mId = 19;
+        mId = Supervisor.HeadingObject;
         mLabels = Supervisor.mHeadingLabels;
         SetDefaults();
     }

@@ -4,7 +4,7 @@ public class IACObj extends GaugeObj {
 
     public IACObj(Supervisor supervisor) {
         super(supervisor);
-        mId = 30;
+        mId = Supervisor.IACObject;
         mColorId = R.id.iaccolorbut_obj;
         // Both label slots share the same text.
         mLabels = new String[2];

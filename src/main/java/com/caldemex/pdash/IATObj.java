@@ -6,7 +6,7 @@ public class IATObj extends GaugeObj {
 
 	public IATObj(Supervisor sup) {
 		super(sup);
-		mId = 31;
+		mId = Supervisor.IATObject;
 		mColorId = R.id.iatcolorbut_obj;
 		mLabels = new String[2];
 		mLabels[0] = "IAT \u00B0C";

@@ -46,7 +46,7 @@ public class IndicatorObj {
 			int ii =tokens.length;
 			if (ii > 0)
 	    		mName = tokens[ii-1];
-			mObjType = 2;
+			mObjType = GaugeObj.IndicatorObject;
 			mPoint = new Point();
 	    	mBitmaps = new Bitmap[2]; 
 	    	// Default timing for announce(): at most one announcement every 120000 ms, which is

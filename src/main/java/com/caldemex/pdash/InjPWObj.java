@@ -10,13 +10,13 @@ public class InjPWObj extends GaugeObj {
 	}
 	
 	/**
-	 * Id 39 selects the front injector. Any other id is treated as the rear one, and the prefix is
-	 * added to mName on every call.
+	 * InjPWFrontObject selects the front injector. Any other id is treated as the rear one, and the
+	 * prefix is added to mName on every call.
 	 */
 	void SetPosition(int id) {
 
 		mId = id;
-		if (mId == 39) {
+		if (mId == Supervisor.InjPWFrontObject) {
 			mName = "Front" + mName;
 			mColorId = R.id.injpwfrontcolorbut_obj;
 		}

@@ -6,7 +6,7 @@ public class MAPObj extends GaugeObj {
 
 	public MAPObj(Supervisor sup) {
 		super(sup);
-		mId = 32;
+		mId = Supervisor.MAPObject;
 		mColorId = R.id.mapcolorbut_obj;
 		mLabels = new String[2];
 		mLabels[0] = "MAP";

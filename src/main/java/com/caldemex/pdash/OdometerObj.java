@@ -6,7 +6,7 @@ public class OdometerObj extends GaugeObj  {
 
 	public OdometerObj(Supervisor sup) {
 		super(sup);
-		mId = 14;
+		mId = Supervisor.OdometerObject;
 		mColorId = R.id.odometercolorbut_obj;
 		mLabels = Supervisor.mDistanceLabels;
 	}

@@ -6,7 +6,7 @@ public class PressureObj extends GaugeObj {
 
 	public PressureObj(Supervisor sup) {
 		super(sup);
-		mId = 33;
+		mId = Supervisor.PressureObject;
 		mColorId = R.id.pressurecolorbut_obj;
 		mLabels = new String[2];
 		mLabels[0] = "kPa";

@@ -86,7 +86,7 @@ public class RPMMeterObj extends GaugeObj {
 
 	public RPMMeterObj(Supervisor supervisor) {
 		super (supervisor);
-		mId = 21;
+		mId = Supervisor.RPMMeterObject;
 		mColorId = R.id.rpmmetercolorbut_obj;
 		mLabels = Supervisor.mDistanceLabels;
 		mRamp = new ColorRamp(0, 23.0f, 0);

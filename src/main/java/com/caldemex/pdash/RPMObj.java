@@ -18,7 +18,7 @@ public class RPMObj extends GaugeObj{
 	public RPMObj(Supervisor supervisor) {
 		super (supervisor);
 		// The color is captured after super.Init, so it holds whatever Init assigned.
-		mId = 2;
+		mId = Supervisor.RPMObject;
 		mColorId = R.id.rpmcolorbut_obj;
 		mLabels = Supervisor.mRPMLabels;
 		// Tripled relative to the base gauge font size.

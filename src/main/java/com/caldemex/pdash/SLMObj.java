@@ -30,7 +30,7 @@ public class SLMObj extends GaugeObj
 
 	public SLMObj(Supervisor supervisor) {
 		super(supervisor);
-		mId = 11;
+		mId = Supervisor.SLMObject;
 		mColorId = R.id.slmcolorbut_obj;
 		mLabels = Supervisor.mSoundLabels;
 	}

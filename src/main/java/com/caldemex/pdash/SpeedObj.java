@@ -14,7 +14,7 @@ public class SpeedObj extends GaugeObj
 	public SpeedObj(Supervisor supervisor)
 	{
 		super(supervisor);
-		mId = 0;
+		mId = Supervisor.SpeedObject;
 		mColorId = R.id.speedcolorbut_obj;
 		mLabels = Supervisor.mSpeedLabels;
 		mFontSize *= 5;

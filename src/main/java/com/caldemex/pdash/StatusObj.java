@@ -58,7 +58,7 @@ public class StatusObj extends GaugeObj
 	public StatusObj(Supervisor supervisor)
 	{
 		super(supervisor);
-		mId = 28;
+		mId = Supervisor.StatusObject;
 		mColorId = R.id.tpscolorbut_obj;
 		mLabels = new String[2];
 		mLabels[0] = "STATUS";

@@ -8,7 +8,7 @@ public class TPSObj extends GaugeObj
 	public TPSObj(Supervisor supervisor)
 	{
 		super(supervisor);
-		mId = 34;
+		mId = Supervisor.TPSObject;
 		mColorId = R.id.tpscolorbut_obj;
 		mLabels = new String[2];
 		mLabels[0] = "TPS";

@@ -10,7 +10,7 @@ public class TripOdometerObj extends GaugeObj
 	public TripOdometerObj(Supervisor supervisor)
 	{
 		super(supervisor);
-		mId = 15;
+		mId = Supervisor.TripOdoObject;
 		mColorId = R.id.tripcolorbut_obj;
 		mLabels = Supervisor.mDistanceLabels;
 		mArea = new Rect();

@@ -21,14 +21,14 @@ public class TuningObj extends GaugeObj {
 
 	public TuningObj(Supervisor sup) {
 		super(sup);
-		mId = 27;
+		mId = Supervisor.TuningObject;
 		mBounds = new Rect();
 	}
 	@Override
 	public void Init() {
 		super.Init();
-		int height = 480;
-		int width = 800;
+		int height = Supervisor.DefaultYMax;
+		int width = Supervisor.DefaultXMax;
 		
 		mRect.bottom = mPoint.y + height;
 		mRect.left = mPoint.x;

@@ -10,12 +10,12 @@ public class WEGOObj extends GaugeObj {
 	}
 	
 	/**
-	 * Only id 41 is treated as the front sensor, and every other id gets the rear name and colour
-	 * button. The name is prefixed on each call, so a second call would add a second prefix.
+	 * Only WEGOFrontObject is treated as the front sensor, and every other id gets the rear name and
+	 * colour button. The name is prefixed on each call, so a second call would add a second prefix.
 	 */
 	void SetPosition(int id) {
 		mId = id;
-		if (mId == 41) {
+		if (mId == Supervisor.WEGOFrontObject) {
 			mName = "Front" + mName;
 			mColorId = R.id.wegofrontcolorbut_obj;
 		}
