@@ -23,9 +23,9 @@ public class ClientThread extends Thread {
 	 * These sizes are in characters, three per byte with spaces. EstablishedConnection replaces
 	 * them once the spacing of replies is known.
 	 */
-	int MaxMessageSize = 12 * 3;
-	int MinMessageSize = 5 * 3;
-	int DTCMessageSize = 8 * 3;
+	int MaxMessageSize = MAX_MESSAGE_SIZE * 3;
+	int MinMessageSize = MIN_MESSAGE_SIZE * 3;
+	int DTCMessageSize = DTC_MESSAGE_SIZE * 3;
 
 	// Bluetooth variables
     private BluetoothAdapter mBluetoothAdapter = null;
